@@ -1,0 +1,4 @@
+package net.ralbero.mchat;
+
+public final class BuildConfig {
+}

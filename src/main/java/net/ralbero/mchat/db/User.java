@@ -1,0 +1,7 @@
+package net.ralbero.mchat.db;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class User {
+}

@@ -1,0 +1,1279 @@
+package net.ralbero.mchat.irc;
+
+import android.util.Log;
+
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Charsets;
+import com.google.common.base.Joiner;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSortedSet;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import net.ralbero.mchat.PreferenceArchive;
+import net.ralbero.mchat.R;
+import net.ralbero.mchat.irc.command.Command;
+import net.ralbero.mchat.irc.events.BusConnectEvent;
+import net.ralbero.mchat.irc.events.BusConnectingEvent;
+import net.ralbero.mchat.irc.events.BusEditorActionEvent;
+import net.ralbero.mchat.irc.events.BusEditorMediaMessageEvent;
+import net.ralbero.mchat.irc.events.BusEditorPositionMessageEvent;
+import net.ralbero.mchat.irc.events.BusJoinChannelEvent;
+import net.ralbero.mchat.irc.events.BusNickChangeEvent;
+import net.ralbero.mchat.irc.events.BusNickEditorChangeEvent;
+import net.ralbero.mchat.irc.events.BusUserModeEvent;
+import net.ralbero.mchat.irc.listeners.ConnectionListener;
+import net.ralbero.mchat.irc.listeners.MessageListener;
+import net.ralbero.mchat.irc.listeners.UserChangeListener;
+import net.ralbero.mchat.irc.message.Message;
+import net.ralbero.mchat.mChatApplication;
+import net.ralbero.mchat.model.Network;
+import net.ralbero.mchat.util.AccessToken;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.pircbotx.Configuration;
+import org.pircbotx.PircBotX;
+import org.pircbotx.User;
+import org.pircbotx.UserHostmask;
+import javax.net.ssl.SSLSocketFactory;
+import org.pircbotx.exception.DaoException;
+import org.pircbotx.exception.IrcException;
+import org.pircbotx.output.OutputChannel;
+
+public class Client {
+    private static final String logTag = Client.class.getSimpleName();
+    private static Client                     instance                = null;
+
+    private       PircBotX bot;
+    private       String   ident;
+    private       String   realname;
+    private       String   currentNick   = "!";
+    private       String   nickname;
+    private       String   nickservPassword;
+    private       String   server;
+    private       String   mainChannel;
+    private       String   countryChannel = null;
+    private       int      port;
+    private List   channelList      = new ArrayList();
+    private final List<AccessToken.ExtJwtCallback> callbacks = new ArrayList<>();
+    /*key used when joining the configured channels*/
+    private final String secret = "CHANNEL_KEY";
+
+    private Client()
+    {
+        List<Network> networks = new ArrayList<>();
+
+        networks.add(new Network("relay-b.chat.example", 6697, "#English"));
+        networks.add(new Network("relay-b.chat.example", 6697, "#ChatGratis"));
+
+        if (PreferenceArchive.getInstance().isUseBnc()){
+            networks.add(new Network(PreferenceArchive.getInstance().getBncHostname(), PreferenceArchive.getInstance().getBncPort(), "#ChatGratis"));
+        }
+
+        int network = PreferenceArchive.getInstance().getNetwork(mChatApplication.getAppContext());
+        switch (network) {
+            case 0:
+                String language = Locale.getDefault().getLanguage();
+                switch (language) {
+                    case "it":
+                        server = networks.get(1).getServer();
+                        port = networks.get(1).getPort();
+                        mainChannel = networks.get(1).getMainChannel();
+                        break;
+                    case "en":
+                        server = networks.get(0).getServer();
+                        port = networks.get(0).getPort();
+                        mainChannel = networks.get(0).getMainChannel();
+                        break;
+                    case "es":
+                        server = networks.get(0).getServer();
+                        port = networks.get(0).getPort();
+                        mainChannel = "#Hispano";
+                        break;
+                    default:
+                        server = networks.get(0).getServer();
+                        port = networks.get(0).getPort();
+                        mainChannel = networks.get(0).getMainChannel();
+                        break;
+                }
+                break;
+            case 1:
+                server = networks.get(0).getServer();
+                port = networks.get(0).getPort();
+                mainChannel = networks.get(0).getMainChannel();
+                break;
+            case 2:
+                server = networks.get(1).getServer();
+                port = networks.get(1).getPort();
+                mainChannel = networks.get(1).getMainChannel();
+                break;
+            case 3:
+                server = networks.get(0).getServer();
+                port = networks.get(0).getPort();
+                mainChannel = "#Hispano";
+                break;
+            default:
+                break;
+        }
+
+        if (PreferenceArchive.getInstance().isUseBnc()) {
+            server = networks.get(2).getServer();
+            port = networks.get(2).getPort();
+        }
+
+        String homeCountry =
+                Locale.getDefault().getCountry();
+
+        switch (network) {
+            case 0:
+                countryChannel = countryToChannel(homeCountry);
+                break;
+            case 1:
+                countryChannel = countryToChannel(homeCountry);
+                break;
+            case 3:
+                countryChannel = countryToChannel(homeCountry);
+        }
+    }
+
+    private String getCountryChannel()
+    {
+        return this.countryChannel;
+    }
+
+    private String getNicksSharingHost(String channelName, String nick)
+    {
+        StringBuilder nicks = new StringBuilder();
+
+        UserHostmask userHostmask = null;
+        try {
+            if (bot!= null)
+            userHostmask = bot.J().D(nick);
+        } catch (DaoException ignore) {}
+
+        if (userHostmask == null) return null;
+
+        try {
+            org.pircbotx.Channel channel = bot.J().u(channelName);
+                for (User user : channel.r()) {
+                    if (user.e().equals(userHostmask.e()) &&
+                            !user.g().equals(nick)) {
+                        nicks.append(" ");
+                        nicks.append(user.g());
+                    }
+                }
+        } catch (DaoException ignore) {}
+        return nicks.toString();
+    }
+
+    private void ignoreIfNotSelf(String nick, String mask)
+    {
+        if (!nick.equals(this.nickname)) {
+            Ignore.getInstance().add(nick, mask);
+            return;
+        }
+    }
+
+    private void sendNotice(String channel, String message) {
+
+        if (!isConnected()) return;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                    try {
+                        bot.V()
+                                .g(channel, message);
+                    } catch (RuntimeException ignore) {
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private void reportUser(String nick) {
+        if (getServerName().contains("relay-a.")) {
+            sendMessage("!segnala " + nick, "Security");
+            sendMessage("!segnala " + nick, "Cortana");
+            return;
+        }
+
+        if (getServerName().contains("relay-b.")) {
+            sendMessage("!segnala " + nick, "Security");
+            sendMessage("!segnala " + nick, "Cortana");
+        }
+    }
+
+    private void changeNick(String nick) {
+
+        if (!isConnected()) return;
+
+        if (nick.isEmpty()) return;
+
+        if (nick.equals(getInstance().getCurrentNick())) return;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                    try {
+                        bot.V()
+                                .b(nick);
+                    } catch (RuntimeException ignore) {
+                    }
+                }
+            }
+        }).start();
+    }
+    private void connect()
+    {
+        if (this.realname == null) {
+            throw new IllegalStateException("sRealname not set");
+        }
+
+        if (this.nickname == null) {
+            return;
+        }
+
+        if (this.nickname.isEmpty()) {
+            return;
+        }
+
+        if (!EventBus.getDefault().j(this)) {
+            EventBus.getDefault().p(this);
+        }
+
+        boolean needToConnect;
+        if (this.bot == null) {
+            needToConnect = true;
+        } else {
+            needToConnect = !this.bot.M();
+        }
+
+        if (!needToConnect) {
+            return;
+        }
+
+        Configuration.Builder configurationBuilder = new Configuration.Builder()
+                .g0(true)
+                .h0(Charsets.c)
+                .n0(false)
+                .k0(this.nickname)
+                .l0(this.realname)
+                .f0(true)
+                .j0(this.ident)
+                .e0(true)
+                .c(
+                        new Configuration.ServerEntry(
+                                this.server,
+                                this.port
+                        )
+                )
+                .o0(
+                        SSLSocketFactory.getDefault()
+                )
+                .a(
+                        getMainChannel2(), getSecret()
+                )
+                .b(
+                        new MessageListener()
+                )
+                .b(
+                        new UserChangeListener()
+                )
+                .b(
+                        new ConnectionListener()
+                );
+        
+        if (PreferenceArchive.getInstance().isUseBnc()) configurationBuilder.m0(PreferenceArchive.getInstance().getBncPassword());
+
+
+        String channelCountry = getCountryChannel();
+        if (channelCountry != null) {
+            configurationBuilder.a(
+                    channelCountry,
+                    getSecret()
+            );
+        }
+
+        Configuration config = configurationBuilder.d();
+
+        if (this.bot == null) {
+            this.bot = new PircBotX(config);
+        }
+
+        try {
+            EventBus.getDefault().l(new BusConnectingEvent());
+            this.bot.b0();
+        } catch (IOException ignore) {
+            Log.e(logTag, ignore.getMessage() +"");
+            this.bot = null;
+        } catch (IrcException | RuntimeException ignore) {
+            this.bot = null;
+        }
+    }
+
+    private void reset()
+    {
+        if (EventBus.getDefault().j(this)) {
+            EventBus.getDefault().r(this);
+        }
+        this.bot = null;
+        Client.instance = null;
+    }
+
+    private void handleCommand(String channel, String command)
+    {
+        String actualCommand;
+        try {
+            actualCommand = Command.getInstance().extractCommand(command);
+        } catch (IndexOutOfBoundsException ignore) {
+            return;
+        }
+        String arguments = command.substring(
+                command.indexOf(' ') + 1,
+                command.length()
+        );
+
+        switch (actualCommand) {
+            case "/msg":
+                sendMessage(
+                        arguments.split(" ", 2)[1],
+                        arguments.split(" ", 2)[0]
+                );
+                return;
+            case "/raw":
+            case "/quote":
+                sendRaw(arguments);
+                return;
+            case "/me":
+                sendAction(arguments, channel);
+                return;
+            case "/op":
+                changeMode(arguments,
+                        channel,
+                        "+o");
+                return;
+            case "/deop":
+                changeMode(arguments,
+                        channel,
+                        "-o");
+                return;
+            case "/h":
+                changeMode(arguments,
+                        channel,
+                        "+h");
+                return;
+            case "/deh":
+                changeMode(arguments,
+                        channel,
+                        "-h");
+                return;
+            case "/v":
+                changeMode(arguments,
+                        channel,
+                        "+v");
+                return;
+            case "/dev":
+                changeMode(arguments,
+                        channel,
+                        "-v");
+                return;
+            case "/a":
+                changeMode(arguments,
+                        channel,
+                        "+a");
+                return;
+            case "/dea":
+                changeMode(arguments,
+                        channel,
+                        "-a");
+                return;
+            case "/s":
+                shunUser(arguments);
+                return;
+            case "/g":
+                glineUser(arguments);
+                return;
+        }
+        if (actualCommand.length() < 1) return;
+        sendRaw(actualCommand.substring(1) + " " + arguments);
+    }
+
+    private String countryToChannel(String Country)
+    {
+        switch (Country) {
+            case "ar": return "#Argentina";
+            case "cl": return "#Chile";
+            case "co": return "#Colombia";
+            case "in": return "#India";
+            case "mx": return "#Mexico";
+            case "pe": return "#Peru";
+            case "us": return "#USA";
+            case "uy": return "#Uruguay";
+            case "ve": return "#Venezuela";
+        }
+        return null;
+    }
+
+    private void logIgnored(String nick, String mask) {
+        Ignore.getInstance().remove(nick, mask);
+    }
+
+    public static synchronized Client getInstance()
+    {
+        if (instance == null) {
+            instance = new Client();
+        }
+        return instance;
+    }
+
+    public ImmutableSortedSet getOps(String channelName)
+    {
+        org.pircbotx.Channel channel = null;
+        try {
+            if (bot!= null)
+            channel =
+                    bot.J()
+                            .u(channelName);
+        } catch (DaoException ignore) {
+        }
+        if (channel == null) {
+            return null;
+        }
+        return channel.j();
+    }
+
+    public int getUserCount(String channelName)
+    {
+        org.pircbotx.Channel channel = null;
+        try {
+            if (bot!= null)
+            channel = bot.J().u(channelName);
+        } catch (DaoException ignore) {
+        }
+        if (channel == null) {
+            return 0;
+        }
+        return channel.r().size();
+    }
+
+    public ImmutableSortedSet getVoices(String channelName) 
+    {
+        org.pircbotx.Channel channel = null;
+        try {
+            if (bot!= null)
+            channel = bot.J().u(channelName);
+        } catch (DaoException ignore) {}
+        if (channel == null) {
+            return null;
+        }
+        return channel.k();
+    }
+
+    public ImmutableSortedSet getHalfOps(String channelName)
+    {
+        org.pircbotx.Channel channel = null;
+        try {
+            if (bot!= null)
+            channel =
+                    bot.J()
+                            .u(channelName);
+        } catch (DaoException ignore) {}
+        if (channel == null) {
+            return null;
+        }
+        return channel.l();
+    }
+
+    public String getRealname()
+    {
+        return this.realname;
+    }
+
+    public String getServerName()
+    {
+        if (this.bot != null) {
+            return this.bot.u();
+        }
+        return "";
+    }
+    
+    public ImmutableSortedSet getAdmins(String channelName)
+    {
+        org.pircbotx.Channel channel = null;
+        try {
+            if (bot!= null)
+            channel =
+                    bot.J()
+                            .u(channelName);
+        } catch (DaoException ignore) {}
+        if (channel == null) {
+            return null;
+        }
+        return channel.m();
+    }
+
+    public ImmutableSortedSet getUserPrefixes(String nick, String channelName) 
+    {
+        User user = null;
+        try {
+            if (bot!= null)
+            user = bot.J().D(nick);
+        } catch (DaoException ignore) {}
+        if (user == null) return null;
+
+        org.pircbotx.Channel channel = null;
+        try {
+            channel = this.bot.J().u(channelName);
+        } catch (DaoException ignore) {}
+        if (channel == null) return null;
+
+        return channel.q(user);
+    }
+
+    public List getChannelList() {
+        return Collections.unmodifiableList(channelList);
+    }
+    public int getChannelCount() { return this.channelList.size(); }
+
+    public String getHost(String nick) 
+    {
+        UserHostmask userHostmask = null;
+        try {
+            if (bot!= null)
+            userHostmask = bot.J().D(nick);
+        } catch (DaoException ignore) 
+        {}
+        if (userHostmask == null) return null;
+
+        return userHostmask.e();
+    }
+
+    public String getUsername(String nick) 
+    {
+        UserHostmask userHostmask = null;
+        try {
+            if (bot!= null)
+            userHostmask = bot.J().D(nick);
+        } catch (DaoException ignore) 
+        {}
+        if (userHostmask == null) return null;
+
+        return userHostmask.f();
+    }
+
+    public String getUserRealName(String nick)
+    {
+        User user = null;
+        try {
+            if (bot!= null)
+            user = bot.J().D(nick);
+        } catch (DaoException ignore) {}
+        if (user == null) return null;
+
+        return user.t();
+    }
+
+    public ImmutableSortedSet getOwners(String channelName)
+    {
+        org.pircbotx.Channel channel = null;
+        try {
+            if (this.bot!= null)
+            channel = this.bot.J().u(channelName);
+        } catch (DaoException ignore) {}
+        if (channel == null) {
+            return null;
+        }
+        return channel.t();
+    }
+
+    public void glineUser(String nick)
+    {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                    bot.W()
+                            .b(
+                                    "/gline " + nick + " 1h :" + mChatApplication.
+                                            getStringOrEmpty(R.string.Client_connect_ban_kick)
+                            );
+                }
+            }
+        }).start();
+    }
+
+    public boolean acceptMessage(String nick)
+    {
+        String mask = getMask(nick, 2);
+        if (!Ignore.getInstance().contains(mask)) {
+            reportUser(nick);
+            ignoreIfNotSelf(nick, mask);
+            return true;
+        }
+        logIgnored(nick, mask);
+        return false;
+    }
+
+    public void addChannel(String channelName)
+    {
+        this.channelList.add(channelName);
+    }
+
+    public boolean isConnected()
+    {
+        boolean connected = false;
+        try {
+            connected = this.bot.M();
+        } catch (NullPointerException ignore) {}
+
+        return connected;
+    }
+
+    public boolean isReady() {
+        if (this.bot == null) {
+            return false;
+        }
+        boolean ret = false;
+        try {
+            ret = this.bot.H().y();
+        } catch (DaoException ignore) {}
+        return ret;
+    }
+
+    public boolean isInChannel(String channel)
+    {
+        if (this.bot == null) {
+            return false;
+        }
+
+        try {
+            for (org.pircbotx.Channel ch : this.bot.H().n()) {
+                if (ch.i().equalsIgnoreCase(channel)) {
+                    return true;
+                }
+            }
+            for (org.pircbotx.Channel ch : this.bot.H().o()) {
+                if (ch.i().equalsIgnoreCase(channel)) {
+                    return true;
+                }
+            }
+            for (org.pircbotx.Channel ch : this.bot.H().q()) {
+                if (ch.i().equalsIgnoreCase(channel)) {
+                    return true;
+                }
+            }
+            for (org.pircbotx.Channel ch : this.bot.H().p()) {
+                if (ch.i().equalsIgnoreCase(channel)) {
+                    return true;
+                }
+            }
+        } catch (DaoException ignore) {}
+
+        return false;
+    }
+
+    public boolean hasUser(String nick)
+    {
+        if (this.bot == null) {
+            return false;
+        }
+        boolean hasUser = false;
+        try {
+            hasUser = this.bot.J().h(nick);
+        } catch (DaoException ignore) {}
+        return hasUser;
+    }
+
+    public void banAndKick(String nick, String reason)
+    {
+        banUser(nick);
+        kickFromChannels(nick, reason);
+    }
+
+    public void kickUser(String nick)
+    {
+        kickFromChannels(nick, mChatApplication.getStringOrEmpty(R.string.Client_connect_ban_kick));
+    }
+
+    public void kickFromChannels(final String nick, final String reason)
+    {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                User user = null;
+                try {
+                    if (bot!= null)
+                    user = bot.J().D(nick);
+                } catch (DaoException ignore) {}
+                if (user == null) {
+                    return;
+                }
+                for (org.pircbotx.Channel ch : bot.J().v(user)) {
+                    try {
+                        new OutputChannel(bot, ch)
+                                .c(user, reason);
+                    } catch (RuntimeException ignored) {}
+                }
+            }
+        }).start();
+    }
+
+    public void notifyCallbacks(String value)
+    {
+        synchronized (this.callbacks) {
+            for (AccessToken.ExtJwtCallback cb : this.callbacks) {
+                cb.onResult(value);
+            }
+        }
+    }
+
+    public void clearChannel(String channelName)
+    {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                org.pircbotx.Channel channel = null;
+                try {
+                    if (bot!= null)
+                    channel =
+                            bot.J()
+                                    .u(channelName);
+                } catch (DaoException ignore) {}
+                if (channel == null) {
+                    return;
+                }
+                channel.D()
+                        .d();
+            }
+        }).start();
+    }
+
+    public void clearChannelList()
+    {
+        Iterator iterator = this.channelList.iterator();
+
+        while (iterator.hasNext()) {
+            iterator.next();
+            iterator.remove();
+        }
+    }
+
+    public void removeCallback(AccessToken.ExtJwtCallback cb)
+    {
+        synchronized (this.callbacks) {
+            this.callbacks.remove(cb);
+        }
+    }
+
+    public void removeChannel(String channelName)
+    {
+        Iterator iterator = this.channelList.iterator();
+        while (iterator.hasNext()) {
+            String ch = (String) iterator.next();
+            if (
+                    ch.equalsIgnoreCase(channelName) ||
+                            ch.toLowerCase(Locale.getDefault()).contains(
+                                    "/" + channelName.toLowerCase(Locale.getDefault())
+                            )
+                    ) {
+                iterator.remove();
+            }
+        }
+    }
+
+    public void addCallback(AccessToken.ExtJwtCallback cb)
+    {
+        synchronized (this.callbacks) {
+            this.callbacks.add(cb);
+        }
+    }
+
+    public void sendText(String message, String recipient)
+    {
+        sendMessage(message, recipient);
+    }
+
+    public void sendAction(final String message, final String channel)
+    {
+        if (!this.isConnected()) return;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (bot != null) {
+                        bot.V()
+                                .a(channel, message);
+                    }
+                } catch (RuntimeException ignore) {}
+            }
+        }).start();
+    }
+
+    public void banUser(final String nick) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                User user = null;
+                try {
+                    if (bot!= null)
+                        user = bot.J().D(nick);
+                } catch (DaoException ignore) {}
+                if (user == null) {
+                    return;
+                }
+                for (org.pircbotx.Channel ch : bot.J().v(user)) {
+                    try {
+                        new OutputChannel(bot, ch)
+                                .a("*!*@" + user.e());
+                    } catch (RuntimeException ignored) {}
+                }
+            }
+        }).start();
+    }
+
+    public void sendTypedMessage(String subject, final String recipient, Message.TYPE_MESSAGE type)
+    {
+        if (!this.isConnected()) return;
+
+        final String sInput = subject;
+        final Message.TYPE_MESSAGE eType = type;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                    try {
+                        bot.W()
+                                .b("PRIVMSG " + recipient + " :\u0001" + eType.name() + " " + sInput + "\u0001");
+                    } catch (RuntimeException ignore) {
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public void sendMessage(final String sMessage, final String recipient)
+    {
+        if (!this.isConnected()) return;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                    try {
+                        bot.V()
+                                .h(recipient, sMessage);
+                    } catch (RuntimeException ignore) {
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public void changeMode(String users, final String channel, String modes)
+    {
+        if (!channel.startsWith("#")) return;
+
+        final String usrs = users;
+
+        // repeat the mode letter once per target user, keeping the leading sign
+        final String opmodes =
+                modes.substring(0, 1) +
+                        Joiner
+                                .on("")
+                                .join(
+                                        Collections.nCopies(
+                                                users.split(" ").length,
+                                                modes.substring(1)
+                                        )
+                                );
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (bot!= null)
+                    bot
+                            .J()
+                            .u(channel)
+                            .D().f(opmodes, usrs);
+                } catch (DaoException ignore) {}
+            }
+        }).start();
+    }
+
+    public void sendRaw(final String raw)
+    {
+        if (!this.isConnected()) return;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                    try {
+                        bot.W().b(raw);
+                    } catch (RuntimeException ignore) {
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public void sendClientTag() {
+        if (!this.isConnected()) return;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                if (bot != null) {
+                    if (getServerName().contains("relay-a.")) {
+                        sendMessage(getRealname(), "Android");
+                        return;
+                    }
+
+                    if (getServerName().contains("relay-b.")) {
+                        sendMessage(getRealname(), "Android");
+                        return;
+                    }
+
+                    if (getServerName().contains(".sorcery.net")) {
+                        sendMessage(getRealname(), "Cortana");
+                    }
+                }} catch (RuntimeException ignore) {}
+            }
+        }).start();
+
+    }
+
+    public Client setIdent(String ident)
+    {
+        this.ident = ident;
+        return this;
+    }
+
+    public void quit()
+    {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    bot.d0();
+                    bot.V().j();
+                } catch (RuntimeException ignored) {
+                } finally {
+                    reset();
+                }
+            }
+        }).start();
+    }
+
+    public Client setNickname(String nick) 
+    {
+        if (nick == null) {
+            throw new IllegalStateException("Nickname non inserito!");
+        }
+
+        this.nickname = nick;
+        this.currentNick = nick;
+        return this;
+    }
+
+    @Subscribe
+    public void onEvent(BusNickChangeEvent event)
+    {
+        if (event.getOldNick().equals(this.currentNick)) {
+            this.currentNick = event.getNewNick();
+        }
+    }
+
+    public Client setNickservPassword(String pass)
+    {
+        this.nickservPassword = pass;
+        return this;
+    }
+    
+    public void setUserMode(String mode)
+    {
+        if (!isConnected()) return;
+
+        final String modo = mode;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (bot != null) {
+                        switch (modo) {
+                            case "all":
+                                bot.W().b("MODE " + getCurrentNick() + " -R");
+                                bot.W().b("MODE " + getCurrentNick() + " -D");
+                                break;
+                            case "registered":
+                                bot.W().b("MODE " + getCurrentNick() + " +R");
+                                bot.W().b("MODE " + getCurrentNick() + " -D");
+                                break;
+                            case "none":
+                                bot.W().b("MODE " + getCurrentNick() + " -R");
+                                bot.W().b("MODE " + getCurrentNick() + " +D");
+                                break;
+                        }
+                    }
+                } catch (RuntimeException ignore) {}
+            }
+        }).start();
+    }
+
+    public String getSecret()
+    {
+        return this.secret;
+    }
+
+    public Client setRealname(String rn) 
+    {
+        this.realname = rn;
+        return this;
+    }
+
+    public ImmutableMap getSharedHostNicks(String channel, String nick)
+    {
+        if (nick == null) {
+            return getSharedHostNicks(channel);
+        }
+        Map<String, String> nicks = new HashMap();
+        nicks.put(nick, getNicksSharingHost(channel, nick));
+        return ImmutableMap.copyOf(nicks);
+    }
+
+    private ImmutableMap getSharedHostNicks(String channel)
+    {
+        List<String> channelNicks = new ArrayList<>();
+        try {
+            if (bot!= null)
+            channelNicks.addAll(
+                    bot.J()
+                            .u(channel).s()
+            );
+        } catch (DaoException ignore) {}
+        if (channelNicks.isEmpty()) {
+            return null;
+        }
+        Map<String, String> result = new HashMap();
+        Set<String> seen = new HashSet();
+        for (String user : channelNicks) {
+            if (seen.contains(user)) {
+                continue;
+            }
+            String nicks = getNicksSharingHost(channel, user);
+            if (nicks != null) {
+                for (String name : nicks.split(" ")) {
+                    if (!name.isEmpty()) {
+                        result.put(user, nicks);
+                        seen.add(name);
+                    }
+                }
+            }
+        }
+        return ImmutableMap.copyOf(result);
+    }
+
+    public void setTopic(final String channel, final String Topic) 
+    {
+        if (!isConnected()) return;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                    try {
+                        bot.W()
+                                .b("TOPIC " + channel + " :" + Topic);
+                    } catch (RuntimeException ignore) {}
+                }
+            }
+        }).start();
+    }
+
+    public List getChannelNames() 
+    {
+        List<String> channels = new ArrayList<>();
+        try {
+            for (org.pircbotx.Channel ch : bot.H().m()) {
+                channels.add(ch.i());
+            }
+        }
+        catch(NullPointerException ignore) {}
+
+        return channels;
+    }
+
+    public void shunUser(String nick)
+    {
+        final String nIck = nick;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (bot != null) {
+                            bot.W().b("/shun " + nIck + " 1h :" +
+                                    mChatApplication.getStringOrEmpty(R.string.Client_connect_ban_kick));
+                }
+            }
+        }).start();
+    }
+
+    public ImmutableSortedSet getExceptions(String channelName)
+    {
+        org.pircbotx.Channel channel = null;
+        try {
+            if (bot!= null)
+            channel =
+                    bot.J()
+                            .u(channelName);
+        } catch (DaoException ignore) {}
+        if (channel == null) {
+            return null;
+        }
+        return channel.h();
+    }
+
+    public void connectAsync()
+    {
+        new Thread(){
+            @Override
+            public void run(){
+                connect();
+            }
+        }.start();
+    }
+
+    public String getIdent()
+    {
+        return this.ident;
+    }
+
+    public String getMainChannel2()
+    {
+        return this.mainChannel;
+    }
+
+    public String getMask(String nick, int mode)
+    {
+        UserHostmask userHostmask = null;
+        try {
+            if (bot!= null)
+            userHostmask = bot.J().D(nick);
+        } catch (DaoException ignore) {}
+        if (userHostmask == null) return null;
+
+        if (mode != 2) {
+            return userHostmask.g() + "!" + userHostmask.f() +
+                    "@" + userHostmask.e();
+        }
+        // mode 2: host-only mask
+        return "*!*@" + userHostmask.e();
+    }
+
+    public String getCurrentNick()
+    {
+        if (this.bot != null) {
+            return this.currentNick = this.bot.t();
+        }
+        return this.currentNick;
+    }
+
+    @Subscribe
+    public void onEvent(BusConnectEvent event) {
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!nickname.equals(getCurrentNick())) {
+                    Log.e(logTag, nickname + " != " + getCurrentNick());
+                    if (nickservPassword != null) {
+                        sendMessage("RECOVER " + nickname + " " + nickservPassword, "NickServ");
+                    }
+                    changeNick(nickname);
+                }
+            }
+        }).start();
+
+    }
+
+    @Subscribe
+    public void onEvent(BusUserModeEvent event)
+    {
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+        if (event.getMode().contains("T") && getServerName().contains("relay-a.") ||
+                event.getMode().contains("T") && getServerName().contains("relay-b.")) {
+            sendRaw("MODE " + getCurrentNick() + " -T");
+        }
+            }
+        }).start();
+
+    }
+
+    @Subscribe
+    public void onEvent(BusEditorMediaMessageEvent event) {
+
+
+        if ("NOT_REGISTERED".equals(event.getUrl())) {
+            return;
+        }
+        sendTypedMessage(event.getUrl(), event.getText(), event.getMessage().getType());
+    }
+
+    @Subscribe
+    public void onEvent(BusEditorActionEvent event)
+    {
+        String message = event.getMessage().getChannel();
+
+        // normalise the typed text before dispatching it
+        message = CharMatcher.g.E(message);
+
+        if (message.startsWith("/")) {
+            handleCommand(event.getAction(), message);
+        } else {
+            sendText(message, event.getAction());
+        }
+    }
+
+    @Subscribe
+    public void onEvent(BusEditorPositionMessageEvent event)
+    {
+        sendTypedMessage(event.getMessage().getChannel(), event.getTarget(), event.getMessage().getType());
+    }
+
+    @Subscribe
+    public void onEvent(BusNickEditorChangeEvent event)
+    {
+        this.changeNick(event.getNick());
+    }
+
+    @Subscribe
+    public void onEvent(BusJoinChannelEvent event)
+    {
+        if (!event.getChannel().startsWith("#")) {
+            return;
+        }
+
+        Client.getInstance().sendNotice(event.getChannel(), event.getMessage());
+    }
+}

@@ -1,0 +1,11 @@
+package net.ralbero.mchat.irc.events;
+
+/**
+ * Marker event that carries no data.
+ */
+public class BusActivityResumedEvent {
+
+    public BusActivityResumedEvent() {
+
+    }
+}

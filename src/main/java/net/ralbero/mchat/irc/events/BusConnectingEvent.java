@@ -1,0 +1,11 @@
+package net.ralbero.mchat.irc.events;
+
+/**
+ * Marker event with no data.
+ */
+public class BusConnectingEvent {
+
+    public BusConnectingEvent() {
+
+    }
+}

@@ -1,0 +1,10 @@
+package net.ralbero.mchat.irc.events;
+
+/**
+ * Marker event with no data.
+ */
+public class BusConsumeQueue {
+
+    public BusConsumeQueue() {
+    }
+}

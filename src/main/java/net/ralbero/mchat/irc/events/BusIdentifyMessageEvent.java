@@ -1,0 +1,46 @@
+package net.ralbero.mchat.irc.events;
+
+import net.ralbero.mchat.irc.events.interfaces.IQueueableEvent;
+
+/**
+ * Queued identify notice. computeIdentified always returns true.
+ */
+public class BusIdentifyMessageEvent implements IQueueableEvent {
+
+    private final String sender;
+    private final String target;
+
+    private boolean identified;
+
+    private final long timestamp;
+
+    public BusIdentifyMessageEvent(String sender, String target, long timestamp) {
+        this.sender = sender;
+        this.target = target;
+        this.timestamp = timestamp;
+
+        this.identified = this.computeIdentified();
+    }
+
+
+    // currently every identify message is treated as identified
+    private boolean computeIdentified() {
+        return true;
+    }
+
+
+    /**
+     * Dispatch records nothing, whatever the identified state.
+     */
+    @Override
+    public void dispatch() {
+        if(isIdentified() == false) {
+            return;
+        }
+    }
+
+
+    public boolean isIdentified() {
+        return this.identified;
+    }
+}

@@ -1,0 +1,7 @@
+package net.ralbero.mchat.util;
+
+/**
+ * Holds no members.
+ */
+public class EdgeToEdgeUtils {
+}

@@ -1,0 +1,58 @@
+package net.ralbero.mchat.view;
+
+import android.graphics.Color;
+import android.os.Bundle;
+
+import com.github.paolorotolo.appintro.AppIntro2;
+import com.github.paolorotolo.appintro.AppIntroFragment;
+
+import net.ralbero.mchat.R;
+
+/**
+ * Three onboarding slides; finishing the intro closes the activity.
+ */
+public class IntroActivity extends AppIntro2 {
+
+  @Override
+  public void A(Bundle savedInstanceState) {
+    String title = getString(R.string.bouncer_show_title);
+    String msg = getString(R.string.bouncer_show_msg);
+    // A raw resource ID constant; it only resolves against the same build's generated resources.
+    int img = 2131689472;
+    // Each slide gets a fixed background color parsed from a hex string.
+    AppIntroFragment af = AppIntroFragment.n(title, msg, img, Color.parseColor("#004D40"));
+    super.z(af);
+
+    title = getString(R.string.prefs_title);
+    msg = getString(R.string.prefs_msg);
+    img = android.R.drawable.ic_menu_preferences;
+    af = AppIntroFragment.n(title, msg, img, Color.parseColor("#673AB7"));
+    super.z(af);
+
+    title = getString(R.string.ctxmenu_title);
+    msg = getString(R.string.ctxmenu_msg);
+    img = R.drawable.context_menustock_group;
+    af = AppIntroFragment.n(title, msg, img, Color.parseColor("#3F51B5"));
+    super.z(af);
+
+    super.H();
+
+    super.I(true);
+
+    super.K(false);
+  }
+
+  @Override
+  public void C() {
+    // Finishing simply closes the intro; nothing is saved here.
+    finish();
+  }
+
+  @Override
+  public void D() {
+  }
+
+  @Override
+  public void E() {
+  }
+}

@@ -1,0 +1,166 @@
+package net.ralbero.mchat.view;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import net.ralbero.mchat.R;
+import net.ralbero.mchat.util.ActionBarUtils;
+
+public class PreferencesActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+  @Override
+  public boolean e (PreferenceFragmentCompat caller, Preference pref) {
+    // nested fragments thing for subscreen/detail prefs screen(s)
+    Bundle args = pref.j();
+    Fragment fragment = getSupportFragmentManager().z0().a(getClassLoader(), pref.l());
+    fragment.setArguments(args);
+    // Target fragment lets the child screen refer back to the screen that opened it.
+    fragment.setTargetFragment(caller, 0);
+
+    getSupportFragmentManager()
+        .q()
+        .r(R.id.settings, fragment)
+        .g(null)
+        .i();
+
+    return true;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.activity_preferences);
+
+    ActionBarUtils.styleTitle(getSupportActionBar(), this);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().r(true);
+      getSupportActionBar().u(true);
+    }
+
+    // initial load
+
+    if (savedInstanceState == null) {
+      // Check if a specific fragment was requested
+      String showFragment = getIntent().getStringExtra("show_fragment");
+      if (showFragment != null) {
+        Fragment fragment = getSupportFragmentManager()
+            .z0()
+            .a(getClassLoader(), showFragment);
+        getSupportFragmentManager()
+            .q()
+            .r(R.id.settings, fragment)
+            .i();
+      } else {
+        getSupportFragmentManager()
+            .q()
+            .r(R.id.settings, new RootPreferencesFragment())
+            .i();
+      }
+    }
+  }
+
+  @Override
+  public boolean onOptionsItemSelected (MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      // The action bar Up arrow acts like Back, popping nested screens first.
+      onBackPressed();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  // -- fragments --
+
+  // -- RootPreferencesFragment --
+
+  public static class RootPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public void u (Bundle savedInstanceState, String rootKey) {
+      C(R.xml.preferences_root, rootKey);
+    }
+  }
+
+  // -- GeneralPrefs --
+
+  public static class GeneralPrefs extends PreferenceFragmentCompat {
+    /**
+     * Accepts every change unchanged; any value is stored as given.
+     */
+    private static boolean alwaysAccept (Preference pref, Object value) {
+      return true;
+    }
+
+    @Override
+    public void u (Bundle savedInstanceState, String rootKey) {
+      C(R.xml.preferences_general, rootKey);
+
+      Preference checkNetworks = a("PREF_NETWORK");
+      if (checkNetworks != null) {
+        checkNetworks.u0(PreferencesActivity.GeneralPrefs::alwaysAccept);
+      }
+    }
+  }
+
+  // -- BouncerPrefs --
+
+  public static class BouncerPrefs extends PreferenceFragmentCompat {
+    @Override
+    public void u (Bundle savedInstanceState, String rootKey) {
+      C(R.xml.preferences_bouncer, rootKey);
+    }
+  }
+
+  // -- NotifyPrefs --
+
+  public static class NotifyPrefs extends PreferenceFragmentCompat {
+    @Override
+    public void u (Bundle savedInstanceState, String rootKey) {
+      C(R.xml.preferences_notify, rootKey);
+    }
+  }
+
+  // -- LookPrefs --
+
+  public static class LookPrefs extends PreferenceFragmentCompat {
+    private static boolean onThemeChanged (Preference pref, Object value) {
+      // The stored value is a numeric string; a non-numeric value throws NumberFormatException.
+      int theme = Integer.parseInt((String) value);
+      // Only 0 and 1 switch the night mode; any other value leaves the mode as it was but is still
+      // saved.
+      switch (theme) {
+        case 0: // light
+          AppCompatDelegate.N(AppCompatDelegate.MODE_NIGHT_NO);
+          break;
+        case 1: // dark
+          AppCompatDelegate.N(AppCompatDelegate.MODE_NIGHT_YES);
+          break;
+      }
+      return true;
+    }
+
+    @Override
+    public void u (Bundle savedInstanceState, String rootKey) {
+      C(R.xml.preferences_look, rootKey);
+
+      Preference themePreference = a("PREF_THEME");
+      if (themePreference != null) {
+        themePreference.u0(PreferencesActivity.LookPrefs::onThemeChanged);
+      }
+    }
+  }
+
+  // -- IRCPrefs --
+
+  public static class IRCPrefs extends PreferenceFragmentCompat {
+    @Override
+    public void u (Bundle savedInstanceState, String rootKey) {
+      C(R.xml.preferences_irc, rootKey);
+    }
+  }
+}
