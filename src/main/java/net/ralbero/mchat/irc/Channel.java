@@ -6,6 +6,7 @@ package net.ralbero.mchat.irc;
 public class Channel extends Conversation {
 
     private boolean joined = false;
+    private boolean userListLoaded = false;
 
     /**
      * Returns value of the joined field. It's a boolean, where true means joined and false means not joined
@@ -21,6 +22,10 @@ public class Channel extends Conversation {
      */
     public void setJoined(boolean isJoined) {
         joined = isJoined;
+    }
+
+    public void setUserListLoaded(boolean isLoaded) {
+        userListLoaded = isLoaded;
     }
 
     public Channel(String name) {

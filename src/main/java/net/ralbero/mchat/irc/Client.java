@@ -158,18 +158,18 @@ public class Client {
         UserHostmask userHostmask = null;
         try {
             if (bot!= null)
-            userHostmask = bot.J().D(nick);
+            userHostmask = bot.getUserChannelDao().getUser(nick);
         } catch (DaoException ignore) {}
 
         if (userHostmask == null) return null;
 
         try {
-            org.pircbotx.Channel channel = bot.J().u(channelName);
-                for (User user : channel.r()) {
-                    if (user.e().equals(userHostmask.e()) &&
-                            !user.g().equals(nick)) {
+            org.pircbotx.Channel channel = bot.getUserChannelDao().getChannel(channelName);
+                for (User user : channel.getUsers()) {
+                    if (user.getHostname().equals(userHostmask.getHostname()) &&
+                            !user.getNick().equals(nick)) {
                         nicks.append(" ");
-                        nicks.append(user.g());
+                        nicks.append(user.getNick());
                     }
                 }
         } catch (DaoException ignore) {}
@@ -179,7 +179,7 @@ public class Client {
     private void ignoreIfNotSelf(String nick, String mask)
     {
         if (!nick.equals(this.nickname)) {
-            Ignore.getInstance().add(nick, mask);
+            Ignore.getInstance().addIgnore(nick, mask);
             return;
         }
     }
@@ -193,8 +193,8 @@ public class Client {
             public void run() {
                 if (bot != null) {
                     try {
-                        bot.V()
-                                .g(channel, message);
+                        bot.sendIRC()
+                                .joinChannel(channel, message);
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -228,8 +228,8 @@ public class Client {
             public void run() {
                 if (bot != null) {
                     try {
-                        bot.V()
-                                .b(nick);
+                        bot.sendIRC()
+                                .changeNick(nick);
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -250,15 +250,15 @@ public class Client {
             return;
         }
 
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         boolean needToConnect;
         if (this.bot == null) {
             needToConnect = true;
         } else {
-            needToConnect = !this.bot.M();
+            needToConnect = !this.bot.isConnected();
         }
 
         if (!needToConnect) {
@@ -266,56 +266,56 @@ public class Client {
         }
 
         Configuration.Builder configurationBuilder = new Configuration.Builder()
-                .g0(true)
-                .h0(Charsets.c)
-                .n0(false)
-                .k0(this.nickname)
-                .l0(this.realname)
-                .f0(true)
-                .j0(this.ident)
-                .e0(true)
-                .c(
+                .setCapEnabled(true)
+                .setEncoding(Charsets.UTF_8)
+                .setShutdownHookEnabled(false)
+                .setName(this.nickname)
+                .setRealName(this.realname)
+                .setAutoReconnect(true)
+                .setLogin(this.ident)
+                .setAutoNickChange(true)
+                .addServer(
                         new Configuration.ServerEntry(
                                 this.server,
                                 this.port
                         )
                 )
-                .o0(
+                .setSocketFactory(
                         SSLSocketFactory.getDefault()
                 )
-                .a(
+                .addAutoJoinChannel(
                         getMainChannel2(), getSecret()
                 )
-                .b(
+                .addListener(
                         new MessageListener()
                 )
-                .b(
+                .addListener(
                         new UserChangeListener()
                 )
-                .b(
+                .addListener(
                         new ConnectionListener()
                 );
         
-        if (PreferenceArchive.getInstance().isUseBnc()) configurationBuilder.m0(PreferenceArchive.getInstance().getBncPassword());
+        if (PreferenceArchive.getInstance().isUseBnc()) configurationBuilder.setServerPassword(PreferenceArchive.getInstance().getBncPassword());
 
 
         String channelCountry = getCountryChannel();
         if (channelCountry != null) {
-            configurationBuilder.a(
+            configurationBuilder.addAutoJoinChannel(
                     channelCountry,
                     getSecret()
             );
         }
 
-        Configuration config = configurationBuilder.d();
+        Configuration config = configurationBuilder.buildConfiguration();
 
         if (this.bot == null) {
             this.bot = new PircBotX(config);
         }
 
         try {
-            EventBus.getDefault().l(new BusConnectingEvent());
-            this.bot.b0();
+            EventBus.getDefault().post(new BusConnectingEvent());
+            this.bot.startBot();
         } catch (IOException ignore) {
             Log.e(logTag, ignore.getMessage() +"");
             this.bot = null;
@@ -326,8 +326,8 @@ public class Client {
 
     private void reset()
     {
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         this.bot = null;
         Client.instance = null;
@@ -413,7 +413,7 @@ public class Client {
 
     private String countryToChannel(String Country)
     {
-        switch (Country) {
+        switch (Country.toLowerCase(Locale.ROOT)) {
             case "ar": return "#Argentina";
             case "cl": return "#Chile";
             case "co": return "#Colombia";
@@ -428,7 +428,7 @@ public class Client {
     }
 
     private void logIgnored(String nick, String mask) {
-        Ignore.getInstance().remove(nick, mask);
+        Ignore.getInstance().removeIgnore(nick, mask);
     }
 
     public static synchronized Client getInstance()
@@ -445,14 +445,14 @@ public class Client {
         try {
             if (bot!= null)
             channel =
-                    bot.J()
-                            .u(channelName);
+                    bot.getUserChannelDao()
+                            .getChannel(channelName);
         } catch (DaoException ignore) {
         }
         if (channel == null) {
             return null;
         }
-        return channel.j();
+        return channel.getNormalUsers();
     }
 
     public int getUserCount(String channelName)
@@ -460,13 +460,13 @@ public class Client {
         org.pircbotx.Channel channel = null;
         try {
             if (bot!= null)
-            channel = bot.J().u(channelName);
+            channel = bot.getUserChannelDao().getChannel(channelName);
         } catch (DaoException ignore) {
         }
         if (channel == null) {
             return 0;
         }
-        return channel.r().size();
+        return channel.getUsers().size();
     }
 
     public ImmutableSortedSet getVoices(String channelName) 
@@ -474,12 +474,12 @@ public class Client {
         org.pircbotx.Channel channel = null;
         try {
             if (bot!= null)
-            channel = bot.J().u(channelName);
+            channel = bot.getUserChannelDao().getChannel(channelName);
         } catch (DaoException ignore) {}
         if (channel == null) {
             return null;
         }
-        return channel.k();
+        return channel.getOps();
     }
 
     public ImmutableSortedSet getHalfOps(String channelName)
@@ -488,13 +488,13 @@ public class Client {
         try {
             if (bot!= null)
             channel =
-                    bot.J()
-                            .u(channelName);
+                    bot.getUserChannelDao()
+                            .getChannel(channelName);
         } catch (DaoException ignore) {}
         if (channel == null) {
             return null;
         }
-        return channel.l();
+        return channel.getOwners();
     }
 
     public String getRealname()
@@ -505,7 +505,7 @@ public class Client {
     public String getServerName()
     {
         if (this.bot != null) {
-            return this.bot.u();
+            return this.bot.getServerHostname();
         }
         return "";
     }
@@ -516,13 +516,13 @@ public class Client {
         try {
             if (bot!= null)
             channel =
-                    bot.J()
-                            .u(channelName);
+                    bot.getUserChannelDao()
+                            .getChannel(channelName);
         } catch (DaoException ignore) {}
         if (channel == null) {
             return null;
         }
-        return channel.m();
+        return channel.getSuperOps();
     }
 
     public ImmutableSortedSet getUserPrefixes(String nick, String channelName) 
@@ -530,17 +530,17 @@ public class Client {
         User user = null;
         try {
             if (bot!= null)
-            user = bot.J().D(nick);
+            user = bot.getUserChannelDao().getUser(nick);
         } catch (DaoException ignore) {}
         if (user == null) return null;
 
         org.pircbotx.Channel channel = null;
         try {
-            channel = this.bot.J().u(channelName);
+            channel = this.bot.getUserChannelDao().getChannel(channelName);
         } catch (DaoException ignore) {}
         if (channel == null) return null;
 
-        return channel.q(user);
+        return channel.getUserLevels(user);
     }
 
     public List getChannelList() {
@@ -553,12 +553,12 @@ public class Client {
         UserHostmask userHostmask = null;
         try {
             if (bot!= null)
-            userHostmask = bot.J().D(nick);
+            userHostmask = bot.getUserChannelDao().getUser(nick);
         } catch (DaoException ignore) 
         {}
         if (userHostmask == null) return null;
 
-        return userHostmask.e();
+        return userHostmask.getHostname();
     }
 
     public String getUsername(String nick) 
@@ -566,12 +566,12 @@ public class Client {
         UserHostmask userHostmask = null;
         try {
             if (bot!= null)
-            userHostmask = bot.J().D(nick);
+            userHostmask = bot.getUserChannelDao().getUser(nick);
         } catch (DaoException ignore) 
         {}
         if (userHostmask == null) return null;
 
-        return userHostmask.f();
+        return userHostmask.getLogin();
     }
 
     public String getUserRealName(String nick)
@@ -579,11 +579,28 @@ public class Client {
         User user = null;
         try {
             if (bot!= null)
-            user = bot.J().D(nick);
+            user = bot.getUserChannelDao().getUser(nick);
         } catch (DaoException ignore) {}
         if (user == null) return null;
 
-        return user.t();
+        return user.getRealName();
+    }
+
+    public String getWhois(String nick)
+    {
+        User user = null;
+        try {
+            if (bot!= null)
+            user = bot.getUserChannelDao().getUser(nick);
+        } catch (DaoException ignore) {}
+        if (user == null) return null;
+
+        StringBuilder channels = new StringBuilder();
+        for (org.pircbotx.Channel ch : user.getChannels()) {
+            channels.append(" ");
+            channels.append(ch.getName());
+        }
+        return user.getRealName() + "\n" + channels.toString().trim();
     }
 
     public ImmutableSortedSet getOwners(String channelName)
@@ -591,12 +608,12 @@ public class Client {
         org.pircbotx.Channel channel = null;
         try {
             if (this.bot!= null)
-            channel = this.bot.J().u(channelName);
+            channel = this.bot.getUserChannelDao().getChannel(channelName);
         } catch (DaoException ignore) {}
         if (channel == null) {
             return null;
         }
-        return channel.t();
+        return channel.getVoices();
     }
 
     public void glineUser(String nick)
@@ -605,8 +622,8 @@ public class Client {
             @Override
             public void run() {
                 if (bot != null) {
-                    bot.W()
-                            .b(
+                    bot.sendRaw()
+                            .rawLine(
                                     "/gline " + nick + " 1h :" + mChatApplication.
                                             getStringOrEmpty(R.string.Client_connect_ban_kick)
                             );
@@ -618,7 +635,7 @@ public class Client {
     public boolean acceptMessage(String nick)
     {
         String mask = getMask(nick, 2);
-        if (!Ignore.getInstance().contains(mask)) {
+        if (!Ignore.getInstance().isIgnored(mask)) {
             reportUser(nick);
             ignoreIfNotSelf(nick, mask);
             return true;
@@ -636,7 +653,7 @@ public class Client {
     {
         boolean connected = false;
         try {
-            connected = this.bot.M();
+            connected = this.bot.isConnected();
         } catch (NullPointerException ignore) {}
 
         return connected;
@@ -648,7 +665,7 @@ public class Client {
         }
         boolean ret = false;
         try {
-            ret = this.bot.H().y();
+            ret = this.bot.getUserBot().isIrcop();
         } catch (DaoException ignore) {}
         return ret;
     }
@@ -660,23 +677,23 @@ public class Client {
         }
 
         try {
-            for (org.pircbotx.Channel ch : this.bot.H().n()) {
-                if (ch.i().equalsIgnoreCase(channel)) {
+            for (org.pircbotx.Channel ch : this.bot.getUserBot().getChannelsHalfOpIn()) {
+                if (ch.getName().equalsIgnoreCase(channel)) {
                     return true;
                 }
             }
-            for (org.pircbotx.Channel ch : this.bot.H().o()) {
-                if (ch.i().equalsIgnoreCase(channel)) {
+            for (org.pircbotx.Channel ch : this.bot.getUserBot().getChannelsOpIn()) {
+                if (ch.getName().equalsIgnoreCase(channel)) {
                     return true;
                 }
             }
-            for (org.pircbotx.Channel ch : this.bot.H().q()) {
-                if (ch.i().equalsIgnoreCase(channel)) {
+            for (org.pircbotx.Channel ch : this.bot.getUserBot().getChannelsSuperOpIn()) {
+                if (ch.getName().equalsIgnoreCase(channel)) {
                     return true;
                 }
             }
-            for (org.pircbotx.Channel ch : this.bot.H().p()) {
-                if (ch.i().equalsIgnoreCase(channel)) {
+            for (org.pircbotx.Channel ch : this.bot.getUserBot().getChannelsOwnerIn()) {
+                if (ch.getName().equalsIgnoreCase(channel)) {
                     return true;
                 }
             }
@@ -692,7 +709,7 @@ public class Client {
         }
         boolean hasUser = false;
         try {
-            hasUser = this.bot.J().h(nick);
+            hasUser = this.bot.getUserChannelDao().containsUser(nick);
         } catch (DaoException ignore) {}
         return hasUser;
     }
@@ -716,15 +733,15 @@ public class Client {
                 User user = null;
                 try {
                     if (bot!= null)
-                    user = bot.J().D(nick);
+                    user = bot.getUserChannelDao().getUser(nick);
                 } catch (DaoException ignore) {}
                 if (user == null) {
                     return;
                 }
-                for (org.pircbotx.Channel ch : bot.J().v(user)) {
+                for (org.pircbotx.Channel ch : bot.getUserChannelDao().getChannels(user)) {
                     try {
                         new OutputChannel(bot, ch)
-                                .c(user, reason);
+                                .kick(user, reason);
                     } catch (RuntimeException ignored) {}
                 }
             }
@@ -749,14 +766,14 @@ public class Client {
                 try {
                     if (bot!= null)
                     channel =
-                            bot.J()
-                                    .u(channelName);
+                            bot.getUserChannelDao()
+                                    .getChannel(channelName);
                 } catch (DaoException ignore) {}
                 if (channel == null) {
                     return;
                 }
-                channel.D()
-                        .d();
+                channel.send()
+                        .part();
             }
         }).start();
     }
@@ -815,8 +832,8 @@ public class Client {
             public void run() {
                 try {
                     if (bot != null) {
-                        bot.V()
-                                .a(channel, message);
+                        bot.sendIRC()
+                                .action(channel, message);
                     }
                 } catch (RuntimeException ignore) {}
             }
@@ -830,15 +847,15 @@ public class Client {
                 User user = null;
                 try {
                     if (bot!= null)
-                        user = bot.J().D(nick);
+                        user = bot.getUserChannelDao().getUser(nick);
                 } catch (DaoException ignore) {}
                 if (user == null) {
                     return;
                 }
-                for (org.pircbotx.Channel ch : bot.J().v(user)) {
+                for (org.pircbotx.Channel ch : bot.getUserChannelDao().getChannels(user)) {
                     try {
                         new OutputChannel(bot, ch)
-                                .a("*!*@" + user.e());
+                                .ban("*!*@" + user.getHostname());
                     } catch (RuntimeException ignored) {}
                 }
             }
@@ -857,8 +874,8 @@ public class Client {
             public void run() {
                 if (bot != null) {
                     try {
-                        bot.W()
-                                .b("PRIVMSG " + recipient + " :\u0001" + eType.name() + " " + sInput + "\u0001");
+                        bot.sendRaw()
+                                .rawLine("PRIVMSG " + recipient + " :\u0001" + eType.name() + " " + sInput + "\u0001");
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -875,8 +892,8 @@ public class Client {
             public void run() {
                 if (bot != null) {
                     try {
-                        bot.V()
-                                .h(recipient, sMessage);
+                        bot.sendIRC()
+                                .message(recipient, sMessage);
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -908,9 +925,9 @@ public class Client {
                 try {
                     if (bot!= null)
                     bot
-                            .J()
-                            .u(channel)
-                            .D().f(opmodes, usrs);
+                            .getUserChannelDao()
+                            .getChannel(channel)
+                            .send().setMode(opmodes, usrs);
                 } catch (DaoException ignore) {}
             }
         }).start();
@@ -925,7 +942,7 @@ public class Client {
             public void run() {
                 if (bot != null) {
                     try {
-                        bot.W().b(raw);
+                        bot.sendRaw().rawLine(raw);
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -972,8 +989,8 @@ public class Client {
             @Override
             public void run() {
                 try {
-                    bot.d0();
-                    bot.V().j();
+                    bot.stopBotReconnect();
+                    bot.sendIRC().quitServer();
                 } catch (RuntimeException ignored) {
                 } finally {
                     reset();
@@ -1020,16 +1037,16 @@ public class Client {
                     if (bot != null) {
                         switch (modo) {
                             case "all":
-                                bot.W().b("MODE " + getCurrentNick() + " -R");
-                                bot.W().b("MODE " + getCurrentNick() + " -D");
+                                bot.sendRaw().rawLine("MODE " + getCurrentNick() + " -R");
+                                bot.sendRaw().rawLine("MODE " + getCurrentNick() + " -D");
                                 break;
                             case "registered":
-                                bot.W().b("MODE " + getCurrentNick() + " +R");
-                                bot.W().b("MODE " + getCurrentNick() + " -D");
+                                bot.sendRaw().rawLine("MODE " + getCurrentNick() + " +R");
+                                bot.sendRaw().rawLine("MODE " + getCurrentNick() + " -D");
                                 break;
                             case "none":
-                                bot.W().b("MODE " + getCurrentNick() + " -R");
-                                bot.W().b("MODE " + getCurrentNick() + " +D");
+                                bot.sendRaw().rawLine("MODE " + getCurrentNick() + " -R");
+                                bot.sendRaw().rawLine("MODE " + getCurrentNick() + " +D");
                                 break;
                         }
                     }
@@ -1065,8 +1082,8 @@ public class Client {
         try {
             if (bot!= null)
             channelNicks.addAll(
-                    bot.J()
-                            .u(channel).s()
+                    bot.getUserChannelDao()
+                            .getChannel(channel).getUsersNicks()
             );
         } catch (DaoException ignore) {}
         if (channelNicks.isEmpty()) {
@@ -1100,8 +1117,8 @@ public class Client {
             public void run() {
                 if (bot != null) {
                     try {
-                        bot.W()
-                                .b("TOPIC " + channel + " :" + Topic);
+                        bot.sendRaw()
+                                .rawLine("TOPIC " + channel + " :" + Topic);
                     } catch (RuntimeException ignore) {}
                 }
             }
@@ -1112,8 +1129,8 @@ public class Client {
     {
         List<String> channels = new ArrayList<>();
         try {
-            for (org.pircbotx.Channel ch : bot.H().m()) {
-                channels.add(ch.i());
+            for (org.pircbotx.Channel ch : bot.getUserBot().getChannels()) {
+                channels.add(ch.getName());
             }
         }
         catch(NullPointerException ignore) {}
@@ -1129,7 +1146,7 @@ public class Client {
             @Override
             public void run() {
                 if (bot != null) {
-                            bot.W().b("/shun " + nIck + " 1h :" +
+                            bot.sendRaw().rawLine("/shun " + nIck + " 1h :" +
                                     mChatApplication.getStringOrEmpty(R.string.Client_connect_ban_kick));
                 }
             }
@@ -1142,13 +1159,13 @@ public class Client {
         try {
             if (bot!= null)
             channel =
-                    bot.J()
-                            .u(channelName);
+                    bot.getUserChannelDao()
+                            .getChannel(channelName);
         } catch (DaoException ignore) {}
         if (channel == null) {
             return null;
         }
-        return channel.h();
+        return channel.getHalfOps();
     }
 
     public void connectAsync()
@@ -1176,22 +1193,22 @@ public class Client {
         UserHostmask userHostmask = null;
         try {
             if (bot!= null)
-            userHostmask = bot.J().D(nick);
+            userHostmask = bot.getUserChannelDao().getUser(nick);
         } catch (DaoException ignore) {}
         if (userHostmask == null) return null;
 
         if (mode != 2) {
-            return userHostmask.g() + "!" + userHostmask.f() +
-                    "@" + userHostmask.e();
+            return userHostmask.getNick() + "!" + userHostmask.getLogin() +
+                    "@" + userHostmask.getHostname();
         }
         // mode 2: host-only mask
-        return "*!*@" + userHostmask.e();
+        return "*!*@" + userHostmask.getHostname();
     }
 
     public String getCurrentNick()
     {
         if (this.bot != null) {
-            return this.currentNick = this.bot.t();
+            return this.currentNick = this.bot.getNick();
         }
         return this.currentNick;
     }
@@ -1243,10 +1260,10 @@ public class Client {
     @Subscribe
     public void onEvent(BusEditorActionEvent event)
     {
-        String message = event.getMessage().getChannel();
+        String message = event.getMessage().getText();
 
         // normalise the typed text before dispatching it
-        message = CharMatcher.g.E(message);
+        message = CharMatcher.whitespace().trimFrom(message);
 
         if (message.startsWith("/")) {
             handleCommand(event.getAction(), message);
@@ -1258,7 +1275,7 @@ public class Client {
     @Subscribe
     public void onEvent(BusEditorPositionMessageEvent event)
     {
-        sendTypedMessage(event.getMessage().getChannel(), event.getTarget(), event.getMessage().getType());
+        sendTypedMessage(event.getMessage().getText(), event.getTarget(), event.getMessage().getType());
     }
 
     @Subscribe

@@ -57,10 +57,10 @@ public class ConversationArchive implements Iterable{
         String mode = "";
 
         try {
-            ImmutableSortedSet set = Client.getInstance().getUserLevels(user, channel);
+            ImmutableSortedSet set = Client.getInstance().getUserPrefixes(user, channel);
 
             if (set != null) {
-                mode = ((UserLevel) set.last()).b();
+                mode = ((UserLevel) set.last()).getSymbol();
             }
         } catch (NoSuchElementException | DaoException ex) {
         }
@@ -152,7 +152,7 @@ public class ConversationArchive implements Iterable{
         this.addConversation(c);
 
         // Passed through Colors.c before it is stored and posted.
-        message = Colors.c(message);
+        message = Colors.removeFormattingAndColors(message);
 
         // highest level of the author in this channel, stored with the message
         String mode = this.getHighestUserLevel(author, conversation);
@@ -203,7 +203,7 @@ public class ConversationArchive implements Iterable{
 
         addConversation(c);
 
-        message = Colors.c(message);
+        message = Colors.removeFormattingAndColors(message);
 
         // Stored with "INFO" as the author and the real sender in the second name slot.
         Message msg = new Message(message, "INFO", sender, timestamp, type);
@@ -246,7 +246,7 @@ public class ConversationArchive implements Iterable{
 
         addConversation(q);
 
-        message = Colors.c(message);
+        message = Colors.removeFormattingAndColors(message);
 
         Message msg = new Message(message, author, author, timestamp, type);
 

@@ -106,10 +106,10 @@ public class UserRecyclerItem extends AbstractFlexibleItem<UserRecyclerItem.MyVi
         // A null URL passes through to the image loader. The placeholder drawable is set for both
         // the loading and the error state.
         String avatarUrl = AvatarCache.getInstance().getAvatarUrl(getNick());
-        Glide.u(holder.itemView.getContext())
-             .o(avatarUrl)
-             .a(new RequestOptions().c().U(R.drawable.ic_avatar_black_24dp).j(R.drawable.ic_avatar_black_24dp))
-             .k(holder.Avatar);
+        Glide.with(holder.itemView.getContext())
+             .load(avatarUrl)
+             .apply(new RequestOptions().circleCrop().placeholder(R.drawable.ic_avatar_black_24dp).error(R.drawable.ic_avatar_black_24dp))
+             .into(holder.Avatar);
     }
 
     class MyViewHolder extends FlexibleViewHolder {

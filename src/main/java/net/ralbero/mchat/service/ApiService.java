@@ -69,12 +69,12 @@ public class ApiService extends Service {
             }
         }
         return new NotificationCompat.Builder(this, "mChat Upload")
-                .o(getString(R.string.messageDisclaimer))
-                .n("Uploading file...")
-                .w(R.drawable.ic_notification)
-                .t(true)
-                .u(true)
-                .b();
+                .setContentTitle(getString(R.string.messageDisclaimer))
+                .setContentText("Uploading file...")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .build();
     }
 
     @Override
@@ -133,8 +133,8 @@ public class ApiService extends Service {
             try {
                 authtoken = accessToken.getAccessToken();
             } catch (AccessToken.NotRegisteredException e) {
-                EventBus.c()
-                        .l(new BusEditorMediaMessageEvent(
+                EventBus.getDefault()
+                        .post(new BusEditorMediaMessageEvent(
                                 new net.ralbero.mchat.irc.message.Message(filePath, Client.getInstance().getCurrentNick(), Client.getInstance().getCurrentNick(), System.currentTimeMillis(), net.ralbero.mchat.irc.message.Message.TYPE_MESSAGE.valueOf(mediaType)),
                                 conversationName, "NOT_REGISTERED"
                         ));
@@ -158,35 +158,35 @@ public class ApiService extends Service {
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("filename", filePath, body);
 
             APIInterface apiService = new Retrofit.Builder()
-                    .a(PreferenceArchive.getInstance().getBridgeUrl())
-                    .e(client)
-                    .c()
-                    .b(APIInterface.class);
+                    .baseUrl(PreferenceArchive.getInstance().getBridgeUrl())
+                    .client(client)
+                    .build()
+                    .create(APIInterface.class);
 
             retrofit2.Call<ResponseBody> call = apiService.uploadFile(uploadTypeOf(mediaType), fileToUpload, "Bearer " + authtoken);
-            call.l(new Callback<ResponseBody>() {
+            call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void a(retrofit2.Call<ResponseBody> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     Log.d("mChatView", "" + t.getMessage());
                 }
 
                 @Override
-                public void b(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         // A 401 is reported as NOT_REGISTERED. Any other response reports its
                         // body, with quotes removed and trimmed, as the event text.
-                        if (response.b() == 401) {
-                            EventBus.c()
-                                    .l(new BusEditorMediaMessageEvent(
+                        if (response.code() == 401) {
+                            EventBus.getDefault()
+                                    .post(new BusEditorMediaMessageEvent(
                                             new net.ralbero.mchat.irc.message.Message(filePath, Client.getInstance().getCurrentNick(), Client.getInstance().getCurrentNick(), System.currentTimeMillis(), net.ralbero.mchat.irc.message.Message.TYPE_MESSAGE.valueOf(mediaType)),
                                             conversationName, "NOT_REGISTERED"
                                     ));
                             return;
                         }
-                        EventBus.c()
-                                .l(new BusEditorMediaMessageEvent(
+                        EventBus.getDefault()
+                                .post(new BusEditorMediaMessageEvent(
                                         new net.ralbero.mchat.irc.message.Message(filePath, Client.getInstance().getCurrentNick(), Client.getInstance().getCurrentNick(), System.currentTimeMillis(), net.ralbero.mchat.irc.message.Message.TYPE_MESSAGE.valueOf(mediaType)),
-                                        conversationName, response.a().string().replace("\"", "").trim()
+                                        conversationName, response.body().string().replace("\"", "").trim()
                                 ));
                     } catch (IOException ioe) {
                         Log.e("mChatView", ioe.getMessage());

@@ -14,7 +14,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.ads.internal.util.h;
+import android.app.NotificationChannel;
 import com.google.common.base.CharMatcher;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSortedSet;
@@ -109,7 +109,7 @@ public class ClientService extends android.app.Service
         boolean isQuery = !channelName.startsWith("#");
         // The ignore check uses the sender's hostmask in form 2, the same form shouldNotifyMessage
         // checks, so ignores act the same for actions and notifications.
-        String mask = Client.getInstance().getHostmask(fromNick, 2);
+        String mask = Client.getInstance().getMask(fromNick, 2);
 
         if (Ignore.getInstance().isIgnored(mask))
             return;
@@ -125,7 +125,7 @@ public class ClientService extends android.app.Service
     {
         // The conversation is looked up or created and then always added, so every posted message
         // has a conversation to land in.
-        Conversation channel = ConversationArchive.getInstance().get(channelName);
+        Conversation channel = ConversationArchive.getInstance().findConversation(channelName);
 
         if (channel == null)
         {
@@ -135,7 +135,7 @@ public class ClientService extends android.app.Service
                 channel = new Query(channelName);
         }
 
-        ConversationArchive.getInstance().add(channel);
+        ConversationArchive.getInstance().addConversation(channel);
 
         Message message = new Message(mediaURL, fromNick, fromNick, timestamp, type);
         // The message is handed over on the main looper because the runnable updates UI-side state
@@ -156,16 +156,16 @@ public class ClientService extends android.app.Service
 
         // The cast assumes the name refers to a channel; a query stored under the same name would
         // fail here.
-        channel = (Channel) ConversationArchive.getInstance().get(destination);
+        channel = (Channel) ConversationArchive.getInstance().findConversation(destination);
 
         if (channel == null)
             channel = new Channel(destination);
 
-        ConversationArchive.getInstance().add(channel);
+        ConversationArchive.getInstance().addConversation(channel);
 
         // Colours are stripped once and the same text goes to both the stored message and the bus
         // event, so they always match.
-        String parsedMessage = Colors.c(message);
+        String parsedMessage = Colors.removeFormattingAndColors(message);
         // The sender's highest level in the channel is stored with the message; empty when no
         // level is known.
         String level = getUserLevel(fromNick, destination);
@@ -187,14 +187,14 @@ public class ClientService extends android.app.Service
 
         try
         {
-            command = Command.getInstance().parse(message);
+            command = Command.getInstance().extractCommand(message);
         }
         catch (IndexOutOfBoundsException e)
         {
             return;
         }
 
-        if (!Command.getInstance().isSupported(command))
+        if (!Command.getInstance().isCommand(command))
             return;
 
         // The arguments are everything after the first space, kept as typed; for "/me waves hi"
@@ -214,7 +214,7 @@ public class ClientService extends android.app.Service
                 break;
 
             case "/help":
-                postInfoMessage("INFO", channelName, Command.getInstance().getHelp(), timestamp, Message.TYPE_MESSAGE.COMMANDS_LIST);
+                postInfoMessage("INFO", channelName, Command.getInstance().getUsage(), timestamp, Message.TYPE_MESSAGE.COMMANDS_LIST);
                 break;
 
             case "/topic":
@@ -222,7 +222,7 @@ public class ClientService extends android.app.Service
                 break;
 
             case "/whois":
-                postInfoMessage("INFO", channelName, Client.getInstance().getHostmask(commandArguments, 5) + "\n" + Client.getInstance().getWhois(commandArguments), timestamp, Message.TYPE_MESSAGE.WHOIS);
+                postInfoMessage("INFO", channelName, Client.getInstance().getMask(commandArguments, 5) + "\n" + Client.getInstance().getWhois(commandArguments), timestamp, Message.TYPE_MESSAGE.WHOIS);
                 break;
 
             case "/clones":
@@ -234,7 +234,7 @@ public class ClientService extends android.app.Service
                 // each; with an argument only that nick is looked up.
                 if (commandArguments.isEmpty())
                 {
-                    ImmutableMap list = Client.getInstance().getClones(channelName, null);
+                    ImmutableMap list = Client.getInstance().getSharedHostNicks(channelName, null);
 
                     if (list != null)
                     {
@@ -255,7 +255,7 @@ public class ClientService extends android.app.Service
                     break;
                 }
 
-                ImmutableMap hosts = Client.getInstance().getClones(channelName, commandArguments);
+                ImmutableMap hosts = Client.getInstance().getSharedHostNicks(channelName, commandArguments);
 
                 // A null result means no data was found, and no info line is posted in that case.
                 if (hosts != null)
@@ -273,7 +273,7 @@ public class ClientService extends android.app.Service
         }
 
         // The command event is posted only after a command is handled; returns above skip it.
-        EventBus.getDefault().l(new BusCommandMessage(channelName, fromNick, command, commandArguments, timestamp, type));
+        EventBus.getDefault().post(new BusCommandMessage(channelName, fromNick, command, commandArguments, timestamp, type));
     }
 
     /**
@@ -287,7 +287,7 @@ public class ClientService extends android.app.Service
         // The sender is always recorded as "INFO"; destination is the label stored with the
         // message and toNick picks the conversation.
         boolean isQuery = !toNick.startsWith("#");
-        Conversation conversation = ConversationArchive.getInstance().get(toNick);
+        Conversation conversation = ConversationArchive.getInstance().findConversation(toNick);
 
         if (conversation == null)
         {
@@ -297,9 +297,9 @@ public class ClientService extends android.app.Service
                 conversation = new Channel(toNick);
         }
 
-        ConversationArchive.getInstance().add(conversation);
+        ConversationArchive.getInstance().addConversation(conversation);
 
-        String parsedMessage = Colors.c(message);
+        String parsedMessage = Colors.removeFormattingAndColors(message);
         Message messageData = new Message(parsedMessage, "INFO", destination, timestamp, type);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new MessageRunnable<>(toNick, messageData, "INFO",
@@ -313,10 +313,10 @@ public class ClientService extends android.app.Service
     private void showMessageNotification(final String userName, final String text, final Message.TYPE_MESSAGE type)
     {
         // Nothing is built when message notifications are turned off in the preferences.
-        if (!PreferenceArchive.getInstance().isNotificationEnabled(this))
+        if (!PreferenceArchive.getInstance().isShowNotification(this))
             return;
 
-        String parsedText = Colors.c(text);
+        String parsedText = Colors.removeFormattingAndColors(text);
 
         String channelID = "mChat_CHANNEL";
 
@@ -332,38 +332,38 @@ public class ClientService extends android.app.Service
 
             if (alertManager.getNotificationChannel(channelID) == null)
             {
-                alertManager.createNotificationChannel(h.a(channelID, "mChat", NotificationManager.IMPORTANCE_DEFAULT));
+                alertManager.createNotificationChannel(new NotificationChannel(channelID, "mChat", NotificationManager.IMPORTANCE_DEFAULT));
             }
         }
         else
             alertBuilder = new NotificationCompat.Builder(this);
 
-        alertBuilder.k(true);
+        alertBuilder.setAutoCancel(true);
         // The stored preference value 0 to 4 selects the notification defaults; values outside
         // that range leave the builder's default.
-        int led = PreferenceArchive.getInstance().getNotificationDefaults(this);
+        int led = PreferenceArchive.getInstance().getNotificationType(this);
 
         switch (led)
         {
             case 0:
-                alertBuilder.p(-1);
+                alertBuilder.setDefaults(-1);
                 break;
 
             case 1:
-                alertBuilder.p(1);
+                alertBuilder.setDefaults(1);
                 break;
 
             case 2:
-                alertBuilder.p(2);
+                alertBuilder.setDefaults(2);
                 break;
 
             case 3:
-                alertBuilder.p(4);
+                alertBuilder.setDefaults(4);
                 break;
 
             case 4:
-                alertBuilder.p(0);
-                alertBuilder.x(null);
+                alertBuilder.setDefaults(0);
+                alertBuilder.setSound(null);
                 break;
         }
 
@@ -378,13 +378,13 @@ public class ClientService extends android.app.Service
 
         Intent chatIntent = new Intent(this, mChatView.class);
         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        alertBuilder.w(android.R.drawable.ic_dialog_email)
-                .z(userName + ": " + parsedText)
-                .m(PendingIntent.getActivity(this, 2, chatIntent, pendingIntentFlag));
+        alertBuilder.setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setTicker(userName + ": " + parsedText)
+                .setContentIntent(PendingIntent.getActivity(this, 2, chatIntent, pendingIntentFlag));
 
         // With previews off the notification names only the sender and leaves out the message
         // text.
-        if (PreferenceArchive.getInstance().isNotificationPreviewEnabled(this))
+        if (PreferenceArchive.getInstance().isShowNotificationPreview(this))
         {
             switch (type)
             {
@@ -392,16 +392,16 @@ public class ClientService extends android.app.Service
                 case ACTION:
                 case NOTICE:
                     alertBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                            .q(getString(R.string.notification_from) + " <" + userName + "> " + parsedText))
-                            .o(getString(R.string.app_private_message))
-                            .n(getString(R.string.notification_from) + " <" + userName + "> " + parsedText);
+                            .bigText(getString(R.string.notification_from) + " <" + userName + "> " + parsedText))
+                            .setContentTitle(getString(R.string.app_private_message))
+                            .setContentText(getString(R.string.notification_from) + " <" + userName + "> " + parsedText);
                     break;
 
                 case HIGHLIGHT:
                     alertBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                            .q(getString(R.string.notification_from) + " <" + userName + "> " + parsedText))
-                            .o(getString(R.string.app_channel_message))
-                            .n(getString(R.string.notification_from) + " <" + userName + "> " + parsedText);
+                            .bigText(getString(R.string.notification_from) + " <" + userName + "> " + parsedText))
+                            .setContentTitle(getString(R.string.app_channel_message))
+                            .setContentText(getString(R.string.notification_from) + " <" + userName + "> " + parsedText);
                     break;
             }
         }
@@ -412,13 +412,13 @@ public class ClientService extends android.app.Service
                 case QUERY:
                 case ACTION:
                 case NOTICE:
-                    alertBuilder.o(getString(R.string.app_private_message))
-                            .n(getString(R.string.notification_from) + " " + userName);
+                    alertBuilder.setContentTitle(getString(R.string.app_private_message))
+                            .setContentText(getString(R.string.notification_from) + " " + userName);
                     break;
 
                 case HIGHLIGHT:
-                    alertBuilder.o(getString(R.string.app_channel_message))
-                            .n(getString(R.string.notification_from) + " " + userName);
+                    alertBuilder.setContentTitle(getString(R.string.app_channel_message))
+                            .setContentText(getString(R.string.notification_from) + " " + userName);
                     break;
             }
         }
@@ -431,14 +431,14 @@ public class ClientService extends android.app.Service
     private void postPrivateMessage(String destination, final String fromUser, String message,
                                     final long timestamp, Message.TYPE_MESSAGE type)
     {
-        Query query = (Query) ConversationArchive.getInstance().get(destination);
+        Query query = (Query) ConversationArchive.getInstance().findConversation(destination);
 
         if (query == null)
             query = new Query(destination);
 
-        ConversationArchive.getInstance().add(query);
+        ConversationArchive.getInstance().addConversation(query);
 
-        String parsedMessage = Colors.c(message);
+        String parsedMessage = Colors.removeFormattingAndColors(message);
         Message messageData = new Message(parsedMessage, fromUser, fromUser, timestamp, type);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new MessageRunnable<>(destination, messageData, fromUser,
@@ -447,7 +447,7 @@ public class ClientService extends android.app.Service
 
     private void showRadarNotification(String keyword, String body)
     {
-        if (!PreferenceArchive.getInstance().isRadarNotificationEnabled())
+        if (!PreferenceArchive.getInstance().isShowRadarNotifications())
             return;
 
         String channelID = "mChat Radar";
@@ -462,13 +462,13 @@ public class ClientService extends android.app.Service
 
             if (alertManager.getNotificationChannel(channelID) == null)
             {
-                alertManager.createNotificationChannel(h.a(channelID, "Radar", NotificationManager.IMPORTANCE_HIGH));
+                alertManager.createNotificationChannel(new NotificationChannel(channelID, "Radar", NotificationManager.IMPORTANCE_HIGH));
             }
         }
         else
             alertBuilder = new NotificationCompat.Builder(this);
 
-        alertBuilder.k(true);
+        alertBuilder.setAutoCancel(true);
 
         int pendingIntentFlag;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -478,12 +478,12 @@ public class ClientService extends android.app.Service
 
         Intent chatIntent = new Intent(this, mChatView.class);
         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        alertBuilder.w(android.R.drawable.ic_dialog_email)
-                .o(keyword)
-                .n(body)
-                .setStyle(new NotificationCompat.BigTextStyle().q(body))
-                .m(PendingIntent.getActivity(this, 4, chatIntent, pendingIntentFlag))
-                .p(-1);
+        alertBuilder.setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle(keyword)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentIntent(PendingIntent.getActivity(this, 4, chatIntent, pendingIntentFlag))
+                .setDefaults(-1);
 
         // Radar notifications use ID 3 and request code 4, kept apart from message, roulette and
         // foreground notifications.
@@ -492,7 +492,7 @@ public class ClientService extends android.app.Service
 
     private void showRouletteNotification(String title, String body, boolean won)
     {
-        if (!PreferenceArchive.getInstance().isRouletteNotificationEnabled())
+        if (!PreferenceArchive.getInstance().isShowRouletteNotifications())
             return;
 
         String channelID = "mChat Roulette";
@@ -510,14 +510,14 @@ public class ClientService extends android.app.Service
             if (alertManager.getNotificationChannel(channelID) == null)
             {
                 ServiceHelper.init();
-                alertManager.createNotificationChannel(h.a(channelID, "Roulette",
+                alertManager.createNotificationChannel(new NotificationChannel(channelID, "Roulette",
                         won ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT));
             }
         }
         else
             alertBuilder = new NotificationCompat.Builder(this);
 
-        alertBuilder.k(true);
+        alertBuilder.setAutoCancel(true);
 
         int pendingIntentFlag;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -527,16 +527,16 @@ public class ClientService extends android.app.Service
 
         Intent chatIntent = new Intent(this, mChatView.class);
         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        alertBuilder.w(android.R.drawable.ic_dialog_email)
-                .o(title)
-                .n(body)
-                .setStyle(new NotificationCompat.BigTextStyle().q(body))
-                .m(PendingIntent.getActivity(this, 3, chatIntent, pendingIntentFlag));
+        alertBuilder.setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentIntent(PendingIntent.getActivity(this, 3, chatIntent, pendingIntentFlag));
 
         if (won)
-            alertBuilder.p(-1);
+            alertBuilder.setDefaults(-1);
         else
-            alertBuilder.p(1);
+            alertBuilder.setDefaults(1);
 
         // ID 2 is also the foreground notification ID, so a roulette notification replaces the
         // status notification.
@@ -570,27 +570,27 @@ public class ClientService extends android.app.Service
 
             if (notificationManager.getNotificationChannel(channelID) == null)
             {
-                notificationManager.createNotificationChannel(h.a(channelID, "mChat", NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(new NotificationChannel(channelID, "mChat", NotificationManager.IMPORTANCE_DEFAULT));
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelID);
-            serviceNotification = builder.o(getString(R.string.app_name))
-                    .n(getString(R.string.app_description, getString(R.string.app_name)))
-                    .w(R.mipmap.ic_launcher)
-                    .t(true)
-                    .u(true)
-                    .m(pendingIntent)
+            serviceNotification = builder.setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.app_description, getString(R.string.app_name)))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(pendingIntent)
                     .build();
         }
         else
         {
             serviceNotification = new NotificationCompat.Builder(this)
-                    .o(getString(R.string.app_name))
-                    .n(getString(R.string.app_description, getString(R.string.app_name)))
-                    .w(R.mipmap.ic_launcher)
-                    .t(true)
-                    .u(true)
-                    .m(pendingIntent)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.app_description, getString(R.string.app_name)))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(pendingIntent)
                     .build();
         }
 
@@ -682,10 +682,10 @@ public class ClientService extends android.app.Service
 
         try
         {
-            ImmutableSortedSet<UserLevel> levels = Client.getInstance().getUserLevels(nick, channelName);
+            ImmutableSortedSet<UserLevel> levels = Client.getInstance().getUserPrefixes(nick, channelName);
 
             if (levels != null)
-                level = levels.last().b();
+                level = levels.last().getSymbol();
         }
         catch (NoSuchElementException | DaoException e)
         {
@@ -735,10 +735,10 @@ public class ClientService extends android.app.Service
             startForegroundNotification();
 
 			/* Make sure we have an identity */
-            if (Client.getInstance().getIdentity() == null)
+            if (Client.getInstance().getIdent() == null)
                 initIdentity();
 
-            Client.getInstance().setNick(nickName).setNickServPassword(nickServPass).connect();
+            Client.getInstance().setNickname(nickName).setNickservPassword(nickServPass).connectAsync();
         }
 
         deleteCachedMedia();
@@ -749,18 +749,18 @@ public class ClientService extends android.app.Service
         // The login is the first 10 characters of the encoded installation id, and the real name
         // carries 15 characters of its SHA-1 hex digest, indexes 10 to 24. Both depend on the id
         // being long enough.
-        String id = Installation.encode(Installation.getId(this));
+        String id = Installation.md5(Installation.getInstallationId(this));
 
         id = id.substring(0, 10);
         String checksum = AeSimpleSHA1.sha1(id);
         checksum = checksum.substring(10, 25);
         String realName = RealnameParser.build(
-                PreferenceArchive.getInstance().getAge(this),
                 PreferenceArchive.getInstance().getGender(this),
-                PreferenceArchive.getInstance().getLocation(this),
+                PreferenceArchive.getInstance().getAge(this),
+                PreferenceArchive.getInstance().getProvince(this),
                 checksum);
 
-        Client.getInstance().setRealname(realName).setLogin(id);
+        Client.getInstance().setRealname(realName).setIdent(id);
     }
 
     private boolean shouldShowJoin(BusJoinEvent joinEvent)
@@ -769,7 +769,7 @@ public class ClientService extends android.app.Service
 
         // The user's own joins are always shown so the joined channel appears even with joins
         // hidden.
-        return PreferenceArchive.getInstance().showJoins(this) || nick.equals(Client.getInstance().getNick());
+        return PreferenceArchive.getInstance().isShowJoin(this) || nick.equals(Client.getInstance().getCurrentNick());
     }
 
     private boolean shouldNotifyMessage(BusMessageEvent messageEvent)
@@ -777,10 +777,10 @@ public class ClientService extends android.app.Service
         String nick = messageEvent.getNick();
 
         // The user's own messages never raise notifications.
-        if (nick.equals(Client.getInstance().getNick()))
+        if (nick.equals(Client.getInstance().getCurrentNick()))
             return false;
 
-        String mask = Client.getInstance().getHostmask(nick, 2);
+        String mask = Client.getInstance().getMask(nick, 2);
 
         return !Ignore.getInstance().isIgnored(mask);
     }
@@ -791,8 +791,8 @@ public class ClientService extends android.app.Service
         super.onCreate();
 
         // Registering twice would throw, so the subscriber is checked first.
-        if (!EventBus.getDefault().j(this))
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
@@ -800,18 +800,18 @@ public class ClientService extends android.app.Service
     {
         // Shutdown order: the connection ends before the stored state it reports into is cleared,
         // and the bus subscriber is removed last.
-        Client.getInstance().shutdown();
-        Ignore.getInstance().clear();
-        ConversationArchive.getInstance().clear();
-        PreferenceArchive.getInstance().release();
-        EventBus.getDefault().r(this);
+        Client.getInstance().quit();
+        Ignore.getInstance().reset();
+        ConversationArchive.getInstance().reset();
+        PreferenceArchive.getInstance().reset();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     @Subscribe
     public void onEvent(BusUserListEvent userListEvent)
     {
-        Channel channel = (Channel) ConversationArchive.getInstance().get(userListEvent.getChannel());
+        Channel channel = (Channel) ConversationArchive.getInstance().findConversation(userListEvent.getChannel());
 
         if (channel != null)
             channel.setUserListLoaded(true);
@@ -822,8 +822,8 @@ public class ClientService extends android.app.Service
     {
         startForegroundNotification();
 
-        String nickName = PreferenceArchive.getInstance().getNickname(this);
-        String nickServPass = PreferenceArchive.getInstance().getNickServPassword(this);
+        String nickName = PreferenceArchive.getInstance().getNick(this);
+        String nickServPass = PreferenceArchive.getInstance().getPassword(this);
 
         // Without a nickname no connection is tried; preferences open and the intro screen is
         // started on top of them.
@@ -852,7 +852,7 @@ public class ClientService extends android.app.Service
 
 		/* If we're running critically low on memory, free the event queue */
         if (level >= TRIM_MEMORY_RUNNING_CRITICAL)
-            MyQueue.getInstance().purge();
+            MyQueue.getInstance().flush();
     }
 
     @Subscribe
@@ -879,7 +879,7 @@ public class ClientService extends android.app.Service
         // action, so the result is used as the test for whether the chat screen is listening, not
         // to deliver data.
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        int code = event.getReply().getCode();
+        int code = event.getResponse().getCode();
 
         // Only the reply codes listed below reach the UI or the queue; any other numeric reply is
         // dropped here without being dispatched or stored.
@@ -990,7 +990,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getNick());
+        boolean allow = isNotificationAllowed(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1004,8 +1004,8 @@ public class ClientService extends android.app.Service
         // The event is always queued, but a notification is raised only when the screen is not
         // listening; a scrolled-up but visible conversation gets no notification.
         if (!activityActive
-                && event.shouldNotify())
-            showMessageNotification(event.getNick(), event.getText(), Message.TYPE_MESSAGE.VOICE_MESSAGE);
+                && event.isAccepted())
+            showMessageNotification(event.getSender(), event.getContent(), Message.TYPE_MESSAGE.VOICE_MESSAGE);
     }
 
     @Subscribe
@@ -1013,7 +1013,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getNick());
+        boolean allow = isNotificationAllowed(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1025,8 +1025,8 @@ public class ClientService extends android.app.Service
         MyQueue.getInstance().enqueue(event);
 
         if (!activityActive
-                && event.shouldNotify())
-            showMessageNotification(event.getNick(), event.getText(), Message.TYPE_MESSAGE.VIDEO_MESSAGE);
+                && event.isAccepted())
+            showMessageNotification(event.getSender(), event.getContent(), Message.TYPE_MESSAGE.VIDEO_MESSAGE);
     }
 
     @Subscribe
@@ -1034,7 +1034,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getNick());
+        boolean allow = isNotificationAllowed(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1051,8 +1051,8 @@ public class ClientService extends android.app.Service
 
         if (!activityActive
                 && isQuery
-                && event.shouldNotify())
-            showMessageNotification(event.getNick(), event.getText(), Message.TYPE_MESSAGE.IMAGE_MESSAGE);
+                && event.isAccepted())
+            showMessageNotification(event.getSender(), event.getContent(), Message.TYPE_MESSAGE.IMAGE_MESSAGE);
     }
 
     @Subscribe
@@ -1060,7 +1060,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getNick());
+        boolean allow = isNotificationAllowed(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1072,8 +1072,8 @@ public class ClientService extends android.app.Service
         MyQueue.getInstance().enqueue(event);
 
         if (!activityActive
-                && event.shouldNotify())
-            showMessageNotification(event.getNick(), event.getText(), Message.TYPE_MESSAGE.POSITION_MESSAGE);
+                && event.isAccepted())
+            showMessageNotification(event.getSender(), event.getGeoText(), Message.TYPE_MESSAGE.POSITION_MESSAGE);
     }
 
     @Subscribe
@@ -1094,22 +1094,22 @@ public class ClientService extends android.app.Service
         // When the screen is listening but this conversation is scrolled up, the message is queued
         // and the UI is told it has an unread message instead of being handed the message itself.
         if (activityActive)
-            EventBus.getDefault().l(new BusUnreadMessage(event.getChannel()));
+            EventBus.getDefault().post(new BusUnreadMessage(event.getChannel()));
 
         // Colour codes are stripped before the nick search so that formatting inside the nick does
         // not hide a mention.
-        String message = Colors.c(event.getText());
+        String message = Colors.removeFormattingAndColors(event.getText());
 
         // Own messages, and messages that do not contain the own nick ignoring case, end here:
         // they are queued above but never raise a highlight notification.
-        if (event.getNick().equals(Client.getInstance().getNick())
-                || !message.toLowerCase().contains(Client.getInstance().getNick().toLowerCase()))
+        if (event.getNick().equals(Client.getInstance().getCurrentNick())
+                || !message.toLowerCase().contains(Client.getInstance().getCurrentNick().toLowerCase()))
             return;
 
-        String friendlyNick = net.ralbero.mchat.util.Nickname.toFriendly(Client.getInstance().getNick());
+        String friendlyNick = net.ralbero.mchat.util.Nickname.sanitize(Client.getInstance().getCurrentNick());
 
 		/* Replace nick with friendly nick as it's slightly different */
-        String highlighted = message.replace(Client.getInstance().getNick(), friendlyNick);
+        String highlighted = message.replace(Client.getInstance().getCurrentNick(), friendlyNick);
 
         if (!activityActive
                 && shouldNotifyMessage(event))
@@ -1131,7 +1131,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getNick());
+        boolean allow = isNotificationAllowed(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1143,8 +1143,8 @@ public class ClientService extends android.app.Service
         MyQueue.getInstance().enqueue(event);
 
         if (!activityActive
-                && event.shouldNotify())
-            showMessageNotification(event.getNick(), event.getText(), Message.TYPE_MESSAGE.NOTICE);
+                && event.isVisible())
+            showMessageNotification(event.getSender(), event.getText(), Message.TYPE_MESSAGE.NOTICE);
     }
 
     @Subscribe
@@ -1152,13 +1152,13 @@ public class ClientService extends android.app.Service
     {
         try
         {
-            String login = PreferenceArchive.getInstance().getNickname(this);
+            String login = PreferenceArchive.getInstance().getNick(this);
 
             // IDENTIFY is sent only when the current nick equals the configured nickname ignoring
             // case, so a fallback nick given by the server is not identified with the stored
             // password.
-            if (login != null && login.equalsIgnoreCase(Client.getInstance().getNick()))
-                Client.getInstance().sendMessage("IDENTIFY " + PreferenceArchive.getInstance().getNickServPassword(this), "NickServ");
+            if (login != null && login.equalsIgnoreCase(Client.getInstance().getCurrentNick()))
+                Client.getInstance().sendMessage("IDENTIFY " + PreferenceArchive.getInstance().getPassword(this), "NickServ");
         }
         catch (NullPointerException e)
         {
@@ -1173,7 +1173,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getNick());
+        boolean allow = isNotificationAllowed(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1184,8 +1184,8 @@ public class ClientService extends android.app.Service
 
         MyQueue.getInstance().enqueue(event);
 
-        if (!activityActive && event.shouldNotify())
-            showMessageNotification(event.getNick(), event.getText(), Message.TYPE_MESSAGE.QUERY);
+        if (!activityActive && event.isAllowed())
+            showMessageNotification(event.getSender(), event.getText(), Message.TYPE_MESSAGE.QUERY);
     }
 
     @Subscribe
@@ -1203,7 +1203,7 @@ public class ClientService extends android.app.Service
 
         // User mode changes are only queued when the preference is on; while the screen shows the
         // channel at the bottom they are dispatched regardless of the preference.
-        if (PreferenceArchive.getInstance().showUserModes(this))
+        if (PreferenceArchive.getInstance().isShowUserMode(this))
             MyQueue.getInstance().enqueue(event);
     }
 
@@ -1222,7 +1222,7 @@ public class ClientService extends android.app.Service
 
         // Channel mode changes follow the same rule: dispatched live regardless of the preference,
         // queued only when it is enabled.
-        if (PreferenceArchive.getInstance().showChannelModes(this))
+        if (PreferenceArchive.getInstance().isShowChanMode(this))
             MyQueue.getInstance().enqueue(event);
     }
 
@@ -1245,7 +1245,7 @@ public class ClientService extends android.app.Service
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
 
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isNotificationAllowed(event.getSender()))
         {
             event.dispatch();
             return;
@@ -1255,21 +1255,21 @@ public class ClientService extends android.app.Service
 
         // Actions notify only when private and the screen is not listening; channel actions are
         // queued silently.
-        if (event.isPrivate()
+        if (event.isPrivateMessage()
                 && !activityActive
-                && event.shouldNotify())
-            showMessageNotification(event.getNick(), event.getText(), Message.TYPE_MESSAGE.ACTION);
+                && event.isAccepted())
+            showMessageNotification(event.getTarget(), event.getMessage(), Message.TYPE_MESSAGE.ACTION);
     }
 
     @Subscribe
     public void onEvent(BusEditorActionEvent event)
     {
-        String toNick = event.getTarget();
+        String toNick = event.getAction();
         Message message = event.getMessage();
-        String fromNick = message.getNick();
+        String fromNick = message.getSender();
         // Surrounding whitespace is removed first, so input of only spaces is ignored and a
         // command with leading spaces is still recognised by its slash.
-        String text = CharMatcher.g.E(message.getText());
+        String text = CharMatcher.WHITESPACE.trimFrom(message.getText());
         long timestamp = message.getTimestamp();
 
         if (text.isEmpty())
@@ -1288,21 +1288,21 @@ public class ClientService extends android.app.Service
     @Subscribe
     public void onEvent(BusEditorMediaMessageEvent event)
     {
-        String nick = event.getTarget();
+        String nick = event.getText();
 
         // Unregistered users get a local info line in the conversation and the media message is
         // not posted.
-        if ("NOT_REGISTERED".equals(event.getStatus()))
+        if ("NOT_REGISTERED".equals(event.getUrl()))
         {
-            ConversationArchive.getInstance().addMessage("INFO", nick,
+            ConversationArchive.getInstance().addInfoMessage("INFO", nick,
                     "Devi essere registrato per inviare file. Registrati su https://dashboard.service.example/register",
                     System.currentTimeMillis(), Message.TYPE_MESSAGE.INFO);
             return;
         }
 
         Message message = event.getMessage();
-        String location = message.getNick();
-        String text = CharMatcher.g.E(message.getText());
+        String location = message.getSender();
+        String text = CharMatcher.WHITESPACE.trimFrom(message.getText());
         long timestamp = message.getTimestamp();
 
         if (text.isEmpty())
@@ -1321,7 +1321,7 @@ public class ClientService extends android.app.Service
     {
         String nick = event.getTarget();
         Message message = event.getMessage();
-        String location = message.getNick();
+        String location = message.getSender();
         String text = message.getText();
         long timestamp = message.getTimestamp();
 
@@ -1369,7 +1369,7 @@ public class ClientService extends android.app.Service
         }
 
         // Parts that miss live display are kept only when parts and quits are enabled.
-        if (PreferenceArchive.getInstance().showPartsAndQuits(this))
+        if (PreferenceArchive.getInstance().isShowPartQuit(this))
             MyQueue.getInstance().enqueue(event);
     }
 
@@ -1401,7 +1401,7 @@ public class ClientService extends android.app.Service
 
         // When it is not shown at once, the event is kept only if the nick-change preference is
         // on; otherwise it is discarded and never shown.
-        if (PreferenceArchive.getInstance().showNickChanges(this))
+        if (PreferenceArchive.getInstance().isShowNickChange(this))
             MyQueue.getInstance().enqueue(event);
     }
 
@@ -1431,20 +1431,20 @@ public class ClientService extends android.app.Service
             return;
         }
 
-        if (PreferenceArchive.getInstance().showPartsAndQuits(this))
+        if (PreferenceArchive.getInstance().isShowPartQuit(this))
             MyQueue.getInstance().enqueue(event);
     }
 
     @Subscribe
     public void onEvent(BusScrollEvent event)
     {
-        String origin = event.getOrigin();
+        String origin = event.getConversationName();
         // A conversation with no recorded state counts as at the bottom, the same default
         // isNotificationAllowed uses, so the first scroll event only flushes if it moves from a
         // recorded "not at bottom" to bottom.
         boolean oldValue = scrollStates.containsKey(origin.toLowerCase(Locale.getDefault()))
                 ? (Boolean) scrollStates.get(origin.toLowerCase(Locale.getDefault())) : true;
-        boolean newValue = event.isAtBottom();
+        boolean newValue = event.isAutoScroll();
         // Keys are lower-cased with the default locale so that names differing only in case share
         // one entry; isNotificationAllowed must lower-case the same way or lookups will miss.
         scrollStates.put(origin.toLowerCase(Locale.getDefault()), newValue);

@@ -38,6 +38,6 @@ public class MessageRunnable<T extends Conversation> implements Runnable {
         }
 
         ConversationArchive.getInstance().addConversation(conversation);
-        EventBus.c().l(this.event);
+        EventBus.getDefault().post(this.event);
     }
 }

@@ -22,7 +22,7 @@ public class ActionBarUtils {
         title.setSpan(blueExclamationMark, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         title.setSpan(whiteMChat, 1, 5, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         if (actionBar != null) {
-            actionBar.w(title);
+            actionBar.setTitle(title);
         }
     }
 }

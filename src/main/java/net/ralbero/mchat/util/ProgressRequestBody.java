@@ -46,7 +46,7 @@ public class ProgressRequestBody extends RequestBody {
             int read;
             while ((read = in.read(buffer)) != -1) {
                 // Senden Sie den Fortschritt über den EventBus
-                EventBus.getDefault().l(new BusProgressUpdate(uploaded,fileLength));
+                EventBus.getDefault().post(new BusProgressUpdate(uploaded,fileLength));
                 uploaded += read;
                 sink.write(buffer, 0, read);
             }

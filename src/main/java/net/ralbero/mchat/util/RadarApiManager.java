@@ -29,7 +29,7 @@ public class RadarApiManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface ApiCallback<T> {
-        void onSuccess(Object result);
+        void onSuccess(T result);
         void onError(String error);
     }
 

@@ -14,45 +14,45 @@ import net.ralbero.mchat.R;
 public class IntroActivity extends AppIntro2 {
 
   @Override
-  public void A(Bundle savedInstanceState) {
+  public void init(Bundle savedInstanceState) {
     String title = getString(R.string.bouncer_show_title);
     String msg = getString(R.string.bouncer_show_msg);
     // A raw resource ID constant; it only resolves against the same build's generated resources.
     int img = 2131689472;
     // Each slide gets a fixed background color parsed from a hex string.
-    AppIntroFragment af = AppIntroFragment.n(title, msg, img, Color.parseColor("#004D40"));
-    super.z(af);
+    AppIntroFragment af = AppIntroFragment.newInstance(title, msg, img, Color.parseColor("#004D40"));
+    super.addSlide(af);
 
     title = getString(R.string.prefs_title);
     msg = getString(R.string.prefs_msg);
     img = android.R.drawable.ic_menu_preferences;
-    af = AppIntroFragment.n(title, msg, img, Color.parseColor("#673AB7"));
-    super.z(af);
+    af = AppIntroFragment.newInstance(title, msg, img, Color.parseColor("#673AB7"));
+    super.addSlide(af);
 
     title = getString(R.string.ctxmenu_title);
     msg = getString(R.string.ctxmenu_msg);
     img = R.drawable.context_menustock_group;
-    af = AppIntroFragment.n(title, msg, img, Color.parseColor("#3F51B5"));
-    super.z(af);
+    af = AppIntroFragment.newInstance(title, msg, img, Color.parseColor("#3F51B5"));
+    super.addSlide(af);
 
-    super.H();
+    super.setFadeAnimation();
 
-    super.I(true);
+    super.setProgressButtonEnabled(true);
 
-    super.K(false);
+    super.setSwipeLock(false);
   }
 
   @Override
-  public void C() {
+  public void onDonePressed() {
     // Finishing simply closes the intro; nothing is saved here.
     finish();
   }
 
   @Override
-  public void D() {
+  public void onNextPressed() {
   }
 
   @Override
-  public void E() {
+  public void onSlideChanged() {
   }
 }

@@ -14,19 +14,19 @@ import net.ralbero.mchat.util.ActionBarUtils;
 
 public class PreferencesActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
   @Override
-  public boolean e (PreferenceFragmentCompat caller, Preference pref) {
+  public boolean onPreferenceStartFragment (PreferenceFragmentCompat caller, Preference pref) {
     // nested fragments thing for subscreen/detail prefs screen(s)
-    Bundle args = pref.j();
-    Fragment fragment = getSupportFragmentManager().z0().a(getClassLoader(), pref.l());
+    Bundle args = pref.getExtras();
+    Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
     fragment.setArguments(args);
     // Target fragment lets the child screen refer back to the screen that opened it.
     fragment.setTargetFragment(caller, 0);
 
     getSupportFragmentManager()
-        .q()
-        .r(R.id.settings, fragment)
-        .g(null)
-        .i();
+        .beginTransaction()
+        .replace(R.id.settings, fragment)
+        .addToBackStack(null)
+        .commit();
 
     return true;
   }
@@ -39,8 +39,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 
     ActionBarUtils.styleTitle(getSupportActionBar(), this);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().r(true);
-      getSupportActionBar().u(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     // initial load
@@ -50,17 +50,17 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
       String showFragment = getIntent().getStringExtra("show_fragment");
       if (showFragment != null) {
         Fragment fragment = getSupportFragmentManager()
-            .z0()
-            .a(getClassLoader(), showFragment);
+            .getFragmentFactory()
+            .instantiate(getClassLoader(), showFragment);
         getSupportFragmentManager()
-            .q()
-            .r(R.id.settings, fragment)
-            .i();
+            .beginTransaction()
+            .replace(R.id.settings, fragment)
+            .commit();
       } else {
         getSupportFragmentManager()
-            .q()
-            .r(R.id.settings, new RootPreferencesFragment())
-            .i();
+            .beginTransaction()
+            .replace(R.id.settings, new RootPreferencesFragment())
+            .commit();
       }
     }
   }
@@ -81,8 +81,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 
   public static class RootPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public void u (Bundle savedInstanceState, String rootKey) {
-      C(R.xml.preferences_root, rootKey);
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences_root, rootKey);
     }
   }
 
@@ -97,12 +97,12 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     }
 
     @Override
-    public void u (Bundle savedInstanceState, String rootKey) {
-      C(R.xml.preferences_general, rootKey);
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences_general, rootKey);
 
-      Preference checkNetworks = a("PREF_NETWORK");
+      Preference checkNetworks = findPreference("PREF_NETWORK");
       if (checkNetworks != null) {
-        checkNetworks.u0(PreferencesActivity.GeneralPrefs::alwaysAccept);
+        checkNetworks.setOnPreferenceChangeListener(PreferencesActivity.GeneralPrefs::alwaysAccept);
       }
     }
   }
@@ -111,8 +111,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 
   public static class BouncerPrefs extends PreferenceFragmentCompat {
     @Override
-    public void u (Bundle savedInstanceState, String rootKey) {
-      C(R.xml.preferences_bouncer, rootKey);
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences_bouncer, rootKey);
     }
   }
 
@@ -120,8 +120,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 
   public static class NotifyPrefs extends PreferenceFragmentCompat {
     @Override
-    public void u (Bundle savedInstanceState, String rootKey) {
-      C(R.xml.preferences_notify, rootKey);
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences_notify, rootKey);
     }
   }
 
@@ -135,22 +135,22 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
       // saved.
       switch (theme) {
         case 0: // light
-          AppCompatDelegate.N(AppCompatDelegate.MODE_NIGHT_NO);
+          AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
           break;
         case 1: // dark
-          AppCompatDelegate.N(AppCompatDelegate.MODE_NIGHT_YES);
+          AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
           break;
       }
       return true;
     }
 
     @Override
-    public void u (Bundle savedInstanceState, String rootKey) {
-      C(R.xml.preferences_look, rootKey);
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences_look, rootKey);
 
-      Preference themePreference = a("PREF_THEME");
+      Preference themePreference = findPreference("PREF_THEME");
       if (themePreference != null) {
-        themePreference.u0(PreferencesActivity.LookPrefs::onThemeChanged);
+        themePreference.setOnPreferenceChangeListener(PreferencesActivity.LookPrefs::onThemeChanged);
       }
     }
   }
@@ -159,8 +159,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 
   public static class IRCPrefs extends PreferenceFragmentCompat {
     @Override
-    public void u (Bundle savedInstanceState, String rootKey) {
-      C(R.xml.preferences_irc, rootKey);
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences_irc, rootKey);
     }
   }
 }

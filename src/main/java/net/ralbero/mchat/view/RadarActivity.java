@@ -117,7 +117,7 @@ public class RadarActivity extends AppCompatActivity {
           stopPolling();
           setState("idle");
           net.ralbero.mchat.irc.events.BusRadarSearchExpired event = new net.ralbero.mchat.irc.events.BusRadarSearchExpired();
-          org.greenrobot.eventbus.EventBus.getDefault().l(event);
+          org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
       }
     };
@@ -144,7 +144,7 @@ public class RadarActivity extends AppCompatActivity {
     }
 
     setState("authenticating");
-    DashboardAuthManager.getInstance().authenticate(
+    DashboardAuthManager.getInstance().requestToken(
       new net.ralbero.mchat.util.DashboardAuthManager.AuthCallback() {
         @Override
         public void onSuccess(String token) {
@@ -201,13 +201,13 @@ public class RadarActivity extends AppCompatActivity {
       public void onSuccess(RadarApiManager.MatchResponse result) {
         if ("matched".equals(result.status)) {
           stopPolling();
-          handleMatch(result.nick, result.gender, result.age, result.category, result.preview);
+          handleMatch(result.nick, result.matchedGender, result.matchedAge, result.intent, result.premium);
         } else if ("expired".equals(result.status)
             || "not_in_queue".equals(result.status)) {
           stopPolling();
           setState("idle");
           net.ralbero.mchat.irc.events.BusRadarSearchExpired event = new net.ralbero.mchat.irc.events.BusRadarSearchExpired();
-          org.greenrobot.eventbus.EventBus.getDefault().l(event);
+          org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
       }
 
@@ -295,12 +295,12 @@ public class RadarActivity extends AppCompatActivity {
       new RadarApiManager.ApiCallback<RadarApiManager.QueueResponse>() {
         @Override
         public void onSuccess(RadarApiManager.QueueResponse result) {
-          if (result.message != null) {
+          if (result.error != null) {
             // A message saying the user is already queued ("già" or "already") resumes polling
             // with a fixed 900 s timeout and no preview. Any other message is shown as an error
             // and the screen returns to idle.
-            if (result.message.toLowerCase().contains("già")
-                || result.message.toLowerCase().contains("already")) {
+            if (result.error.toLowerCase().contains("già")
+                || result.error.toLowerCase().contains("already")) {
               searchTimeoutSeconds = 900;
               matchPreview = false;
               searchStartTime = System.currentTimeMillis();
@@ -310,7 +310,7 @@ public class RadarActivity extends AppCompatActivity {
               return;
             }
             setState("idle");
-            statusText.setText(result.message);
+            statusText.setText(result.error);
             statusText.setVisibility(android.view.View.VISIBLE);
             return;
           }
@@ -318,10 +318,10 @@ public class RadarActivity extends AppCompatActivity {
           // A match can come straight from the join call. Otherwise the server's timeout and
           // preview flag drive the search.
           if ("matched".equals(result.status)) {
-            handleMatch(result.nick, result.gender, result.age, result.category, result.preview);
+            handleMatch(result.nick, result.matchedGender, result.matchedAge, result.intent, result.premium);
           } else {
-            searchTimeoutSeconds = result.timeoutSeconds;
-            matchPreview = result.preview;
+            searchTimeoutSeconds = result.ttl;
+            matchPreview = result.premium;
             searchStartTime = System.currentTimeMillis();
             setState("searching");
             startPolling();
@@ -342,7 +342,7 @@ public class RadarActivity extends AppCompatActivity {
     net.ralbero.mchat.irc.events.BusRadarMatchFound event =
       new net.ralbero.mchat.irc.events.BusRadarMatchFound(
         matchNick, matchGender, matchAge, matchCategory);
-    org.greenrobot.eventbus.EventBus.getDefault().l(event);
+    org.greenrobot.eventbus.EventBus.getDefault().post(event);
   }
 
   private void setupCategoryTabs() {
@@ -482,7 +482,7 @@ public class RadarActivity extends AppCompatActivity {
     androidx.appcompat.widget.Toolbar tb = findViewById(R.id.tb);
     setSupportActionBar(tb);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().r(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     viewIdle = findViewById(R.id.viewIdle);
     viewAuthenticating = findViewById(R.id.viewAuthenticating);

@@ -97,7 +97,7 @@ public class RouletteActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         apiManager = new RouletteApiManager();
@@ -391,7 +391,7 @@ public class RouletteActivity extends AppCompatActivity {
                 balance = data.yearly;
                 balanceCard.setVisibility(View.VISIBLE);
                 balanceText.setText(String.valueOf(balance));
-                EventBus.c().l(new BusRouletteBalanceUpdate(
+                EventBus.getDefault().post(new BusRouletteBalanceUpdate(
                     data.yearly, data.monthly, data.weekly, data.daily));
                 updateBetButton();
                 if (hasBet) {
@@ -453,15 +453,15 @@ public class RouletteActivity extends AppCompatActivity {
                 if (data.active) {
                     roundState = "betting";
                     roundId = data.roundId;
-                    timeLeft = data.betCount;
-                    roundNumber = data.timeRemaining;
+                    timeLeft = data.timeRemaining;
+                    roundNumber = data.betCount;
                     myBet = data.myBet;
                     hasBet = (myBet != null);
                     updateStatusLabel();
                     refreshBetPanel();
                     if (hasBet) showActiveBet();
                     else showNewBetPanel();
-                    EventBus.c().l(new BusRouletteRoundUpdate(timeLeft, roundNumber, roundState));
+                    EventBus.getDefault().post(new BusRouletteRoundUpdate(timeLeft, roundNumber, roundState));
                 } else if (data.lastResult != null) {
                     roundState = "waiting";
                     myBet = null;
@@ -507,7 +507,7 @@ public class RouletteActivity extends AppCompatActivity {
                 }
             }
 
-            EventBus.c().l(new BusRouletteResult(winningNumber, totalPot, winnings, iWon, roundId));
+            EventBus.getDefault().post(new BusRouletteResult(winningNumber, totalPot, winnings, iWon, roundId));
             refreshBalance();
 
             if (winningNumber > 0) {

@@ -35,7 +35,7 @@ public class BusRawEvent implements IQueueableEvent {
 	
 	private void showNoSuchNick() {
 		// The second reply parameter is the target the info line is posted to.
-		String channel = (String) getResponse().f().get(1);
+		String channel = (String) getResponse().getParsedResponse().get(1);
 		String msg = mChatApplication.getStringOrEmpty(R.string.no_such_nick);
 
 		ConversationArchive.getInstance().addInfoMessage("INFO", channel, msg, getTime(), Message.TYPE_MESSAGE.INFO);
@@ -49,8 +49,8 @@ public class BusRawEvent implements IQueueableEvent {
 	@Override
 	public void dispatch() {
 		
-		String msg = getResponse().g();
-		int code = getResponse().e();
+		String msg = getResponse().getRawLine();
+		int code = getResponse().getCode();
 		
 		switch(code) {
 		case 1:
@@ -94,7 +94,7 @@ public class BusRawEvent implements IQueueableEvent {
 			nick = msg.split(" ")[3];
 			// Text starts one character past the first occurrence of the fifth token, so an
 			// earlier identical substring moves the cut.
-			m = Colors.c(msg.substring(msg.indexOf(msg.split(" ")[4])+1));
+			m = Colors.removeFormattingAndColors(msg.substring(msg.indexOf(msg.split(" ")[4])+1));
 			t = getTime();
 			showEvent(new GenericEvent(nick, m, t), Message.TYPE_MESSAGE.AWAY);
 			break;
@@ -103,8 +103,8 @@ public class BusRawEvent implements IQueueableEvent {
 			String user = msg.split(" ")[4];
 			String host = msg.split(" ")[5];
 			// Shows nick!user@host followed by the remainder after the eighth token, with colour
-			// codes handled by Colors.c.
-			m = Colors.c(msg.substring(msg.indexOf(msg.split(" ")[7])+1));
+			// codes handled by Colors.removeFormattingAndColors.
+			m = Colors.removeFormattingAndColors(msg.substring(msg.indexOf(msg.split(" ")[7])+1));
 			channel = Client.getInstance().getMainChannel2();
 			m = nick + "!" + user + "@" + host + " " + m;
 			t = getTime();

@@ -22,7 +22,7 @@ public class BusTopicEvent implements IQueueableEvent {
 	@Override
 	public void dispatch() {
 		//show topic
-		String info = Colors.c(getTopic());
+		String info = Colors.removeFormattingAndColors(getTopic());
 		ConversationArchive.getInstance().addInfoMessage("INFO", getChannel(), info, getTime(), Message.TYPE_MESSAGE.TOPIC);
 	}
 	

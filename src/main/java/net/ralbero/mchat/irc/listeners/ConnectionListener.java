@@ -16,27 +16,27 @@ import org.pircbotx.hooks.events.DisconnectEvent;
 public class ConnectionListener extends ListenerAdapter
 {
     @Override
-    public void onConnect(ConnectEvent event)
+    public void onConnect(ConnectEvent event) throws Exception
     {
         super.onConnect(event);
-        EventBus.c().l(new BusConnectEvent(event));
+        EventBus.getDefault().post(new BusConnectEvent(event));
     }
 
     @Override
-    public void onConnectAttemptFailed(ConnectAttemptFailedEvent event)
+    public void onConnectAttemptFailed(ConnectAttemptFailedEvent event) throws Exception
     {
         super.onConnectAttemptFailed(event);
-        // Failures with a null or empty e() are dropped, so subscribers only see attempts that
+        // Failures with a null or empty getConnectExceptions() are dropped, so subscribers only see attempts that
         // carry something to report.
-        if (event.e() != null && !event.e().isEmpty()) {
-            EventBus.c().l(new BusConnectAttemptFailed(event.e(), event.d()));
+        if (event.getConnectExceptions() != null && !event.getConnectExceptions().isEmpty()) {
+            EventBus.getDefault().post(new BusConnectAttemptFailed(event.getConnectExceptions(), event.getTimestamp()));
         }
     }
 
     @Override
-    public void onDisconnect(DisconnectEvent event)
+    public void onDisconnect(DisconnectEvent event) throws Exception
     {
         super.onDisconnect(event);
-        EventBus.c().l(new BusDisconnected(event));
+        EventBus.getDefault().post(new BusDisconnected(event));
     }
 }

@@ -36,67 +36,67 @@ public class UserChangeListener extends ListenerAdapter {
     }
 
     @Override
-    public void onMode(ModeEvent event) {
+    public void onMode(ModeEvent event) throws Exception {
         super.onMode(event);
-        UserHostmask uH = event.U();
+        UserHostmask uH = event.getUserHostmask();
         // Mode changes without a source hostmask are not posted.
         if (uH != null) {
-            String nick = uH.g();
-            EventBus.c().l(new BusChanModeEvent(event.e().i(), nick, event.f(), event.d()));
+            String nick = uH.getNick();
+            EventBus.getDefault().post(new BusChanModeEvent(event.getChannel().getName(), nick, event.getMode(), event.getTimestamp()));
         }
     }
 
     @Override
-    public void onNickAlreadyInUse(NickAlreadyInUseEvent event) {
+    public void onNickAlreadyInUse(NickAlreadyInUseEvent event) throws Exception {
         super.onNickAlreadyInUse(event);
-        EventBus.c().l(new BusNickAlreadyInUse(event.f()));
+        EventBus.getDefault().post(new BusNickAlreadyInUse(event.getUsedNick()));
     }
 
     @Override
-    public void onNickChange(NickChangeEvent event) {
+    public void onNickChange(NickChangeEvent event) throws Exception {
         super.onNickChange(event);
         // Nick changes and quits carry no channel, so the Client's full channel list is attached
         // and subscribers decide which channels are affected.
-        EventBus.c().l(new BusNickChangeEvent(Client.getInstance().getChannelNames(), event.f(), event.e(), event.d()));
+        EventBus.getDefault().post(new BusNickChangeEvent(Client.getInstance().getChannelNames(), event.getOldNick(), event.getNewNick(), event.getTimestamp()));
     }
     @Override
-    public void onPart(PartEvent event) {
+    public void onPart(PartEvent event) throws Exception {
         super.onPart(event);
-        EventBus.c().l(new BusPartEvent(event.h(), event.U().g(), event.d()));
+        EventBus.getDefault().post(new BusPartEvent(event.getChannel().getName(), event.getUserHostmask().getNick(), event.getTimestamp()));
     }
 
     @Override
-    public void onQuit(QuitEvent event) {
+    public void onQuit(QuitEvent event) throws Exception {
         super.onQuit(event);
-        EventBus.c().l(new BusQuitEvent(Client.getInstance().getChannelNames(), event.U().g(), event.d()));
+        EventBus.getDefault().post(new BusQuitEvent(Client.getInstance().getChannelNames(), event.getUserHostmask().getNick(), event.getTimestamp()));
     }
 
     @Override
-    public void onUserList(UserListEvent event) {
+    public void onUserList(UserListEvent event) throws Exception {
         super.onUserList(event);
-        EventBus.c().l(new BusUserListEvent(event.e().i()));
+        EventBus.getDefault().post(new BusUserListEvent(event.getChannel().getName()));
     }
 
     @Override
-    public void onUserMode(UserModeEvent event) {
+    public void onUserMode(UserModeEvent event) throws Exception {
         super.onUserMode(event);
-        EventBus.c().l(new BusUserModeEvent(event.i().g(), event.e(), event.d()));
+        EventBus.getDefault().post(new BusUserModeEvent(event.getUserHostmask().getNick(), event.getMode(), event.getTimestamp()));
     }
 
     @Override
-    public void onJoin(JoinEvent event) {
+    public void onJoin(JoinEvent event) throws Exception {
         super.onJoin(event);
-        EventBus.c().l(new BusJoinEvent(event.e().i(), event.U().g(), event.d()));
+        EventBus.getDefault().post(new BusJoinEvent(event.getChannel().getName(), event.getUserHostmask().getNick(), event.getTimestamp()));
     }
 
     @Override
-    public void onKick(KickEvent event) {
+    public void onKick(KickEvent event) throws Exception {
         super.onKick(event);
-        // The order is channel, source nick, kicked nick, then f() and d().
-        EventBus.c().l(new BusKickEvent(event.e().i(),
-            /* source */ event.U().g(),
-            /* target */ event.h().g(),
-            event.f(),
-            event.d()));
+        // The order is channel, source nick, kicked nick, then reason and timestamp.
+        EventBus.getDefault().post(new BusKickEvent(event.getChannel().getName(),
+            /* source */ event.getUserHostmask().getNick(),
+            /* target */ event.getRecipientHostmask().getNick(),
+            event.getReason(),
+            event.getTimestamp()));
     }
 }

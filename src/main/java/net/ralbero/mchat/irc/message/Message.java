@@ -49,20 +49,20 @@ public class Message {
     /**
      * type stays null and extra stays "" unless one of the longer constructors sets them.
      */
-    public Message(String channel, String sender, String text, long timestamp) {
+    public Message(String text, String sender, String channel, long timestamp) {
         this.channel=channel;
         this.sender = sender;
         this.text = text;
         this.timestamp=timestamp;
     }
 
-    public Message(String channel, String sender, String text, long timestamp,TYPE_MESSAGE type) {
-        this(channel,sender,text, timestamp);
+    public Message(String text, String sender, String channel, long timestamp,TYPE_MESSAGE type) {
+        this(text,sender,channel, timestamp);
         this.type=type;
     }
 
-    public Message(String channel, String sender, String text, long timestamp,TYPE_MESSAGE type,String extra) {
-        this(channel,sender,text, timestamp, type);
+    public Message(String text, String sender, String channel, long timestamp,TYPE_MESSAGE type,String extra) {
+        this(text,sender,channel, timestamp, type);
         this.extra=extra;
     }
 

@@ -227,7 +227,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
 
             // The scroll state is published with every scroll callback, tagged with this channel's
             // name.
-            EventBus.getDefault().l(new BusScrollEvent(getTitle(), autoScroll));
+            EventBus.getDefault().post(new BusScrollEvent(getTitle(), autoScroll));
         }
     }
 
@@ -250,7 +250,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
             if(editText.getText().toString().isEmpty()) return;
 
 
-            EventBus.getDefault().l(new BusEditorActionEvent(new Message(editText.getText().toString(),
+            EventBus.getDefault().post(new BusEditorActionEvent(new Message(editText.getText().toString(),
                     Client.getInstance().getCurrentNick(), Client.getInstance().getCurrentNick(), System.currentTimeMillis(),
                     Message.TYPE_MESSAGE.CHANNEL), getTitle()));
 
@@ -362,22 +362,22 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
         if(getFragmentManager().getBackStackEntryCount() == 0) {
             if (Client.getInstance().isConnected()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.h(getActivity().getString(R.string.channel_online))
-                        .d(false)
-                        .l(getActivity().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setMessage(getActivity().getString(R.string.channel_online))
+                        .setCancelable(false)
+                        .setPositiveButton(getActivity().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((mChatView) getActivity()).exitApp();
                                 getActivity().finish();
                             }
                         })
-                        .j(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                exitDialog = builder.a();
+                exitDialog = builder.create();
                 // show() can throw if the activity is finishing. That failure is swallowed so that
                 // back handling does not crash.
                 try {
@@ -476,9 +476,9 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
             Glide.with(getActivity())
                     .load(avatar)
                     .apply(new RequestOptions()
-                            .c()
-                            .U(R.drawable.default_avatar)
-                            .j(R.drawable.default_avatar))
+                            .circleCrop()
+                            .placeholder(R.drawable.default_avatar)
+                            .error(R.drawable.default_avatar))
                     .into(imageView);
         }
 
@@ -511,7 +511,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
 
             // Reads from channel's list directly. This matches the adapter's backing list because
             // both refer to the same List.
-            Message message = channel.getMessages().get(position);
+            Message message = (Message) channel.getMessages().get(position);
             if (message.getType() == Message.TYPE_MESSAGE.KICK) {
                 holder.timeView.setText(DateUtil.formatTime(message.getTimestamp()));
                 holder.titleView.setText("KICK");
@@ -583,9 +583,9 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                 String channel = message.getChannel();
 
                 RequestOptions requestOptions = new RequestOptions()
-                        .U(R.drawable.placeholder_image)
+                        .placeholder(R.drawable.placeholder_image)
                         .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                        .j(R.drawable.not_available1);
+                        .error(R.drawable.not_available1);
 
                 Glide.with(getActivity())
                         .load(message.getText())
@@ -612,8 +612,8 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                     view.setBackgroundResource(R.drawable.FloralWhite);
             } else {
                 boolean isAction = (message.getType() == Message.TYPE_MESSAGE.ACTION);
-                String from = message.getFrom();
-                String mode = message.getMode();
+                String from = message.getSender();
+                String mode = message.getExtra();
 
                 // Long senders (22 or more characters) hide the timestamp, presumably to keep the
                 // title from wrapping.
@@ -631,7 +631,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                 // Colore del titolo in base al realname del mittente
                 String senderRealname = Client.getInstance().getUserRealName(from);
                 RealnameParser.ParsedRealname pr = RealnameParser.parse(senderRealname);
-                String senderGenderKeyword = pr != null ? pr.genderKeyword : null;
+                Character senderGenderKeyword = pr != null ? pr.gender : null;
                 int genderColor = RealnameParser.getGenderColor(getActivity(), senderGenderKeyword);
                 // A colour of 0 means no gender keyword matched, so the default colour restored
                 // above stays in place.
@@ -790,8 +790,8 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                         String str = channels[indexSelected];
                     }
                 })
-                .d(true)
-                .l(getActivity().getString(R.string.joinbutton),
+                .setCancelable(true)
+                .setPositiveButton(getActivity().getString(R.string.joinbutton),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -800,12 +800,12 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                                 // carrying the client secret.
                                 for(int i = 0; i < checkedChannels.length; i ++){
                                     if(checkedChannels[i])
-                                        EventBus.getDefault().l(new BusJoinChannelEvent(channels[i], Client.getInstance().getSecret()));
+                                        EventBus.getDefault().post(new BusJoinChannelEvent(channels[i], Client.getInstance().getSecret()));
                                 }
                             }
                         });
 
-        channelPickerDialog = builder.a();
+        channelPickerDialog = builder.create();
         channelPickerDialog.show();
     }
 
@@ -852,16 +852,16 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
         if (getActivity() == null) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.o(R.string.reward_title);
+        builder.setTitle(R.string.reward_title);
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_reward, null);
-        builder.q(dialogView);
+        builder.setView(dialogView);
         final TextView rewardText = dialogView.findViewById(R.id.rewardText);
         final Button rewardButton = dialogView.findViewById(R.id.rewardButton);
         final ProgressBar rewardProgress = dialogView.findViewById(R.id.rewardProgress);
 
         // The dialog is created before the callback is set, because the callback checks
         // rewardDialog.isShowing() to decide whether to touch its views.
-        rewardDialog = builder.a();
+        rewardDialog = builder.create();
 
         // Registra callback per aggiornamenti UI
         getRewardManager().setCallback(new RewardManager.RewardCallback() {

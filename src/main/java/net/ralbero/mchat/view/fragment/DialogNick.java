@@ -27,7 +27,7 @@ public class DialogNick extends DialogFragment {
                         EditText editText = getDialog().findViewById(R.id.new_nick);
                         // Posts the raw text, so an empty or untrimmed nick reaches subscribers
                         // unchanged.
-                        EventBus.c().l(new BusNickEditorChangeEvent(editText.getText().toString()));
+                        EventBus.getDefault().post(new BusNickEditorChangeEvent(editText.getText().toString()));
                     }
                 })
                 .setNegativeButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {

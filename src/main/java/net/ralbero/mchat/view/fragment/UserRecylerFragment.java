@@ -67,7 +67,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         @Override
         public boolean onItemClick(final View view, int position) {
             // Clears the old selection first so at most one item is ever selected.
-            adapter.o();
+            adapter.clearSelection();
 
             // A tap while the mode is open only closes it; the tapped row is not selected.
             if (actionMode != null) {
@@ -75,7 +75,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
                 return false;
             }
 
-            adapter.n(position);
+            adapter.addSelection(position);
             if (actionMode == null)
                 actionMode = chatView.startActionMode(this);
             return true;
@@ -84,7 +84,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         @Override
         public boolean onActionItemClicked( ActionMode mode, MenuItem item) {
             // Relies on exactly one selected position; an empty selection would fail at get(0).
-            boolean ret =  chatView.handleMenuAction(item.getItemId(), (Integer) adapter.v().get(0), selectedNick);
+            boolean ret =  chatView.handleMenuAction(item.getItemId(), (Integer) adapter.getSelectedPositions().get(0), selectedNick);
             // Finishing here triggers onDestroyActionMode, which clears selection and the mode
             // field.
             actionMode.finish();
@@ -94,7 +94,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         @Override
         public boolean onCreateActionMode( ActionMode mode,  Menu menu) {
             // Choose the context menu for the selected nick before it is shown
-            selectedNick = ((UserRecyclerItem)adapter.Q0().get((Integer) adapter.v().get(0))).getNick();
+            selectedNick = ((UserRecyclerItem)adapter.getCurrentItems().get((Integer) adapter.getSelectedPositions().get(0))).getNick();
             MenuInflater inflater = chatView.getMenuInflater();
             if (Client.getInstance().isReady())
                 inflater.inflate(R.menu.user_context1, menu);
@@ -116,7 +116,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
 
         @Override
         public void onDestroyActionMode( ActionMode mode) {
-            adapter.o();
+            adapter.clearSelection();
             actionMode = null;
             recyclerView.requestLayout();
         }
@@ -140,7 +140,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
                 (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         final MenuItem searchItem = menu.findItem(R.id.searchView_userlist);
         if (searchItem != null) {
-            final SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+            final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
             searchView.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER);
             searchView.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN|EditorInfo.IME_ACTION_DONE);
             searchView.setQueryHint(getString(R.string.hint_search_userlist));
@@ -154,8 +154,8 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         // Status bar insets are added only on the newest API level and only when the root already
         // has insets.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && 
-                ViewCompat.K(root) != null) {
-            statusBarHeight = ViewCompat.K(root).f(WindowInsetsCompat.Type.d()).b;
+                ViewCompat.getRootWindowInsets(root) != null) {
+            statusBarHeight = ViewCompat.getRootWindowInsets(root).getInsets(WindowInsetsCompat.Type.statusBars()).top;
         }
 
         TypedValue tv = new TypedValue();
@@ -188,22 +188,22 @@ public class UserRecylerFragment extends Fragment implements IFragment,
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
 
         // Filters only when the query differs from the current one, then animates over 200 ms
         // against the full list.
-        if (adapter.m1(query)) {
-            adapter.W1(query);
-            adapter.L0(items, 200);
+        if (adapter.hasNewFilter(query)) {
+            adapter.setFilter(query);
+            adapter.filterItems(items, 200);
         }
 
         return true;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         // Text changes and submits are handled the same way, so filtering is live.
-        return a(newText);
+        return onQueryTextChange(newText);
     }
 
     @Override
@@ -253,12 +253,12 @@ public class UserRecylerFragment extends Fragment implements IFragment,
 
         // Groups are added in a fixed order and each nick keeps only the first prefix it gets.
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getHalfOps(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             items.add(new UserRecyclerItem("~"+nick));
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getAdmins(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             // The check uses the bare nick while stored items carry a prefix, so it decides by
             // UserRecyclerItem equality.
@@ -268,7 +268,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getVoices(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {
                 items.add(new UserRecyclerItem("@" + nick));
@@ -276,7 +276,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getExceptions(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {
                 items.add(new UserRecyclerItem("%" + nick));
@@ -284,7 +284,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOwners(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {
                 items.add(new UserRecyclerItem("+" + nick));
@@ -293,7 +293,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
 
         // Users in this last group are shown without a prefix.
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOps(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {
                 items.add(new UserRecyclerItem(nick));
@@ -304,11 +304,11 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         // The adapter is kept across view re-creation, so a new view shows the first list built.
         if (adapter ==  null) {
             adapter = new MyFlexibleAdapter(items);
-            adapter.B(1);
-            adapter.m0(new MyItemSelectedListener((mChatView) getActivity(), recyclerView));
+            adapter.setMode(1);
+            adapter.addListener(new MyItemSelectedListener((mChatView) getActivity(), recyclerView));
         }
 
-        recyclerView.h(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
@@ -319,7 +319,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         fastScroller.setAutoHideDelayInMillis(1000);
         fastScroller.setIgnoreTouchesOutsideHandle(false);
         fastScroller.setMinimumScrollThreshold(70);
-        adapter.A(fastScroller);
+        adapter.setFastScroller(fastScroller);
         setHasOptionsMenu(true);
 
         // The read-only list is the full set that search filters against.

@@ -201,8 +201,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
     private void applyTopPadding(View root) {
         int statusBarHeight = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
-                ViewCompat.K(root) != null) {
-            statusBarHeight = ViewCompat.K(root).f(WindowInsetsCompat.Type.d()).b;
+                ViewCompat.getRootWindowInsets(root) != null) {
+            statusBarHeight = ViewCompat.getRootWindowInsets(root).getInsets(WindowInsetsCompat.Type.statusBars()).top;
         }
 
         TypedValue tv = new TypedValue();
@@ -257,7 +257,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
         int index=0; int iMap = 0;
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getHalfOps(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             nicks.add(nick);
             displayItems.add("~"+nick);
             // The first row of a section fixes its start; later rows keep it. E.g. rows 3 to 5 all
@@ -268,7 +268,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getAdmins(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             // A nick seen in an earlier group is skipped, so each user appears once with the first
             // prefix.
             if( !nicks.contains(nick) ) {
@@ -281,7 +281,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getVoices(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add("@" + nick);
@@ -292,7 +292,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getExceptions(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add("%" + nick);
@@ -303,7 +303,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
         }
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOwners(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add("+" + nick);
@@ -314,7 +314,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
         }
 
         for( User user : (Set<User>) emptyIfNull(Client.getInstance().getOps(getChannel()))) {
-            String nick = user.g();
+            String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add(nick);

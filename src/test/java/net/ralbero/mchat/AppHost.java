@@ -1,0 +1,127 @@
+package net.ralbero.mchat;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import net.ralbero.mchat.irc.events.BusChannelMessage;
+import net.ralbero.mchat.irc.events.BusInfoMessage;
+import net.ralbero.mchat.irc.events.BusPrivateMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import standin.Stubs;
+
+/**
+ * The app's host here, as a device would be: starts the stand-ins, launches the launcher activity
+ * under Robolectric, starts what the app starts (services, activities) and keeps the main looper
+ * running. Run as the start command (README); the tests use its static members.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    public static final List<Activity> activities = new ArrayList<>();
+    public static final List<Service> services = new ArrayList<>();
+
+    /** Stores the nick and password as the IRC settings screen does, when given. */
+    public static void storeLogin(String nick, String password) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("PREF_NICK", nick).putString("PREF_PASS_V2", password).commit();
+    }
+
+    /** Starts the stand-ins and the activity that the launcher intent names. */
+    public static Activity launch() throws Exception {
+        Stubs.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller.get());
+        return controller.get();
+    }
+
+    /** Runs the main looper for the given real time, starting each service and activity that the app starts. */
+    @SuppressWarnings("unchecked")
+    public static void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Intent next;
+            while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
+            }
+            while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) start(next);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Saves a picture of the activity's window. */
+    public static void picture(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void print(String conversation, long time, String sender, String text) {
+        System.out.println(conversation + " " + new SimpleDateFormat("HH:mm:ss").format(new Date(time)) + " <" + sender + "> " + text);
+    }
+
+    @Subscribe
+    public void onEvent(BusChannelMessage e) { print(e.getConversation(), e.getTimestamp(), e.getSender(), e.getText()); }
+
+    @Subscribe
+    public void onEvent(BusPrivateMessage e) { print(e.getConversation(), e.getTimestamp(), e.getSender(), e.getText()); }
+
+    @Subscribe
+    public void onEvent(BusInfoMessage e) { print(e.getConversation(), e.getTimestamp(), e.getSender(), e.getText()); }
+
+    /** The start command: -Dnick and -Dpassword are stored first when given. */
+    @Test
+    public void start() throws Exception {
+        if (System.getProperty("nick") != null) storeLogin(System.getProperty("nick"), System.getProperty("password"));
+        EventBus.getDefault().register(this);
+        Activity main = launch();
+        while (true) {
+            run(5000);
+            Activity top = main;
+            for (Activity a : activities) if (!a.isFinishing()) top = a;
+            picture(top, new File("target/screen.png"));
+        }
+    }
+}
