@@ -18,7 +18,7 @@ import javax.net.ssl.SSLContext;
 public class Stubs {
     public interface Body { void run() throws Exception; }
 
-    static final Path DIR = Paths.get(System.getProperty("stubs.dir", "stubs")).toAbsolutePath();
+    static final Path DIR = Paths.get(System.getProperty("standin.dir", "stubs")).toAbsolutePath();
 
     public static synchronized void start() throws Exception {
         if (!listening(6667)) {

@@ -9,9 +9,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import net.ralbero.mchat.irc.Conversation;
+import net.ralbero.mchat.irc.ConversationArchive;
 import net.ralbero.mchat.irc.events.BusChannelMessage;
 import net.ralbero.mchat.irc.events.BusInfoMessage;
 import net.ralbero.mchat.irc.events.BusPrivateMessage;
+import net.ralbero.mchat.irc.message.Message;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -31,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.Stubs;
 
@@ -85,6 +89,24 @@ public class AppHost {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the looper until done holds, for at most the given real time; returns whether it holds. */
+    public static boolean runUntil(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(50);
+        }
+        return true;
+    }
+
+    /** The lines stored in a conversation, as "sender: text". */
+    public static List<String> lines(String conversation) {
+        List<String> lines = new ArrayList<>();
+        Conversation c = ConversationArchive.getInstance().findConversation(conversation);
+        if (c != null) for (Object m : new ArrayList<Object>(c.getMessages())) lines.add(((Message) m).getSender() + ": " + ((Message) m).getText());
+        return lines;
     }
 
     /** Saves a picture of the activity's window. */
