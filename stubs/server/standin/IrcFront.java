@@ -89,7 +89,8 @@ public class IrcFront {
                 nickServ(w[2].startsWith(":") ? w[2].substring(1) : w[2]);
                 return false;
             }
-            return true;
+            // the network's client-tag service takes the realname and answers nothing
+            return !(cmd.equals("PRIVMSG") && w.length == 3 && w[1].equalsIgnoreCase("Android"));
         }
 
         void nickServ(String text) throws IOException {

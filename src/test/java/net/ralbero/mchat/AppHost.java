@@ -49,6 +49,8 @@ public class AppHost {
 
     public static final List<Activity> activities = new ArrayList<>();
     public static final List<Service> services = new ArrayList<>();
+    /** The controllers of the started activities, to pause/resume them as the system would. */
+    public static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     /** Stores the nick and password as the IRC settings screen does, when given. */
     public static void storeLogin(String nick, String password) {
@@ -70,6 +72,7 @@ public class AppHost {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         activities.add(controller.get());
+        controllers.add(controller);
         return controller.get();
     }
 
@@ -83,9 +86,11 @@ public class AppHost {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
                 services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
             }
-            while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) start(next);
-            }
+            // Robolectric hands the started activities back last first: start them in their order.
+            List<Intent> started = new ArrayList<>();
+            while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                started.add(0, next);
+            for (Intent intent : started) if (intent.getComponent() != null) start(intent);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);

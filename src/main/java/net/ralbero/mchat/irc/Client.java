@@ -1265,6 +1265,7 @@ public class Client {
         // normalise the typed text before dispatching it
         message = CharMatcher.whitespace().trimFrom(message);
 
+        if (message.isEmpty()) return;
         if (message.startsWith("/")) {
             handleCommand(event.getAction(), message);
         } else {

@@ -136,6 +136,7 @@ public class ConversationArchive implements Iterable{
         if (channel == null) {
             channel = new Channel(channelName);
         }
+        channel.setJoined(true);
 
         this.addConversation(channel);
         EventBus.getDefault().post(new BusJoined(channelName));

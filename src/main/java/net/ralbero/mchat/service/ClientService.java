@@ -391,6 +391,7 @@ public class ClientService extends android.app.Service
                 case QUERY:
                 case ACTION:
                 case NOTICE:
+                default:
                     alertBuilder.setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(getString(R.string.notification_from) + " <" + userName + "> " + parsedText))
                             .setContentTitle(getString(R.string.app_private_message))
@@ -412,6 +413,7 @@ public class ClientService extends android.app.Service
                 case QUERY:
                 case ACTION:
                 case NOTICE:
+                default:
                     alertBuilder.setContentTitle(getString(R.string.app_private_message))
                             .setContentText(getString(R.string.notification_from) + " " + userName);
                     break;
@@ -917,7 +919,7 @@ public class ClientService extends android.app.Service
 		/* Check if mchat is on foreground */
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
 
-        GenericEvent otherEvent = new GenericEvent(Client.getInstance().getServerName(),
+        GenericEvent otherEvent = new GenericEvent(Client.getInstance().getMainChannel2(),
                 getResources().getString(R.string.msg_connecting),
                 System.currentTimeMillis());
 
@@ -926,7 +928,7 @@ public class ClientService extends android.app.Service
 		 * enqueue the event. Events enqueued will be played when activity is
 		 * resumed.
 		 */
-        if (activityActive && isNotificationAllowed(Client.getInstance().getServerName()))
+        if (activityActive && isNotificationAllowed(Client.getInstance().getMainChannel2()))
             otherEvent.dispatch();
         else
             MyQueue.getInstance().enqueue(otherEvent);

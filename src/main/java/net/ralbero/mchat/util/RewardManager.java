@@ -369,11 +369,11 @@ public class RewardManager {
     }
 
     private void notifyExtJwtFailed() {
-        notifyError(401, "extjwt_failed");
+        notifyError(500, "extjwt_failed");
     }
 
     private void notifyAuthTokenFailed() {
-        notifyError(401, "auth_token_failed");
+        notifyError(500, "auth_token_failed");
     }
 
     private void notifyConnectionError() {
@@ -382,9 +382,9 @@ public class RewardManager {
 
     private void notifyError(int httpCode, String message) {
         if (callback != null) {
-            callback.onError(httpCode, message);
-            // A status refresh follows each error so the UI matches the stored state.
+            // A status refresh comes before each error so the UI matches the stored state.
             callback.onStatusChanged(isRewardAvailable(), getNextResetTime(), null);
+            callback.onError(httpCode, message);
         }
     }
 

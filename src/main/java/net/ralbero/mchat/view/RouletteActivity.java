@@ -464,9 +464,9 @@ public class RouletteActivity extends AppCompatActivity {
                     EventBus.getDefault().post(new BusRouletteRoundUpdate(timeLeft, roundNumber, roundState));
                 } else if (data.lastResult != null) {
                     roundState = "waiting";
+                    handleRoundResult(data.lastResult);
                     myBet = null;
                     hasBet = false;
-                    handleRoundResult(data.lastResult);
                     refreshBetPanel();
                 } else {
                     roundState = "waiting";
@@ -512,6 +512,9 @@ public class RouletteActivity extends AppCompatActivity {
 
             if (winningNumber > 0) {
                 showResult(winningNumber, totalPot, iWon, winnings);
+                roundState = "spinning";
+                updateStatusLabel();
+                wheel.spinTo(winningNumber);
             }
 
             if (winningNumber > 0) {

@@ -67,6 +67,19 @@ public class RouletteWheelView extends View {
         this.spinListener = listener;
     }
 
+    /** Turns the wheel a few times until the number's slice sits under the pointer. */
+    public void spinTo(int number) {
+        SpinAnimatorListener end = new SpinAnimatorListener();
+        end.spinResult = number;
+        end.wheel = this;
+        spinning = true;
+        spinAnimator = ValueAnimator.ofFloat(rotation, 3 * 360 + ((-(36 * (number - 1) + 18)) % 360 + 360) % 360);
+        spinAnimator.setDuration(3000);
+        spinAnimator.addUpdateListener(a -> { rotation = (float) a.getAnimatedValue() % 360; invalidate(); });
+        spinAnimator.addListener(end);
+        spinAnimator.start();
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
