@@ -17,12 +17,12 @@ public class NickRecoverTest {
 
     @Test
     public void recoversItsNick() throws Exception {
-        AppHost.storeLogin("u9b", "pw9b");
+        AppHost.storeLogin("u9c", "pw9c");
         AppHost.launch();
-        try (IrcPeer holder = new IrcPeer("u9b")) {
+        try (IrcPeer holder = new IrcPeer("u9c")) {
             assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
             assertNotNull(holder.await(" NICK :Guest", 20));
-            assertTrue(AppHost.runUntil(() -> "u9b".equals(Client.getInstance().getCurrentNick()), 20000));
+            assertTrue(AppHost.runUntil(() -> "u9c".equals(Client.getInstance().getCurrentNick()), 20000));
         }
     }
 }
