@@ -113,8 +113,13 @@ public class IrcFront {
                 for (Conn other : conns) {
                     if (other != this && other.nick.equalsIgnoreCase(a[1])) {
                         other.send(other.toServer, "NICK Guest" + (int) (Math.random() * 100000));
+                        for (int i = 0; i < 100 && other.nick.equalsIgnoreCase(a[1]); i++) {
+                            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+                        }
                     }
                 }
+                // as the network's services do, the one who recovers the nick is given it
+                if (!nick.equalsIgnoreCase(a[1])) send(toServer, "NICK " + a[1]);
                 notice(a[1] + " has been recovered.");
             } else {
                 notice("Unknown command " + verb + ".");
