@@ -59,6 +59,18 @@ public class AppHost {
                 .putString("PREF_NICK", nick).putString("PREF_PASS_V2", password).commit();
     }
 
+    /** Turns notices on (General settings), so that NickServ's answers show in its page. */
+    public static void showNotices() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("PREF_SHOW_NOTICE", true).commit();
+    }
+
+    /** Runs the app until NickServ has confirmed its IDENTIFY for the nick (notices on). */
+    public static boolean identified(String nick) throws Exception {
+        return runUntil(() -> lines("NickServ").contains("NickServ: You are now identified for " + nick + "."), 60000);
+    }
+
     /** Starts the stand-ins and the activity that the launcher intent names. */
     public static Activity launch() throws Exception {
         Stubs.start();

@@ -35,7 +35,7 @@ public class IrcPeer implements AutoCloseable {
         reader.start();
         send("NICK " + nick);
         send("USER " + nick + " 0 * :peer");
-        await(" 001 ", 10);
+        await(" 001 ", 10, false);
     }
 
     public synchronized void send(String line) throws Exception {
@@ -43,12 +43,16 @@ public class IrcPeer implements AutoCloseable {
         out.flush();
     }
 
-    /** Waits up to the given seconds for a received line that contains the text; returns it or null. */
+    /** Waits up to the given seconds for a received line that contains the text, running the app meanwhile; returns it or null. */
     public String await(String text, int seconds) throws Exception {
+        return await(text, seconds, true);
+    }
+
+    private String await(String text, int seconds, boolean runApp) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (System.nanoTime() < end) {
             for (String line : received) if (line.contains(text)) return line;
-            Thread.sleep(50);
+            if (runApp) AppHost.run(50); else Thread.sleep(50);
         }
         return null;
     }

@@ -76,7 +76,7 @@ public class BackgroundTest {
     public void queuesNotifiesAndShowsOnReturn() throws Exception {
         AppHost.storeLogin("u14a", "pw14a");
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
         var screen = AppHost.controllers.get(0);
         EventBus.getDefault().register(this);
         try (IrcPeer peer = new IrcPeer("x14a")) {

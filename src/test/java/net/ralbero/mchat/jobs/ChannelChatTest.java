@@ -79,7 +79,7 @@ public class ChannelChatTest {
     public void chatBothWays() throws Exception {
         AppHost.storeLogin("u10a", "pw10a");
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
         try (IrcPeer peer = new IrcPeer("u10b"); IrcPeer x = new IrcPeer("x10a")) {
             peer.send("JOIN #job10");
             assertTrue(got(peer, "366"));

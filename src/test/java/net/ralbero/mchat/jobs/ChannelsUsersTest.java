@@ -63,7 +63,7 @@ public class ChannelsUsersTest {
         try (IrcPeer b = new IrcPeer("u13b"); IrcPeer x = new IrcPeer("x13a"); IrcPeer y = new IrcPeer("x13b")) {
             for (IrcPeer p : new IrcPeer[]{b, x, y}) p.send("JOIN #job13");
             x.send("PRIVMSG #job13 :hi from x13a");
-            assertTrue(until(() -> AppHost.lines("#job13").contains("x13a: hi from x13a")));
+            assertTrue(until(() -> AppHost.lines("#job13").contains("x13a: hi from x13a") && Client.getInstance().getUserCount("#job13") == 4));
 
             // A tapped line offers the actions for its sender; we are the channel's operator.
             ListView lines = page("#job13").getView().findViewById(R.id.messages_list_view);
@@ -71,8 +71,7 @@ public class ChannelsUsersTest {
             lines.performItemClick(null, line, line);
             modeMenu(lines.getOnItemClickListener()).performIdentifierAction(R.id.voice, 0);
             type("#job13", "/h x13b");
-            assertTrue(until(() -> Client.getInstance().getUserPrefixes("x13a", "#job13").size()
-                    + Client.getInstance().getUserPrefixes("x13b", "#job13").size() == 2));
+            assertTrue(until(() -> levels("x13a") + levels("x13b") == 2));
 
             // Groups by level, age, name and colour from the realname, search as one types.
             UserRecylerFragment users = openUsers();
@@ -121,6 +120,11 @@ public class ChannelsUsersTest {
         assertTrue(main.isFinishing());
         assertTrue(until(() -> !Client.getInstance().isConnected()));
         assertTrue(Shadows.shadowOf(AppHost.services.get(0)).isStoppedBySelf());
+    }
+
+    static int levels(String nick) {
+        java.util.Set<?> prefixes = Client.getInstance().getUserPrefixes(nick, "#job13");
+        return prefixes == null ? 0 : prefixes.size();
     }
 
     static boolean until(java.util.function.BooleanSupplier done) throws Exception {

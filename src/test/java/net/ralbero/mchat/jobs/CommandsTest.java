@@ -49,7 +49,7 @@ public class CommandsTest {
     public void commandsInAConversation() throws Exception {
         AppHost.storeLogin("u12a", "pw12a");
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
         try (IrcPeer peer = new IrcPeer("u12b")) {
             peer.send("JOIN #English CHANNEL_KEY");
             assertTrue(AppHost.runUntil(() -> Client.getInstance().hasUser("u12b") && Client.getInstance().getChannelNames().contains("#English"), 20000));

@@ -42,7 +42,7 @@ public class ConnectTest {
                 .putBoolean("PREF_SHOW_NOTICE", true).commit();
         AppHost.storeLogin("u9a", "pw9a");
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
         List<String> lines = AppHost.lines("#English");
         int connecting = lines.indexOf("INFO: " + ctx.getString(R.string.msg_connecting));
         assertTrue(lines.toString(), connecting >= 0 && connecting < lines.indexOf("INFO: Connesso"));

@@ -62,11 +62,11 @@ public class MediaTest {
     @Test
     public void uploadsSendsAndShowsOnlySignedLinks() throws Exception {
         AppHost.storeLogin("u15a", "pw15a");
+        AppHost.showNotices();
         Activity main = AppHost.launch();
         try (IrcPeer peer = new IrcPeer("x15a")) {
             peer.send("JOIN #English CHANNEL_KEY");
-            assertTrue(AppHost.runUntil(() -> has("#English", "INFO: Connesso"), 30000));
-            AppHost.run(2000);
+            assertTrue(AppHost.identified("u15a"));
 
             // identified account: token, upload, then the signed link goes out as IMAGE_MESSAGE
             sendPicture(main);

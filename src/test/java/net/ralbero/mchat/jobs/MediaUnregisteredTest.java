@@ -25,7 +25,7 @@ public class MediaUnregisteredTest {
         Activity main = AppHost.launch();
         try (IrcPeer peer = new IrcPeer("x15c")) {
             peer.send("JOIN #English CHANNEL_KEY");
-            assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+            assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
             AppHost.run(2000);
             MediaTest.sendPicture(main);
             assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").stream()

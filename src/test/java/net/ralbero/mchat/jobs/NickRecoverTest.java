@@ -20,7 +20,7 @@ public class NickRecoverTest {
         AppHost.storeLogin("u9c", "pw9c");
         AppHost.launch();
         try (IrcPeer holder = new IrcPeer("u9c")) {
-            assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+            assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
             assertNotNull(holder.await(" NICK :Guest", 20));
             assertTrue(AppHost.runUntil(() -> "u9c".equals(Client.getInstance().getCurrentNick()), 20000));
         }

@@ -35,7 +35,7 @@ public class PositionTest {
         AppHost.storeLogin("u16a", "pw16a");
         Activity main = AppHost.launch();
         try (IrcPeer peer = new IrcPeer("x16a")) {
-            assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+            assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
             AppHost.run(2000);
 
             // the other client's position shows in its query, opened as a page

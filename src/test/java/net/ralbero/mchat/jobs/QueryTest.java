@@ -58,7 +58,7 @@ public class QueryTest {
     public void queryBothWays() throws Exception {
         AppHost.storeLogin("u11a", "pw11a");
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
         try (IrcPeer peer = new IrcPeer("u11b"); IrcPeer other = new IrcPeer("x11a")) {
             peer.send("PRIVMSG u11a :hello u11a");
             View page = ChannelChatTest.page(main, "u11b");

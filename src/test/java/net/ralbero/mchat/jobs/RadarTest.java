@@ -70,9 +70,9 @@ public class RadarTest {
         ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putString("PREF_GENDER", "M").putString("PREF_AGE", "30").commit();
         AppHost.storeLogin("u17a", "pw17a");
+        AppHost.showNotices();
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
-        AppHost.run(2000);
+        assertTrue(AppHost.identified("u17a"));
         main.findViewById(R.id.fabRadar).performClick();
         RadarActivity r = radar();
         // the realname's gender and age show as badges

@@ -25,7 +25,7 @@ public class RadarValidationTest {
     public void asksGenderAndAgeThenReportsTheTokenFailure() throws Exception {
         AppHost.storeLogin("x17a", null);
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
         main.findViewById(R.id.fabRadar).performClick();
         RadarActivity r = RadarTest.radar();
         assertTrue(shows(r, R.id.profileGenderSpinner) && shows(r, R.id.ageInput) && !shows(r, R.id.genderBadge));

@@ -33,7 +33,9 @@ public class RewardTest {
     public void claimOncePerWindow() throws Exception {
         boolean fresh = !taken(443); // this JVM starts its own stand-ins, so u19a has not claimed yet
         AppHost.storeLogin("u19a", "pw19a");
+        AppHost.showNotices();
         Activity main = AppHost.launch();
+        assertTrue(AppHost.identified("u19a"));
         assertTrue(AppHost.runUntil(() -> AvatarTest.menu(main).findItem(R.id.closeP4).isVisible(), 30000));
         try (IrcPeer peer = new IrcPeer("u19b")) {
             peer.send("JOIN #English CHANNEL_KEY");
@@ -49,6 +51,8 @@ public class RewardTest {
                 assertEquals(main.getString(R.string.reward_got_points, 50), ShadowToast.getTextOfLatestToast());
                 assertTrue(peer.await("Ho riscattato il mio premio, +50 punti!", 10).startsWith(":u19a!"));
                 assertFalse(AvatarTest.menu(main).findItem(R.id.reward).isEnabled());
+                Dialog first = ShadowDialog.getLatestDialog();
+                assertTrue(AppHost.runUntil(() -> !first.isShowing(), 10000)); // it closes after showing the points
                 // As on another install: the app no longer knows of the claim, the server still does.
                 PreferenceArchive.getInstance().getDefaultPreferences().edit()
                         .remove("reward_last_claim_time").remove("reward_next_reset_long").commit();

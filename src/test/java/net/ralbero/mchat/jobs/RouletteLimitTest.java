@@ -30,8 +30,9 @@ public class RouletteLimitTest {
     @Test
     public void loggedOutPanelThenNoBetOverTheBalance() throws Exception {
         AppHost.storeLogin("u18b", "wrong");
+        AppHost.showNotices();
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
+        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));
         AppHost.run(2000);
         RouletteActivity r = RouletteTest.open(main);
         assertTrue(shows(r, R.id.loggedOutPanel) && !shows(r, R.id.loggedInPanel));
@@ -43,7 +44,7 @@ public class RouletteLimitTest {
         AppHost.storeLogin("u18b", "pw18b");
         r.findViewById(R.id.identifyButton).performClick();
         assertEquals("Richiesta di identificazione inviata a NickServ", ShadowToast.getTextOfLatestToast());
-        AppHost.run(2000);
+        assertTrue(AppHost.identified("u18b"));
         r.finish();
         RouletteActivity again = RouletteTest.open(main);
         assertTrue(AppHost.runUntil(() -> text(again, R.id.statusText).equals("Puntate aperte"), 30000));

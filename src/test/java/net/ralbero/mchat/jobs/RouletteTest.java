@@ -45,9 +45,9 @@ public class RouletteTest {
     @Test
     public void aBetThroughToItsResult() throws Exception {
         AppHost.storeLogin("u18a", "pw18a");
+        AppHost.showNotices();
         Activity main = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 30000));
-        AppHost.run(2000);
+        assertTrue(AppHost.identified("u18a"));
         RouletteActivity r = open(main);
         assertTrue(AppHost.runUntil(() -> text(r, R.id.statusText).equals("Puntate aperte") && !text(r, R.id.balanceText).isEmpty(), 30000));
         assertTrue(shows(r, R.id.loggedInPanel) && text(r, R.id.countdownText).matches("Chiude tra \\d+ s"));
