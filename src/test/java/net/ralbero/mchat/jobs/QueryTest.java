@@ -38,6 +38,13 @@ public class QueryTest {
         return pager.getAdapter().getPageTitle(pager.getCurrentItem()) + "/" + pager.getAdapter().getCount();
     }
 
+    static String titles(Activity main) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) all.append(pager.getAdapter().getPageTitle(i)).append(' ');
+        return all.toString();
+    }
+
     /** The radar screen's chat button for a match: its intent reaches the open chat screen (single top). */
     static void chatWithMatch(Activity main, String nick) throws Exception {
         ChannelChatTest.page(main, "#English").findViewById(R.id.fabRadar).performClick();
@@ -102,10 +109,12 @@ public class QueryTest {
             AppHost.run(2000);
             assertEquals(Collections.singletonList("x11a: before ignore"), AppHost.lines("x11a"));
 
+            // a new match adds its page, a known one shows its page again
+            int pages = ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount();
             chatWithMatch(main, "x11b");
-            assertEquals("x11b/5", current(main));
+            assertEquals(titles(main), "x11b/" + (pages + 1), current(main));
             chatWithMatch(main, "u11b");
-            assertEquals("u11b/5", current(main));
+            assertEquals(titles(main), "u11b/" + (pages + 1), current(main));
         }
     }
 }
