@@ -51,6 +51,8 @@ public class AppHost {
     public static final List<Service> services = new ArrayList<>();
     /** The controllers of the started activities, to pause/resume them as the system would. */
     public static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** The last id given to a service start. */
+    static int startId;
 
     /** Stores the nick and password as the IRC settings screen does, when given. */
     public static void storeLogin(String nick, String password) {
@@ -96,7 +98,11 @@ public class AppHost {
             Intent next;
             while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-                services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
+                // As on a device: a running service of the class gets the intent; else a new one is made.
+                Service running = null;
+                for (Service s : services) if (s.getClass() == cls && !Shadows.shadowOf(s).isStoppedBySelf()) running = s;
+                if (running != null) running.onStartCommand(next, 0, ++startId);
+                else services.add(Robolectric.buildService(cls, next).create().startCommand(0, ++startId).get());
             }
             // Robolectric hands the started activities back last first: start them in their order.
             List<Intent> started = new ArrayList<>();

@@ -17,6 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import net.ralbero.mchat.AppHost;
 import net.ralbero.mchat.PreferenceArchive;
 import net.ralbero.mchat.R;
+import net.ralbero.mchat.service.ClientService;
 import net.ralbero.mchat.view.PreferencesActivity;
 
 import org.junit.Test;
@@ -116,5 +117,7 @@ public class SettingsTest {
         assertEquals(1, p.getTheme(null));
         open(3, PreferencesActivity.LookPrefs.class, "PREF_THEME", "0");
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        // The chat screen made again by the theme reaches the running service, as on a device.
+        assertEquals(1, AppHost.services.stream().filter(s -> s instanceof ClientService).count());
     }
 }
