@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -48,11 +49,11 @@ public class Stubs {
         if (!listening(6698)) startZnc(ks, pass);
     }
 
-    /** ZNC in a data dir of its own, with the stand-ins' key and certificate as its znc.pem; it ends with this JVM, as the front it uses. */
+    /** ZNC in a data dir in the temporary folder, with the stand-ins' key and certificate as its znc.pem; it ends with this JVM, as the front it uses. */
     static void startZnc(KeyStore ks, char[] pass) throws Exception {
-        Path data = Files.createTempDirectory("znc");
+        Path data = Paths.get(System.getProperty("java.io.tmpdir"), "stubs-znc");
         Files.createDirectories(data.resolve("configs"));
-        Files.copy(DIR.resolve("znc.conf"), data.resolve("configs/znc.conf"));
+        Files.copy(DIR.resolve("znc.conf"), data.resolve("configs/znc.conf"), StandardCopyOption.REPLACE_EXISTING);
         Base64.Encoder pem = Base64.getMimeEncoder(64, new byte[] {'\n'});
         Files.writeString(data.resolve("znc.pem"), "-----BEGIN PRIVATE KEY-----\n" + pem.encodeToString(ks.getKey("stubs", pass).getEncoded())
                 + "\n-----END PRIVATE KEY-----\n-----BEGIN CERTIFICATE-----\n" + pem.encodeToString(ks.getCertificate("stubs").getEncoded())
