@@ -51,6 +51,7 @@ public class AppHost {
     public static final List<Service> services = new ArrayList<>();
     /** The controllers of the started activities, to pause/resume them as the system would. */
     public static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    static final List<Service> destroyed = new ArrayList<>();
     /** The last id given to a service start. */
     static int startId;
 
@@ -95,6 +96,11 @@ public class AppHost {
     public static void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
+            // As on a device: a service that stopped itself is destroyed.
+            for (Service s : services) if (Shadows.shadowOf(s).isStoppedBySelf() && !destroyed.contains(s)) {
+                destroyed.add(s);
+                s.onDestroy();
+            }
             Intent next;
             while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
