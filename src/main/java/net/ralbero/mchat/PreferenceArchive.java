@@ -127,8 +127,8 @@ public class PreferenceArchive {
 
     public int getBncPort() {
 
-        // With no stored port the default is null, and parsing null throws NumberFormatException.
-        return Integer.parseInt(getPreferences(null).getString("PREF_BNC_PORT", null));
+        // With no stored port, the networks' TLS port 6697 is used.
+        return Integer.parseInt(getPreferences(null).getString("PREF_BNC_PORT", "6697"));
 
     }
 

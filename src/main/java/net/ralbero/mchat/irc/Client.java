@@ -320,6 +320,7 @@ public class Client {
             Log.e(logTag, ignore.getMessage() +"");
             this.bot = null;
         } catch (IrcException | RuntimeException ignore) {
+            Log.e(logTag, ignore.getMessage() +"");
             this.bot = null;
         }
     }
@@ -348,6 +349,7 @@ public class Client {
 
         switch (actualCommand) {
             case "/msg":
+                if (arguments.split(" ", 2).length < 2) return;
                 sendMessage(
                         arguments.split(" ", 2)[1],
                         arguments.split(" ", 2)[0]
@@ -624,7 +626,7 @@ public class Client {
                 if (bot != null) {
                     bot.sendRaw()
                             .rawLine(
-                                    "/gline " + nick + " 1h :" + mChatApplication.
+                                    "GLINE " + nick + " 1h :" + mChatApplication.
                                             getStringOrEmpty(R.string.Client_connect_ban_kick)
                             );
                 }
@@ -1146,7 +1148,7 @@ public class Client {
             @Override
             public void run() {
                 if (bot != null) {
-                            bot.sendRaw().rawLine("/shun " + nIck + " 1h :" +
+                            bot.sendRaw().rawLine("SHUN " + nIck + " 1h :" +
                                     mChatApplication.getStringOrEmpty(R.string.Client_connect_ban_kick));
                 }
             }

@@ -217,13 +217,14 @@ public class ConversationArchive implements Iterable{
     }
 
     /**
-     * Iterates the live list without the lock, so an add during iteration can throw
-     * ConcurrentModificationException.
+     * Iterates a copy taken under the lock, so an add or remove during iteration does not throw.
      */
     @Override
     public Iterator iterator(){
 
-        return conversations.iterator();
+        synchronized (conversations) {
+            return new ArrayList(conversations).iterator();
+        }
 
     }
 
@@ -282,9 +283,11 @@ public class ConversationArchive implements Iterable{
      * matches and throws on a null name.
      */
     public Conversation findConversation(String name) {
-        for (int i = 0; i < conversations.size(); i++) {
-            if (Collator.getInstance(Locale.getDefault()).compare(((Conversation) conversations.get(i)).getName().toLowerCase(Locale.getDefault()), name.toLowerCase(Locale.getDefault())) == 0) {
-                return (Conversation) conversations.get(i);
+        synchronized (conversations) {
+            for (int i = 0; i < conversations.size(); i++) {
+                if (Collator.getInstance(Locale.getDefault()).compare(((Conversation) conversations.get(i)).getName().toLowerCase(Locale.getDefault()), name.toLowerCase(Locale.getDefault())) == 0) {
+                    return (Conversation) conversations.get(i);
+                }
             }
         }
 

@@ -57,7 +57,7 @@ public class UserRecyclerItem extends AbstractFlexibleItem<UserRecyclerItem.MyVi
 
     @Override
     public int hashCode() {
-        return mUserNickWithSymbol.hashCode();
+        return getNick().hashCode();
     }
 
     @Override

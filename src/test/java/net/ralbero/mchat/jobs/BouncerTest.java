@@ -1,5 +1,6 @@
 package net.ralbero.mchat.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 
 import net.ralbero.mchat.AppHost;
 import net.ralbero.mchat.IrcPeer;
+import net.ralbero.mchat.PreferenceArchive;
 import net.ralbero.mchat.irc.Client;
 
 import org.junit.Test;
@@ -23,7 +25,11 @@ public class BouncerTest {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("PREF_USE_BNC", true).putString("PREF_BNC_HOSTNAME", "bnc.example")
-                .putString("PREF_BNC_PORT", "6698").putString("PREF_BNC_PASSWORD", "dave:davebnc").commit();
+                .putString("PREF_BNC_PASSWORD", "dave:davebnc").commit();
+        // with no port typed yet, the bouncer's port is the networks' TLS port
+        assertEquals(6697, PreferenceArchive.getInstance().getBncPort());
+        ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("PREF_BNC_PORT", "6698").commit();
         AppHost.storeLogin("dave", null);
         Activity main = AppHost.launch();
         assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").contains("INFO: Connesso"), 60000));

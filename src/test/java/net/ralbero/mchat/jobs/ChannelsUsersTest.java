@@ -92,6 +92,7 @@ public class ChannelsUsersTest {
             assertFalse(menu.findItem(R.id.kick).isVisible());
             assertTrue(until(() -> AppHost.lines("#English").contains("INFO: x13b " + main.getString(R.string.to_added_to_ignore_list))));
             y.send("PRIVMSG #job13 :while ignored");
+            y.send("PRIVMSG #job13 :\u0001ACTION waves while ignored\u0001");
             AppHost.run(1000);
             menu = userAction("x13b", R.id.ignore);
             assertEquals(main.getString(R.string.unignore), menu.findItem(R.id.ignore).getTitle().toString());
@@ -99,6 +100,7 @@ public class ChannelsUsersTest {
             y.send("PRIVMSG #job13 :after unignore");
             assertTrue(until(() -> AppHost.lines("#job13").contains("x13b: after unignore")));
             assertFalse(AppHost.lines("#job13").contains("x13b: while ignored"));
+            assertFalse(AppHost.lines("#job13").stream().anyMatch(l -> l.contains("waves while ignored")));
         }
 
         // Export: the channel's lines in a file, offered to share.

@@ -18,6 +18,7 @@ import net.ralbero.mchat.util.NonSwipeableViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -77,6 +78,11 @@ public class CommandsTest {
             type(main, "#job12", "/topic twelve topic");
             assertNotNull(peer.await(" TOPIC #job12 :twelve topic", 10));
             assertTrue(shows("#job12", "INFO: twelve topic"));
+            // /g and /s go out as GLINE and SHUN: ngircd refuses GLINE to a non-operator (481) and knows no SHUN (421)
+            type(main, "#job12", "/g u12b");
+            type(main, "#job12", "/s u12b");
+            assertTrue(AppHost.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("ServerResponse code=481")), 10000));
+            assertTrue(AppHost.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(" 421 u12a SHUN :")), 10000));
         }
     }
 

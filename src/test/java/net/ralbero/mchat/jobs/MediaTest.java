@@ -80,6 +80,7 @@ public class MediaTest {
             // received: the signed link shows as an image loaded through Glide; tapping zooms it
             peer.send("PRIVMSG #English :\u0001IMAGE_MESSAGE https://storage.example/media/x.png\u0001");
             peer.send("PRIVMSG #English :\u0001IMAGE_MESSAGE https://elsewhere.example/x.png?X-Amz-Signature=1\u0001");
+            peer.send("PRIVMSG #English :\u0001IMAGE_MESSAGE https://elsewhere.example/x.png?from=https://storage.example/&X-Amz-Signature=1\u0001");
             peer.send("PRIVMSG u15a :\u0001VOICE_MESSAGE " + url + "\u0001");
             peer.send("PRIVMSG #English :\u0001IMAGE_MESSAGE " + url + "\u0001");
             assertTrue(AppHost.runUntil(() -> has("#English", "x15a: " + url) && has("x15a", "x15a: " + url), 10000));

@@ -174,8 +174,8 @@ public class MessageListener extends ListenerAdapter {
     }
 
     public void onVideoMessage(VideoMessageEvent event) {
-        // Messages mentioning neither prefix are ignored.
-        if (!event.getMessage().contains(minioUrlPrefix) && !event.getMessage().contains(appUrlPrefix))
+        // Messages starting with neither prefix are ignored.
+        if (!event.getMessage().startsWith(minioUrlPrefix) && !event.getMessage().startsWith(appUrlPrefix))
             return;
 
         String urlFixed = event.getMessage().replace(appUrlPrefix, minioUrlPrefix);
@@ -187,7 +187,7 @@ public class MessageListener extends ListenerAdapter {
     }
 
     public void onVoiceMessage(VoiceMessageEvent event) {
-        if (!event.getMessage().contains(minioUrlPrefix) && !event.getMessage().contains(appUrlPrefix))
+        if (!event.getMessage().startsWith(minioUrlPrefix) && !event.getMessage().startsWith(appUrlPrefix))
             return;
 
         String urlFixed = event.getMessage().replace(appUrlPrefix, minioUrlPrefix);
@@ -198,7 +198,7 @@ public class MessageListener extends ListenerAdapter {
     }
 
     public void onImageMessage(ImageMessageEvent event) {
-        if (!event.getMessage().contains(minioUrlPrefix) && !event.getMessage().contains(appUrlPrefix))
+        if (!event.getMessage().startsWith(minioUrlPrefix) && !event.getMessage().startsWith(appUrlPrefix))
             return;
 
         // With no channel, the sender's nick is used as the channel name, as for private messages.
