@@ -46,14 +46,6 @@ public class ApiService extends Service {
     private Looper serviceLooper;
     private ServiceHandler serviceHandler;
 
-    /**
-     * These are shared by all start requests. A new onStartCommand overwrites them, even if an
-     * earlier message has not yet been handled.
-     */
-    private String conversationName;
-    private String filePath;
-    private String mediaType;
-
     private Notification buildNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -126,6 +118,13 @@ public class ApiService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            // Each start request carries its own intent, so a later start cannot change this
+            // upload or the conversation its result goes to.
+            Intent intent = (Intent) msg.obj;
+            String conversationName = intent.getStringExtra("conversationName");
+            String filePath = intent.getStringExtra("path");
+            String mediaType = intent.getStringExtra("type");
+
             // An unregistered client gets a NOT_REGISTERED event instead of an upload, so the
             // editor can react.
             AccessToken accessToken = new AccessToken();
@@ -211,12 +210,9 @@ public class ApiService extends Service {
             return START_NOT_STICKY;
         }
 
-        conversationName = intent.getStringExtra("conversationName");
-        filePath = intent.getStringExtra("path");
-        mediaType = intent.getStringExtra("type");
-
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = startId;
+        msg.obj = intent;
         serviceHandler.sendMessage(msg);
 
         // After being killed, the service may be restarted with a null intent, which the check

@@ -76,6 +76,13 @@ public class MediaTest {
             String url = sent.substring(sent.indexOf("https://"), sent.length() - 1);
             assertTrue(url.contains("X-Amz-Signature="));
             assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").stream().anyMatch(l -> l.startsWith("u15a: ") && l.endsWith(".jpg")), 5000));
+            // two files picked in quick succession: each upload sends and shows its own file
+            sendPicture(main);
+            Thread.sleep(2);
+            sendPicture(main);
+            assertTrue(AppHost.runUntil(() -> AppHost.lines("#English").stream().filter(l -> l.startsWith("u15a: ") && l.endsWith(".jpg")).distinct().count() == 3
+                    && peer.received.stream().filter(l -> l.contains("IMAGE_MESSAGE https://storage.example/"))
+                    .map(l -> l.replaceAll(".*-(media_\\d+\\.jpg).*", "$1")).distinct().count() == 3, 15000));
 
             // received: the signed link shows as an image loaded through Glide; tapping zooms it
             peer.send("PRIVMSG #English :\u0001IMAGE_MESSAGE https://storage.example/media/x.png\u0001");
