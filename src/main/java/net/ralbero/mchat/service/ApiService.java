@@ -23,6 +23,7 @@ import java.io.IOException;
 import net.ralbero.mchat.PreferenceArchive;
 import net.ralbero.mchat.R;
 import net.ralbero.mchat.irc.Client;
+import net.ralbero.mchat.irc.ConversationArchive;
 import net.ralbero.mchat.irc.events.BusEditorMediaMessageEvent;
 import net.ralbero.mchat.model.API.APIInterface;
 import net.ralbero.mchat.util.AccessToken;
@@ -146,6 +147,7 @@ public class ApiService extends Service {
             }
             if (authtoken == null) {
                 Log.e("mChatView", "Could not obtain access token");
+                showUploadFailed(conversationName);
                 stopSelf(msg.arg1);
                 return;
             }
@@ -167,19 +169,25 @@ public class ApiService extends Service {
                 @Override
                 public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     Log.d("mChatView", "" + t.getMessage());
+                    showUploadFailed(conversationName);
                 }
 
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        // A 401 is reported as NOT_REGISTERED. Any other response reports its
-                        // body, with quotes removed and trimmed, as the event text.
+                        // A 401 is reported as NOT_REGISTERED, any other error status as a failed
+                        // upload. A success reports its body, with quotes removed and trimmed, as
+                        // the event text.
                         if (response.code() == 401) {
                             EventBus.getDefault()
                                     .post(new BusEditorMediaMessageEvent(
                                             new net.ralbero.mchat.irc.message.Message(filePath, Client.getInstance().getCurrentNick(), Client.getInstance().getCurrentNick(), System.currentTimeMillis(), net.ralbero.mchat.irc.message.Message.TYPE_MESSAGE.valueOf(mediaType)),
                                             conversationName, "NOT_REGISTERED"
                                     ));
+                            return;
+                        }
+                        if (!response.isSuccessful()) {
+                            showUploadFailed(conversationName);
                             return;
                         }
                         EventBus.getDefault()
@@ -189,6 +197,7 @@ public class ApiService extends Service {
                                 ));
                     } catch (IOException ioe) {
                         Log.e("mChatView", ioe.getMessage());
+                        showUploadFailed(conversationName);
                     } catch (NullPointerException npe) {
                         Log.e("mChatView", npe.getMessage());
                     }
@@ -197,6 +206,13 @@ public class ApiService extends Service {
             // This runs right after enqueueing, before the upload callback fires. The callback
             // then runs on Retrofit's thread, not this looper.
             stopSelf(msg.arg1);
+        }
+
+        /** Tells the user, in the conversation, that the file was not sent. */
+        private void showUploadFailed(String conversationName) {
+            ConversationArchive.getInstance().addInfoMessage("INFO", conversationName,
+                    "Invio del file non riuscito, riprova", System.currentTimeMillis(),
+                    net.ralbero.mchat.irc.message.Message.TYPE_MESSAGE.INFO);
         }
     }
 
