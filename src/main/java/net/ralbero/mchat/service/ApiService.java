@@ -87,6 +87,7 @@ public class ApiService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        serviceLooper.quitSafely();
     }
 
     private final class ServiceHandler extends Handler {
