@@ -86,7 +86,10 @@ public class Installation {
             // so the round trip gives back the same text.
             out.write(id.getBytes());
         } catch (IOException e) {
-            // Schreibfehler werden ignoriert
+            // A failed write leaves no file behind, so no empty ID is read and a later call
+            // creates the file again.
+            installation.delete();
+            throw e;
         } finally {
             if (out != null) {
                 out.close();
