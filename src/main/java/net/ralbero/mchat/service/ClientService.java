@@ -540,9 +540,9 @@ public class ClientService extends android.app.Service
         else
             alertBuilder.setDefaults(1);
 
-        // ID 2 is also the foreground notification ID, so a roulette notification replaces the
-        // status notification.
-        alertManager.notify(2, alertBuilder.build());
+        // ID 4, kept apart from the foreground notification's ID 2, so the status notification
+        // stays.
+        alertManager.notify(4, alertBuilder.build());
     }
 
     /**

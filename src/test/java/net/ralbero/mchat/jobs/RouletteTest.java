@@ -71,7 +71,7 @@ public class RouletteTest {
         int n = Integer.parseInt(rows(history));
         assertEquals(n == 7 ? "\uD83C\uDF89 HAI VINTO! +150 pts!" : "\uD83D\uDE14 Numero: " + n + ". Non hai vinto.", text(r, R.id.resultText));
         String notified = Shadows.shadowOf(Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2)).getContentText().toString();
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4)).getContentText().toString();
         assertEquals(n == 7 ? "Hai vinto 150 punti con il numero 7!" : "È uscito il " + n + ". Non hai vinto.", notified);
         AppHost.run(3500);
         Field rotation = r.findViewById(R.id.rouletteWheel).getClass().getDeclaredField("rotation");
