@@ -358,9 +358,9 @@ public class RewardManager {
         saveClaimState(result.nextResetAt);
         if (callback != null) {
             callback.onPointsAwarded(result.pointsAwarded, result.premium);
-            // The reward is reported unavailable right away, without checking the stored reset
-            // time.
-            callback.onStatusChanged(false, result.nextResetAt, result.pointsAwarded);
+            // The reward is reported unavailable right away, with the stored reset time or, when
+            // the reply gave none, the end of the window.
+            callback.onStatusChanged(false, getNextResetTime(), result.pointsAwarded);
         }
     }
 
