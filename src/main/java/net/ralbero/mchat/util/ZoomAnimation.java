@@ -46,8 +46,8 @@ public final class ZoomAnimation {
 
         final ContentFrameLayout contentFrameLayout = activity.findViewById(android.R.id.content);
 
-        // A new overlay is added on every call and never removed, only hidden, so repeated zooms
-        // stack ImageViews in the content frame.
+        // A new overlay is added on every call; the zoom-out removes it from the content frame
+        // when it ends.
         zoomImage = new ImageView(zoomedView.getContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         zoomImage.setLayoutParams(layoutParams);
@@ -129,6 +129,8 @@ public final class ZoomAnimation {
                 if (animator != null) {
                     animator.cancel();
                 }
+                // Cancelling a running zoom-in hides the overlay; the zoom-out below needs it shown.
+                zoomImage.setVisibility(View.VISIBLE);
                 zoomImage.setBackgroundColor(Color.TRANSPARENT);
                 // Only start values are implied, so the zoom-out runs from the overlay's current
                 // position and scale, even if the zoom-in was cancelled partway.
@@ -147,6 +149,7 @@ public final class ZoomAnimation {
                     public void onAnimationEnd(Animator animation) {
                         zoomedView.setAlpha(1f);
                         zoomImage.setVisibility(View.GONE);
+                        contentFrameLayout.removeView(zoomImage);
                         // This runs before animator is cleared, so it cancels the stored set,
                         // which may be this same ending set.
                         if (animator != null) {
