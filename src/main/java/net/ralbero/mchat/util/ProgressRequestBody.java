@@ -45,9 +45,9 @@ public class ProgressRequestBody extends RequestBody {
         try {
             int read;
             while ((read = in.read(buffer)) != -1) {
+                uploaded += read;
                 // Senden Sie den Fortschritt über den EventBus
                 EventBus.getDefault().post(new BusProgressUpdate(uploaded,fileLength));
-                uploaded += read;
                 sink.write(buffer, 0, read);
             }
         } finally {
