@@ -23,6 +23,7 @@ import java.io.IOException;
 import net.ralbero.mchat.PreferenceArchive;
 import net.ralbero.mchat.R;
 import net.ralbero.mchat.irc.Client;
+import net.ralbero.mchat.irc.ConversationArchive;
 import net.ralbero.mchat.irc.events.BusEditorMediaMessageEvent;
 import net.ralbero.mchat.model.API.APIInterface;
 import net.ralbero.mchat.util.AccessToken;
@@ -45,14 +46,6 @@ import retrofit2.Retrofit;
 public class ApiService extends Service {
     private Looper serviceLooper;
     private ServiceHandler serviceHandler;
-
-    /**
-     * These are shared by all start requests. A new onStartCommand overwrites them, even if an
-     * earlier message has not yet been handled.
-     */
-    private String conversationName;
-    private String filePath;
-    private String mediaType;
 
     private Notification buildNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,6 +87,7 @@ public class ApiService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        serviceLooper.quitSafely();
     }
 
     private final class ServiceHandler extends Handler {
@@ -126,6 +120,13 @@ public class ApiService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            // Each start request carries its own intent, so a later start cannot change this
+            // upload or the conversation its result goes to.
+            Intent intent = (Intent) msg.obj;
+            String conversationName = intent.getStringExtra("conversationName");
+            String filePath = intent.getStringExtra("path");
+            String mediaType = intent.getStringExtra("type");
+
             // An unregistered client gets a NOT_REGISTERED event instead of an upload, so the
             // editor can react.
             AccessToken accessToken = new AccessToken();
@@ -147,6 +148,7 @@ public class ApiService extends Service {
             }
             if (authtoken == null) {
                 Log.e("mChatView", "Could not obtain access token");
+                showUploadFailed(conversationName);
                 stopSelf(msg.arg1);
                 return;
             }
@@ -168,19 +170,25 @@ public class ApiService extends Service {
                 @Override
                 public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     Log.d("mChatView", "" + t.getMessage());
+                    showUploadFailed(conversationName);
                 }
 
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        // A 401 is reported as NOT_REGISTERED. Any other response reports its
-                        // body, with quotes removed and trimmed, as the event text.
+                        // A 401 is reported as NOT_REGISTERED, any other error status as a failed
+                        // upload. A success reports its body, with quotes removed and trimmed, as
+                        // the event text.
                         if (response.code() == 401) {
                             EventBus.getDefault()
                                     .post(new BusEditorMediaMessageEvent(
                                             new net.ralbero.mchat.irc.message.Message(filePath, Client.getInstance().getCurrentNick(), Client.getInstance().getCurrentNick(), System.currentTimeMillis(), net.ralbero.mchat.irc.message.Message.TYPE_MESSAGE.valueOf(mediaType)),
                                             conversationName, "NOT_REGISTERED"
                                     ));
+                            return;
+                        }
+                        if (!response.isSuccessful()) {
+                            showUploadFailed(conversationName);
                             return;
                         }
                         EventBus.getDefault()
@@ -190,6 +198,7 @@ public class ApiService extends Service {
                                 ));
                     } catch (IOException ioe) {
                         Log.e("mChatView", ioe.getMessage());
+                        showUploadFailed(conversationName);
                     } catch (NullPointerException npe) {
                         Log.e("mChatView", npe.getMessage());
                     }
@@ -198,6 +207,13 @@ public class ApiService extends Service {
             // This runs right after enqueueing, before the upload callback fires. The callback
             // then runs on Retrofit's thread, not this looper.
             stopSelf(msg.arg1);
+        }
+
+        /** Tells the user, in the conversation, that the file was not sent. */
+        private void showUploadFailed(String conversationName) {
+            ConversationArchive.getInstance().addInfoMessage("INFO", conversationName,
+                    "Invio del file non riuscito, riprova", System.currentTimeMillis(),
+                    net.ralbero.mchat.irc.message.Message.TYPE_MESSAGE.INFO);
         }
     }
 
@@ -211,12 +227,9 @@ public class ApiService extends Service {
             return START_NOT_STICKY;
         }
 
-        conversationName = intent.getStringExtra("conversationName");
-        filePath = intent.getStringExtra("path");
-        mediaType = intent.getStringExtra("type");
-
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = startId;
+        msg.obj = intent;
         serviceHandler.sendMessage(msg);
 
         // After being killed, the service may be restarted with a null intent, which the check
