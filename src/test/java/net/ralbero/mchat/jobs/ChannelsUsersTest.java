@@ -89,7 +89,6 @@ public class ChannelsUsersTest {
 
             // Ignore: a line says so and the user's lines stop showing; unignore undoes it.
             Menu menu = userAction("x13b", R.id.ignore);
-            assertFalse(menu.findItem(R.id.kick).isVisible());
             assertTrue(until(() -> AppHost.lines("#English").contains("INFO: x13b " + main.getString(R.string.to_added_to_ignore_list))));
             y.send("PRIVMSG #job13 :while ignored");
             AppHost.run(1000);
@@ -99,6 +98,10 @@ public class ChannelsUsersTest {
             y.send("PRIVMSG #job13 :after unignore");
             assertTrue(until(() -> AppHost.lines("#job13").contains("x13b: after unignore")));
             assertFalse(AppHost.lines("#job13").contains("x13b: while ignored"));
+
+            // Kick, an operator's action, from the list: the user leaves the channel.
+            assertTrue(userAction("x13a", R.id.kick).findItem(R.id.kick).isVisible());
+            assertTrue(until(() -> Client.getInstance().getUserCount("#job13") == 3));
         }
 
         // Export: the channel's lines in a file, offered to share.

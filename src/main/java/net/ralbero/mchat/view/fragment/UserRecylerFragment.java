@@ -100,10 +100,11 @@ public class UserRecylerFragment extends Fragment implements IFragment,
                 inflater.inflate(R.menu.user_context1, menu);
             else if (Client.getInstance().isInChannel(getChannel()))
                 inflater.inflate(R.menu.user_context2, menu);
-            else
+            else {
                 inflater.inflate(R.menu.user_context3, menu);
-            // The kick action is always hidden from this list, whichever menu was inflated.
-            menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+                // Kick is for operators: hidden from everyone else's menu.
+                menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+            }
 
             // Swaps the ignore entry to unignore when the user's mask is already ignored.
             if (Ignore.getInstance().isIgnored(Client.getInstance().getMask(selectedNick, 2))) {

@@ -69,9 +69,10 @@ public class UserlistFragment extends Fragment implements IFragment  {
                 inflater.inflate(R.menu.user_context1, menu);
             else if (Client.getInstance().isInChannel(getChannel()))
                 inflater.inflate(R.menu.user_context2, menu);
-            else
+            else {
                 inflater.inflate(R.menu.user_context3, menu);
-            menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+                menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+            }
 
             if (Ignore.getInstance().isIgnored(Client.getInstance().getMask(selectedNick, 2))) {
                 menu.findItem(R.id.ignore).setTitle(R.string.unignore).setIcon(R.drawable.ic_unignore);
