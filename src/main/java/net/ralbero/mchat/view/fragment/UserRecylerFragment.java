@@ -302,12 +302,10 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         }
 
         RecyclerView recyclerView = rootView.findViewById(R.id.user_list);
-        // The adapter is kept across view re-creation, so a new view shows the first list built.
-        if (adapter ==  null) {
-            adapter = new MyFlexibleAdapter(items);
-            adapter.setMode(1);
-            adapter.addListener(new MyItemSelectedListener((mChatView) getActivity(), recyclerView));
-        }
+        // A new adapter on every view creation, so a new view shows the list just built.
+        adapter = new MyFlexibleAdapter(items);
+        adapter.setMode(1);
+        adapter.addListener(new MyItemSelectedListener((mChatView) getActivity(), recyclerView));
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

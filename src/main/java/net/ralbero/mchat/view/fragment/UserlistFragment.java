@@ -335,11 +335,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
 
         ListView lv = rootView.findViewById(R.id.user_list);
 
-        // A kept adapter still holds the old lists, while the section data is rebuilt on every
-        // view creation.
-        if (adapter ==null) {
-            adapter = new UserlistAdapter(android.R.layout.simple_list_item_single_choice, android.R.id.text1, displayItems);
-        }
+        // A new adapter on every view creation, so it holds the lists and sections just built.
+        adapter = new UserlistAdapter(android.R.layout.simple_list_item_single_choice, android.R.id.text1, displayItems);
 
         lv.setAdapter(adapter);
         lv.setFastScrollEnabled(true);
