@@ -148,9 +148,10 @@ public class RadarActivity extends AppCompatActivity {
       new net.ralbero.mchat.util.DashboardAuthManager.AuthCallback() {
         @Override
         public void onSuccess(String token) {
-          // The token is kept for the later poll and cancel calls.
+          // The token is kept for the later poll and cancel calls. A search cancelled meanwhile
+          // (back or cancel) is not queued.
           authToken = token;
-          enqueueSearch(gender, age);
+          if ("authenticating".equals(currentState)) enqueueSearch(gender, age);
         }
 
         @Override
@@ -199,6 +200,8 @@ public class RadarActivity extends AppCompatActivity {
     api.checkMatchAsync(new RadarApiManager.ApiCallback<RadarApiManager.MatchResponse>() {
       @Override
       public void onSuccess(RadarApiManager.MatchResponse result) {
+        // A search stopped while this request was out takes no answer.
+        if (!polling) return;
         if ("matched".equals(result.status)) {
           stopPolling();
           handleMatch(result.nick, result.matchedGender, result.matchedAge, result.intent, result.premium);
@@ -295,6 +298,8 @@ public class RadarActivity extends AppCompatActivity {
       new RadarApiManager.ApiCallback<RadarApiManager.QueueResponse>() {
         @Override
         public void onSuccess(RadarApiManager.QueueResponse result) {
+          // Cancelled while the join was out: cancelSearch has asked to leave the queue.
+          if (!"authenticating".equals(currentState)) return;
           if (result.error != null) {
             // A message saying the user is already queued ("già" or "already") resumes polling
             // with a fixed 900 s timeout and no preview. Any other message is shown as an error

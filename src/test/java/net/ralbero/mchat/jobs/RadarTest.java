@@ -83,6 +83,12 @@ public class RadarTest {
         try (IrcPeer peer = new IrcPeer("u17b")) {
             String token = token(peer, "pw17b");
             http("DELETE", QUEUE, token, null);
+            // Back while signing in: the token that comes after does not queue the search
+            r.findViewById(R.id.startButton).performClick();
+            r.onBackPressed();
+            AppHost.run(3000);
+            assertTrue(shows(r, R.id.viewIdle) && http("POST", QUEUE, token, F28).contains("\"queued\""));
+            http("DELETE", QUEUE, token, null);
             // Cancel and Back during a search leave the queue: a fitting searcher is then only queued
             r.findViewById(R.id.startButton).performClick();
             assertTrue(AppHost.runUntil(() -> shows(r, R.id.viewSearching), 15000));
