@@ -75,6 +75,8 @@ public class RouletteActivity extends AppCompatActivity {
      * Integers.
      */
     private List recentResults = new ArrayList();
+    /** The text of the last result handled, so that a result that later polls repeat shows once. */
+    private String shownResult = null;
 
     /**
      * Bound to the main looper so poll callbacks and the delayed result hide run on the UI thread
@@ -355,6 +357,8 @@ public class RouletteActivity extends AppCompatActivity {
         DashboardAuthManager.getInstance().requestToken(new DashboardAuthManager.AuthCallback() {
             @Override
             public void onSuccess(String token) {
+                // A screen left before the token came starts nothing.
+                if (isDestroyed()) return;
                 // The token reaches the API manager before any balance, status or leaderboard
                 // request is made.
                 authToken = token;
@@ -464,7 +468,8 @@ public class RouletteActivity extends AppCompatActivity {
                     EventBus.getDefault().post(new BusRouletteRoundUpdate(timeLeft, roundNumber, roundState));
                 } else if (data.lastResult != null) {
                     roundState = "waiting";
-                    handleRoundResult(data.lastResult);
+                    if (!data.lastResult.toString().equals(shownResult)) handleRoundResult(data.lastResult);
+                    shownResult = data.lastResult.toString();
                     myBet = null;
                     hasBet = false;
                     refreshBetPanel();

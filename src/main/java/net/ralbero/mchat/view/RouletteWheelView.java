@@ -94,8 +94,9 @@ public class RouletteWheelView extends View {
         super.onDraw(canvas);
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        // The radius fits the smaller dimension less 4 px. The hub hole is 18% of that radius.
-        float radius = Math.min(cx, cy) - 4;
+        // The radius fits the smaller dimension less 4 px, the outer ring's 4 dp and the pointer's
+        // height, so both stay inside the view. The hub hole is 18% of that radius.
+        float radius = Math.min(cx, cy) - 4 - 4 * getResources().getDisplayMetrics().density - pointerPaint.getTextSize();
         float innerRadius = radius * 0.18f;
         float sliceAngle = 360f / sliceColors.length;
         // Canvas angles start at 3 o'clock and grow clockwise. Subtracting 90 starts slice 0 at 12

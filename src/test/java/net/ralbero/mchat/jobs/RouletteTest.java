@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -18,15 +20,19 @@ import net.ralbero.mchat.view.RouletteActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 
 /** Job 15 (issue 18): roulette from the chat screen's menu, a bet through to its result. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouletteTest {
 
     /** Opens the roulette from the chat screen's menu and waits for its first round status. */
@@ -77,11 +83,20 @@ public class RouletteTest {
         Field rotation = r.findViewById(R.id.rouletteWheel).getClass().getDeclaredField("rotation");
         rotation.setAccessible(true);
         assertEquals(((-(36 * (n - 1) + 18)) % 360 + 360) % 360, (float) rotation.get(r.findViewById(R.id.rouletteWheel)), 0.01);
+        // the pointer shows at the top centre (its middle is 14 px down at this density)
+        View wheel = r.findViewById(R.id.rouletteWheel);
+        Bitmap drawn = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(drawn));
+        assertEquals(0xFFC9A84C, drawn.getPixel(wheel.getWidth() / 2, 14));
         assertEquals(String.valueOf(balance - 15 + (n == 7 ? 150 : 0)), text(r, R.id.balanceText));
         // opened again: the leaderboard counts the game
         r.finish();
         RouletteActivity again = open(main);
         assertTrue(AppHost.runUntil(() -> rows(again.findViewById(R.id.leaderboardList)).contains(" u18a \u00b7 "), 5000));
+        // left before its token comes: no round status is polled for it
+        ActivityController<RouletteActivity> left = Robolectric.buildActivity(RouletteActivity.class).create().destroy();
+        AppHost.run(4000);
+        assertFalse(shows(left.get(), R.id.statsText));
     }
 
     /** The texts of a list's rows. */
