@@ -346,10 +346,12 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
 
     @Override
     public void clear() {
-        // Empties the channel's message list through the adapter and drops the adapter reference.
+        // Empties the channel's message list through the adapter. A shown list keeps the adapter,
+        // so later messages still reach it; with no view, the next one makes a new adapter.
         if(getOutputAdapter() != null){
             getOutputAdapter().clear();
-            outputAdapter = null;
+            if(getView() == null)
+                outputAdapter = null;
         }
     }
 
@@ -411,8 +413,8 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
         final ListView list = getActivity().findViewById(R.id.messages_list_view);
         list.post(new Runnable() {
             public void run() {
-                // This throws if the adapter was cleared before the post runs, because
-                // getOutputAdapter() would then be null.
+                // This throws if clear() dropped the adapter (no view) before the post runs,
+                // because getOutputAdapter() would then be null.
                 list.smoothScrollToPosition(getOutputAdapter().getCount()-1);
             }
         });

@@ -124,10 +124,12 @@ public class QueryFragment extends Fragment implements IFragment, IConversation,
 
     @Override
     public void clear() {
-        // Empties the query's message list through the adapter and drops the adapter reference.
+        // Empties the query's message list through the adapter. A shown list keeps the adapter,
+        // so later messages still reach it; with no view, the next one makes a new adapter.
         if(outputAdapter != null){
             outputAdapter.clear();
-            outputAdapter = null;
+            if(getView() == null)
+                outputAdapter = null;
         }
     }
 
