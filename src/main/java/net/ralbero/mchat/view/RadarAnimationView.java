@@ -46,6 +46,13 @@ public class RadarAnimationView extends View {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // Attached again after a detach, which cancelled the rings: they start again.
+    if (sweepAnimator == null) startAnimation();
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (sweepAnimator != null) {
