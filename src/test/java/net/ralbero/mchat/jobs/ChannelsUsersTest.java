@@ -89,7 +89,6 @@ public class ChannelsUsersTest {
 
             // Ignore: a line says so and the user's lines stop showing; unignore undoes it.
             Menu menu = userAction("x13b", R.id.ignore);
-            assertFalse(menu.findItem(R.id.kick).isVisible());
             assertTrue(until(() -> AppHost.lines("#English").contains("INFO: x13b " + main.getString(R.string.to_added_to_ignore_list))));
             y.send("PRIVMSG #job13 :while ignored");
             y.send("PRIVMSG #job13 :\u0001ACTION waves while ignored\u0001");
@@ -101,6 +100,10 @@ public class ChannelsUsersTest {
             assertTrue(until(() -> AppHost.lines("#job13").contains("x13b: after unignore")));
             assertFalse(AppHost.lines("#job13").contains("x13b: while ignored"));
             assertFalse(AppHost.lines("#job13").stream().anyMatch(l -> l.contains("waves while ignored")));
+
+            // Kick, an operator's action, from the list: the user leaves the channel.
+            assertTrue(userAction("x13a", R.id.kick).findItem(R.id.kick).isVisible());
+            assertTrue(until(() -> Client.getInstance().getUserCount("#job13") == 3));
         }
 
         // Export: the channel's lines in a file, offered to share.

@@ -100,10 +100,11 @@ public class UserRecylerFragment extends Fragment implements IFragment,
                 inflater.inflate(R.menu.user_context1, menu);
             else if (Client.getInstance().isInChannel(getChannel()))
                 inflater.inflate(R.menu.user_context2, menu);
-            else
+            else {
                 inflater.inflate(R.menu.user_context3, menu);
-            // The kick action is always hidden from this list, whichever menu was inflated.
-            menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+                // Kick is for operators: hidden from everyone else's menu.
+                menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+            }
 
             // Swaps the ignore entry to unignore when the user's mask is already ignored.
             if (Ignore.getInstance().isIgnored(Client.getInstance().getMask(selectedNick, 2))) {
@@ -301,12 +302,10 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         }
 
         RecyclerView recyclerView = rootView.findViewById(R.id.user_list);
-        // The adapter is kept across view re-creation, so a new view shows the first list built.
-        if (adapter ==  null) {
-            adapter = new MyFlexibleAdapter(items);
-            adapter.setMode(1);
-            adapter.addListener(new MyItemSelectedListener((mChatView) getActivity(), recyclerView));
-        }
+        // A new adapter on every view creation, so a new view shows the list just built.
+        adapter = new MyFlexibleAdapter(items);
+        adapter.setMode(1);
+        adapter.addListener(new MyItemSelectedListener((mChatView) getActivity(), recyclerView));
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

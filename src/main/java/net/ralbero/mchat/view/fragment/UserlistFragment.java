@@ -69,9 +69,10 @@ public class UserlistFragment extends Fragment implements IFragment  {
                 inflater.inflate(R.menu.user_context1, menu);
             else if (Client.getInstance().isInChannel(getChannel()))
                 inflater.inflate(R.menu.user_context2, menu);
-            else
+            else {
                 inflater.inflate(R.menu.user_context3, menu);
-            menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+                menu.findItem(R.id.kick).setVisible(false).setEnabled(false);
+            }
 
             if (Ignore.getInstance().isIgnored(Client.getInstance().getMask(selectedNick, 2))) {
                 menu.findItem(R.id.ignore).setTitle(R.string.unignore).setIcon(R.drawable.ic_unignore);
@@ -334,11 +335,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
 
         ListView lv = rootView.findViewById(R.id.user_list);
 
-        // A kept adapter still holds the old lists, while the section data is rebuilt on every
-        // view creation.
-        if (adapter ==null) {
-            adapter = new UserlistAdapter(android.R.layout.simple_list_item_single_choice, android.R.id.text1, displayItems);
-        }
+        // A new adapter on every view creation, so it holds the lists and sections just built.
+        adapter = new UserlistAdapter(android.R.layout.simple_list_item_single_choice, android.R.id.text1, displayItems);
 
         lv.setAdapter(adapter);
         lv.setFastScrollEnabled(true);
