@@ -441,7 +441,7 @@ public class Client {
         return instance;
     }
 
-    public ImmutableSortedSet getOps(String channelName)
+    public ImmutableSortedSet getNormalUsers(String channelName)
     {
         org.pircbotx.Channel channel = null;
         try {
@@ -471,7 +471,7 @@ public class Client {
         return channel.getUsers().size();
     }
 
-    public ImmutableSortedSet getVoices(String channelName) 
+    public ImmutableSortedSet getOps(String channelName) 
     {
         org.pircbotx.Channel channel = null;
         try {
@@ -484,7 +484,7 @@ public class Client {
         return channel.getOps();
     }
 
-    public ImmutableSortedSet getHalfOps(String channelName)
+    public ImmutableSortedSet getOwners(String channelName)
     {
         org.pircbotx.Channel channel = null;
         try {
@@ -605,7 +605,7 @@ public class Client {
         return user.getRealName() + "\n" + channels.toString().trim();
     }
 
-    public ImmutableSortedSet getOwners(String channelName)
+    public ImmutableSortedSet getVoices(String channelName)
     {
         org.pircbotx.Channel channel = null;
         try {
@@ -1155,7 +1155,7 @@ public class Client {
         }).start();
     }
 
-    public ImmutableSortedSet getExceptions(String channelName)
+    public ImmutableSortedSet getHalfOps(String channelName)
     {
         org.pircbotx.Channel channel = null;
         try {

@@ -253,7 +253,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
 
 
         // Groups are added in a fixed order and each nick keeps only the first prefix it gets.
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getHalfOps(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOwners(getChannel()))) {
             String nick = user.getNick();
             items.add(new UserRecyclerItem("~"+nick));
         }
@@ -268,7 +268,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
             }
         }
 
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getVoices(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOps(getChannel()))) {
             String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {
@@ -276,7 +276,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
             }
         }
 
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getExceptions(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getHalfOps(getChannel()))) {
             String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {
@@ -284,7 +284,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
             }
         }
 
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOwners(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getVoices(getChannel()))) {
             String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {
@@ -293,7 +293,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         }
 
         // Users in this last group are shown without a prefix.
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOps(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getNormalUsers(getChannel()))) {
             String nick = user.getNick();
             UserRecyclerItem userRecyclerItem = new UserRecyclerItem(nick);
             if( !items.contains(userRecyclerItem) ) {

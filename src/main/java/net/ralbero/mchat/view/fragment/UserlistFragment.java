@@ -257,7 +257,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
         // index is the next row position; iMap carries the start row of the current section.
         int index=0; int iMap = 0;
 
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getHalfOps(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOwners(getChannel()))) {
             String nick = user.getNick();
             nicks.add(nick);
             displayItems.add("~"+nick);
@@ -281,7 +281,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
             }
         }
 
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getVoices(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOps(getChannel()))) {
             String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
@@ -292,7 +292,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
             }
         }
 
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getExceptions(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getHalfOps(getChannel()))) {
             String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
@@ -303,7 +303,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
             }
         }
 
-        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getOwners(getChannel()))) {
+        for(User user : (Set<User>) emptyIfNull(Client.getInstance().getVoices(getChannel()))) {
             String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
@@ -314,7 +314,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
             }
         }
 
-        for( User user : (Set<User>) emptyIfNull(Client.getInstance().getOps(getChannel()))) {
+        for( User user : (Set<User>) emptyIfNull(Client.getInstance().getNormalUsers(getChannel()))) {
             String nick = user.getNick();
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
