@@ -184,7 +184,7 @@ public class Client {
         }
     }
 
-    private void sendNotice(String channel, String message) {
+    private void joinChannel(String channel, String key) {
 
         if (!isConnected()) return;
 
@@ -194,7 +194,7 @@ public class Client {
                 if (bot != null) {
                     try {
                         bot.sendIRC()
-                                .joinChannel(channel, message);
+                                .joinChannel(channel, key);
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -1294,6 +1294,6 @@ public class Client {
             return;
         }
 
-        Client.getInstance().sendNotice(event.getChannel(), event.getMessage());
+        Client.getInstance().joinChannel(event.getChannel(), event.getMessage());
     }
 }
