@@ -1294,6 +1294,6 @@ public class Client {
             return;
         }
 
-        Client.getInstance().joinChannel(event.getChannel(), event.getMessage());
+        Client.getInstance().joinChannel(event.getChannel(), event.getKey());
     }
 }

@@ -1,16 +1,16 @@
 package net.ralbero.mchat.irc.events;
 
 /**
- * Asks the Client to join a channel; the message is the channel key.
+ * Asks the Client to join a channel with the channel key.
  */
 public class BusJoinChannelEvent {
 
     private String channel;
-    private String message;
+    private String key;
 
-    public BusJoinChannelEvent(String channel, String message) {
+    public BusJoinChannelEvent(String channel, String key) {
         this.channel = channel;
-        this.message = message;
+        this.key = key;
     }
 
 
@@ -19,7 +19,7 @@ public class BusJoinChannelEvent {
     }
 
 
-    public String getMessage() {
-        return message;
+    public String getKey() {
+        return key;
     }
 }
