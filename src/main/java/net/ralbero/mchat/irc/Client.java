@@ -759,7 +759,7 @@ public class Client {
         }
     }
 
-    public void clearChannel(String channelName)
+    public void partChannel(String channelName)
     {
         new Thread(new Runnable() {
             @Override

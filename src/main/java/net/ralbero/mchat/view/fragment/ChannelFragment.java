@@ -711,7 +711,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                 catch(IllegalStateException ex){}
                 return true;
             case R.id.closeP:
-                Client.getInstance().clearChannel(channel);
+                Client.getInstance().partChannel(channel);
                 activity.closeCurrentTab();
                 return true;
             case R.id.closeP4:
