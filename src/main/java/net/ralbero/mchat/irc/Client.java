@@ -661,7 +661,7 @@ public class Client {
         return connected;
     }
 
-    public boolean isReady() {
+    public boolean isIrcop() {
         if (this.bot == null) {
             return false;
         }
@@ -672,7 +672,7 @@ public class Client {
         return ret;
     }
 
-    public boolean isInChannel(String channel)
+    public boolean isChannelOperator(String channel)
     {
         if (this.bot == null) {
             return false;

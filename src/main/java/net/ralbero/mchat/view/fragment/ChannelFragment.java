@@ -293,9 +293,9 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
             MenuInflater inflater = activity.getMenuInflater();
             // The context menu depends on client state: context2 when ready, context3 when only in
             // this channel, and context1 otherwise.
-            if (Client.getInstance().isReady())
+            if (Client.getInstance().isIrcop())
                 inflater.inflate(R.menu.mchat_message_context2, menu);
-            else if (Client.getInstance().isInChannel(getTitle()))
+            else if (Client.getInstance().isChannelOperator(getTitle()))
                 inflater.inflate(R.menu.mchat_message_context3, menu);
             else
                 inflater.inflate(R.menu.mchat_message_context1, menu);

@@ -65,9 +65,9 @@ public class UserlistFragment extends Fragment implements IFragment  {
             // Choose the context menu for the selected nick before it is shown
             selectedNick = nicks.get(listView.getCheckedItemPosition());
             MenuInflater inflater = chatView.getMenuInflater();
-            if (Client.getInstance().isReady())
+            if (Client.getInstance().isIrcop())
                 inflater.inflate(R.menu.user_context1, menu);
-            else if (Client.getInstance().isInChannel(getChannel()))
+            else if (Client.getInstance().isChannelOperator(getChannel()))
                 inflater.inflate(R.menu.user_context2, menu);
             else {
                 inflater.inflate(R.menu.user_context3, menu);
