@@ -429,7 +429,7 @@ public class Client {
         return null;
     }
 
-    private void logIgnored(String nick, String mask) {
+    private void unignore(String nick, String mask) {
         Ignore.getInstance().removeIgnore(nick, mask);
     }
 
@@ -634,7 +634,7 @@ public class Client {
         }).start();
     }
 
-    public boolean acceptMessage(String nick)
+    public boolean toggleIgnore(String nick)
     {
         String mask = getMask(nick, 2);
         if (!Ignore.getInstance().isIgnored(mask)) {
@@ -642,7 +642,7 @@ public class Client {
             ignoreIfNotSelf(nick, mask);
             return true;
         }
-        logIgnored(nick, mask);
+        unignore(nick, mask);
         return false;
     }
 
