@@ -8,7 +8,7 @@ import net.ralbero.mchat.irc.events.BusIgnoreEvent;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Singleton set of ignored nicks; a bus event is posted only when the set actually changes.
+ * Singleton set of ignored host masks; a bus event is posted only when the set actually changes.
  */
 public class Ignore {
 
@@ -29,28 +29,28 @@ public class Ignore {
     private Ignore() {
     }
 
-    public void addIgnore(String conversation, String user) {
+    public void addIgnore(String nick, String mask) {
 
-        // Null arguments are ignored; a nick already in the set posts no event.
-        if (conversation != null && user != null) {
+        // Null arguments are ignored; a mask already in the set posts no event.
+        if (nick != null && mask != null) {
 
-            if (ignoredUsers.add(user)) {
-                EventBus.getDefault().post(new BusIgnoreEvent(conversation, BusIgnoreEvent.MODE.ADDED, System.currentTimeMillis()));
+            if (ignoredUsers.add(mask)) {
+                EventBus.getDefault().post(new BusIgnoreEvent(nick, BusIgnoreEvent.MODE.ADDED, System.currentTimeMillis()));
             }
         }
 
     }
 
     /**
-     * A null nick is never ignored.
+     * A null mask is never ignored.
      */
-    public boolean isIgnored(String user) {
+    public boolean isIgnored(String mask) {
 
-        if (user == null) {
+        if (mask == null) {
             return false;
         }
 
-        return ignoredUsers.contains(user);
+        return ignoredUsers.contains(mask);
 
     }
 
@@ -64,14 +64,14 @@ public class Ignore {
 
     }
 
-    public void removeIgnore(String conversation, String user) {
+    public void removeIgnore(String nick, String mask) {
 
-        if (conversation == null || user == null) {
+        if (nick == null || mask == null) {
             return;
         }
 
-        if (ignoredUsers.remove(user)) {
-            EventBus.getDefault().post(new BusIgnoreEvent(conversation, BusIgnoreEvent.MODE.REMOVED, System.currentTimeMillis()));
+        if (ignoredUsers.remove(mask)) {
+            EventBus.getDefault().post(new BusIgnoreEvent(nick, BusIgnoreEvent.MODE.REMOVED, System.currentTimeMillis()));
         }
 
     }
