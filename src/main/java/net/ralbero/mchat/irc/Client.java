@@ -284,7 +284,7 @@ public class Client {
                         SSLSocketFactory.getDefault()
                 )
                 .addAutoJoinChannel(
-                        getMainChannel2(), getSecret()
+                        getMainChannel(), getSecret()
                 )
                 .addListener(
                         new MessageListener()
@@ -1185,7 +1185,7 @@ public class Client {
         return this.ident;
     }
 
-    public String getMainChannel2()
+    public String getMainChannel()
     {
         return this.mainChannel;
     }

@@ -919,7 +919,7 @@ public class ClientService extends android.app.Service
 		/* Check if mchat is on foreground */
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
 
-        GenericEvent otherEvent = new GenericEvent(Client.getInstance().getMainChannel2(),
+        GenericEvent otherEvent = new GenericEvent(Client.getInstance().getMainChannel(),
                 getResources().getString(R.string.msg_connecting),
                 System.currentTimeMillis());
 
@@ -928,7 +928,7 @@ public class ClientService extends android.app.Service
 		 * enqueue the event. Events enqueued will be played when activity is
 		 * resumed.
 		 */
-        if (activityActive && isNotificationAllowed(Client.getInstance().getMainChannel2()))
+        if (activityActive && isNotificationAllowed(Client.getInstance().getMainChannel()))
             otherEvent.dispatch();
         else
             MyQueue.getInstance().enqueue(otherEvent);

@@ -28,7 +28,7 @@ public class BusConnectAttemptFailed implements IQueueableEvent {
 
     @Override
     public void dispatch() {
-        String mainChannel = Client.getInstance().getMainChannel2();
+        String mainChannel = Client.getInstance().getMainChannel();
 
         String msg = getMessage2();
 

@@ -23,7 +23,7 @@ public class BusDisconnected implements IQueueableEvent {
 
     @Override
     public void dispatch() {
-        String mainChannel = Client.getInstance().getMainChannel2();
+        String mainChannel = Client.getInstance().getMainChannel();
 
         String reason = "";
 

@@ -46,7 +46,7 @@ public class BusIgnoreEvent implements IQueueableEvent {
             msg = nick + " " + mChatApplication.getStringOrEmpty(R.string.from_removed_from_ignore_list);
         }
 
-        ConversationArchive.getInstance().addInfoMessage("INFO", Client.getInstance().getMainChannel2(), msg, timestamp, Message.TYPE_MESSAGE.INFO);
+        ConversationArchive.getInstance().addInfoMessage("INFO", Client.getInstance().getMainChannel(), msg, timestamp, Message.TYPE_MESSAGE.INFO);
     }
 
 

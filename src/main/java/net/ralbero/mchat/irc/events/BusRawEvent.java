@@ -55,7 +55,7 @@ public class BusRawEvent implements IQueueableEvent {
 		switch(code) {
 		case 1:
 			//let us know we connected
-			String channel = Client.getInstance().getMainChannel2();
+			String channel = Client.getInstance().getMainChannel();
 			String m = mChatApplication.getStringOrEmpty(R.string.connected_event);
 			long t = getTime();
 			showEvent(new GenericEvent(channel, m, t), Message.TYPE_MESSAGE.INFO);
@@ -105,13 +105,13 @@ public class BusRawEvent implements IQueueableEvent {
 			// Shows nick!user@host followed by the remainder after the eighth token, with colour
 			// codes handled by Colors.removeFormattingAndColors.
 			m = Colors.removeFormattingAndColors(msg.substring(msg.indexOf(msg.split(" ")[7])+1));
-			channel = Client.getInstance().getMainChannel2();
+			channel = Client.getInstance().getMainChannel();
 			m = nick + "!" + user + "@" + host + " " + m;
 			t = getTime();
 			showEvent(new GenericEvent(channel, m, t), Message.TYPE_MESSAGE.WHOWAS);
 			break;
 		case 475:
-			channel = Client.getInstance().getMainChannel2();
+			channel = Client.getInstance().getMainChannel();
 			// The fourth token fills the format string.
 			m = String.format(mChatApplication.getStringOrEmpty(R.string.cant_join_channel_boogie), msg.split(" ")[3]);
 			t = getTime();

@@ -34,7 +34,7 @@ public class BusUserModeEvent implements IQueueableEvent {
 
 
     public String getChannel() {
-        return Client.getInstance().getMainChannel2();
+        return Client.getInstance().getMainChannel();
     }
 
 

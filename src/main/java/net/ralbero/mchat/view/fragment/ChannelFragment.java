@@ -89,7 +89,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The start menu is chosen by a case-insensitive match of this tab's channel against the
         // client's main channel. Every other channel gets the regular menu.
-        if(getTitle().equalsIgnoreCase(Client.getInstance().getMainChannel2()))
+        if(getTitle().equalsIgnoreCase(Client.getInstance().getMainChannel()))
             inflater.inflate(R.menu.mchat_start_menu, menu);
         else
             inflater.inflate(R.menu.mchat_menu, menu);
@@ -816,7 +816,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
      * che l'utente ha riscattato la ricompensa
      */
     private void sendRewardMessage(int points) {
-        String mainChannel = Client.getInstance().getMainChannel2();
+        String mainChannel = Client.getInstance().getMainChannel();
         if (mainChannel != null && !mainChannel.isEmpty()) {
             // Announces the claim in the main channel. Nothing is sent when the main channel is
             // null or empty.
