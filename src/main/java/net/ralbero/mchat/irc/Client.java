@@ -868,16 +868,13 @@ public class Client {
     {
         if (!this.isConnected()) return;
 
-        final String sInput = subject;
-        final Message.TYPE_MESSAGE eType = type;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (bot != null) {
                     try {
                         bot.sendRaw()
-                                .rawLine("PRIVMSG " + recipient + " :\u0001" + eType.name() + " " + sInput + "\u0001");
+                                .rawLine("PRIVMSG " + recipient + " :\u0001" + type.name() + " " + subject + "\u0001");
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -907,8 +904,6 @@ public class Client {
     {
         if (!channel.startsWith("#")) return;
 
-        final String usrs = users;
-
         // repeat the mode letter once per target user, keeping the leading sign
         final String opmodes =
                 modes.substring(0, 1) +
@@ -929,7 +924,7 @@ public class Client {
                     bot
                             .getUserChannelDao()
                             .getChannel(channel)
-                            .send().setMode(opmodes, usrs);
+                            .send().setMode(opmodes, users);
                 } catch (DaoException ignore) {}
             }
         }).start();
@@ -1030,14 +1025,12 @@ public class Client {
     {
         if (!isConnected()) return;
 
-        final String modo = mode;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (bot != null) {
-                        switch (modo) {
+                        switch (mode) {
                             case "all":
                                 bot.sendRaw().rawLine("MODE " + getCurrentNick() + " -R");
                                 bot.sendRaw().rawLine("MODE " + getCurrentNick() + " -D");
@@ -1142,13 +1135,11 @@ public class Client {
 
     public void shunUser(String nick)
     {
-        final String nIck = nick;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (bot != null) {
-                            bot.sendRaw().rawLine("SHUN " + nIck + " 1h :" +
+                            bot.sendRaw().rawLine("SHUN " + nick + " 1h :" +
                                     mChatApplication.getStringOrEmpty(R.string.Client_connect_ban_kick));
                 }
             }
