@@ -180,7 +180,6 @@ public class Client {
     {
         if (!nick.equals(this.nickname)) {
             Ignore.getInstance().addIgnore(nick, mask);
-            return;
         }
     }
 
