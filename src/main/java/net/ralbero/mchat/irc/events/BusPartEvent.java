@@ -1,6 +1,7 @@
 package net.ralbero.mchat.irc.events;
 
 import net.ralbero.mchat.PreferenceArchive;
+import net.ralbero.mchat.R;
 import net.ralbero.mchat.irc.Channel;
 import net.ralbero.mchat.irc.Client;
 import net.ralbero.mchat.irc.ConversationArchive;
@@ -30,9 +31,8 @@ public class BusPartEvent implements IQueueableEvent {
 				c.removeUser(getNick());
 			}
 		} else {
-			// The notice text is built from the nick and a string resource looked up by its
-			// numeric id.
-			String msg = getNick() + " " + mChatApplication.getStringOrEmpty(2131886517);
+			// The notice text is built from the nick and the has_left string.
+			String msg = getNick() + " " + mChatApplication.getStringOrEmpty(R.string.has_left);
 			// Our own part is not announced and leaves the user list untouched on this path.
 			if(getNick().equals(Client.getInstance().getCurrentNick())) {
 				return;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.ralbero.mchat.PreferenceArchive;
+import net.ralbero.mchat.R;
 import net.ralbero.mchat.irc.Channel;
 import net.ralbero.mchat.irc.Client;
 import net.ralbero.mchat.irc.ConversationArchive;
@@ -40,7 +41,7 @@ public class BusQuitEvent implements IQueueableEvent {
 		} else {
 			// Copies the channel list so the loop is unaffected by changes to the shared list.
 			List myChannels = new ArrayList<>(getChannels());
-			String msg = nick + " " + mChatApplication.getStringOrEmpty(2131886517);
+			String msg = nick + " " + mChatApplication.getStringOrEmpty(R.string.has_left);
 			
 			// Our own quit posts nothing, and on this path the user lists are left unchanged.
 			if(nick.equals(Client.getInstance().getCurrentNick())) {
