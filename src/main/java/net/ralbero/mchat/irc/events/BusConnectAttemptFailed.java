@@ -30,7 +30,7 @@ public class BusConnectAttemptFailed implements IQueueableEvent {
     public void dispatch() {
         String mainChannel = Client.getInstance().getMainChannel();
 
-        String msg = getMessage2();
+        String msg = getFirstErrorMessage();
 
         // Without an error message, nothing is shown.
         if(msg == null || msg.isEmpty() == true) {
@@ -44,7 +44,7 @@ public class BusConnectAttemptFailed implements IQueueableEvent {
 
 
     // message of the first stored exception, if any
-    public String getMessage2() {
+    public String getFirstErrorMessage() {
         // Guava's ImmutableMap keeps insertion order, so this is the first inserted error. An
         // empty map gives null.
         Iterator itr = this.errors.entrySet().iterator();
