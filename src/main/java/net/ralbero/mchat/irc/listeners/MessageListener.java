@@ -68,7 +68,7 @@ public class MessageListener extends ListenerAdapter {
         super.onNotice(event);
         // The identify event is posted in addition to the ordinary notice, not instead of it,
         // unless getChannel() is set below.
-        if ((((NoticeEvent)event).getUserHostmask().getNick().equals("NickServ")) && ((NoticeEvent)event).getMessage().contains("This nickname is registered and protected"))
+        if ((event.getUserHostmask().getNick().equals("NickServ")) && event.getMessage().contains("This nickname is registered and protected"))
             EventBus.getDefault().post(new BusIdentifyMessageEvent(event.getUserHostmask().getNick(),event.getMessage(),event.getTimestamp()));
 
         // Notices with a non-null getChannel() stop here and never reach BusNoticeMessageEvent.
@@ -113,10 +113,10 @@ public class MessageListener extends ListenerAdapter {
         super.onAction(event);
 
         // no channel means a private action
-        boolean pvt= (((ActionEvent)event).getChannel() == null) ? true : false;
+        boolean pvt= event.getChannel() == null;
         // For a private action the sender's nick stands in as the channel name, so both arguments
         // are the same nick.
-        EventBus.getDefault().post(new BusActionEvent(((pvt)) ? event.getUserHostmask().getNick() : event.getChannel().getName(),
+        EventBus.getDefault().post(new BusActionEvent(pvt ? event.getUserHostmask().getNick() : event.getChannel().getName(),
                 event.getUserHostmask().getNick(),event.getMessage(),event.getTimestamp(),
                 pvt ));
     }
