@@ -152,7 +152,7 @@ public class ConversationArchive implements Iterable{
 
         this.addConversation(c);
 
-        // Passed through Colors.c before it is stored and posted.
+        // Passed through Colors.removeFormattingAndColors before it is stored and posted.
         message = Colors.removeFormattingAndColors(message);
 
         // highest level of the author in this channel, stored with the message
