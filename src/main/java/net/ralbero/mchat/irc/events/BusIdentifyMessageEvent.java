@@ -8,15 +8,15 @@ import net.ralbero.mchat.irc.events.interfaces.IQueueableEvent;
 public class BusIdentifyMessageEvent implements IQueueableEvent {
 
     private final String sender;
-    private final String target;
+    private final String message;
 
     private boolean identified;
 
     private final long timestamp;
 
-    public BusIdentifyMessageEvent(String sender, String target, long timestamp) {
+    public BusIdentifyMessageEvent(String sender, String message, long timestamp) {
         this.sender = sender;
-        this.target = target;
+        this.message = message;
         this.timestamp = timestamp;
 
         this.identified = this.computeIdentified();
