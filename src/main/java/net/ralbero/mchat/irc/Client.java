@@ -412,9 +412,9 @@ public class Client {
         sendRaw(actualCommand.substring(1) + " " + arguments);
     }
 
-    private String countryToChannel(String Country)
+    private String countryToChannel(String country)
     {
-        switch (Country.toLowerCase(Locale.ROOT)) {
+        switch (country.toLowerCase(Locale.ROOT)) {
             case "ar": return "#Argentina";
             case "cl": return "#Chile";
             case "co": return "#Colombia";
@@ -1102,7 +1102,7 @@ public class Client {
         return ImmutableMap.copyOf(result);
     }
 
-    public void setTopic(final String channel, final String Topic) 
+    public void setTopic(final String channel, final String topic) 
     {
         if (!isConnected()) return;
 
@@ -1112,7 +1112,7 @@ public class Client {
                 if (bot != null) {
                     try {
                         bot.sendRaw()
-                                .rawLine("TOPIC " + channel + " :" + Topic);
+                                .rawLine("TOPIC " + channel + " :" + topic);
                     } catch (RuntimeException ignore) {}
                 }
             }
