@@ -38,10 +38,10 @@ public class UserChangeListener extends ListenerAdapter {
     @Override
     public void onMode(ModeEvent event) throws Exception {
         super.onMode(event);
-        UserHostmask uH = event.getUserHostmask();
+        UserHostmask source = event.getUserHostmask();
         // Mode changes without a source hostmask are not posted.
-        if (uH != null) {
-            String nick = uH.getNick();
+        if (source != null) {
+            String nick = source.getNick();
             EventBus.getDefault().post(new BusChanModeEvent(event.getChannel().getName(), nick, event.getMode(), event.getTimestamp()));
         }
     }
