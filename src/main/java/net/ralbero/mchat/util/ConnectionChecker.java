@@ -10,7 +10,7 @@ public class ConnectionChecker {
     /**
      * Only reports Wi-Fi connectivity, so mobile data counts as not connected.
      */
-    public static boolean isConnected2(){
+    public static boolean isWifiConnected(){
         ConnectivityManager cm =
                 (ConnectivityManager)mChatApplication.getAppContext().
                         getSystemService(Context.CONNECTIVITY_SERVICE);

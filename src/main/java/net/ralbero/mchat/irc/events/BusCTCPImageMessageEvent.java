@@ -30,7 +30,7 @@ public class BusCTCPImageMessageEvent implements IQueueableEvent {
 
 
     /**
-     * Auto-download setting: 0 always allows, 1 allows only when ConnectionChecker.isConnected2 is
+     * Auto-download setting: 0 always allows, 1 allows only when ConnectionChecker.isWifiConnected is
      * true, and any other value blocks.
      */
     private boolean isAllowedByPreferences() {
@@ -38,7 +38,7 @@ public class BusCTCPImageMessageEvent implements IQueueableEvent {
             return true;
         }
         else if(PreferenceArchive.getInstance().getAutoDownload() == 1) {
-            return ConnectionChecker.isConnected2();
+            return ConnectionChecker.isWifiConnected();
         }
 
         return false;

@@ -29,7 +29,7 @@ public class BusCTCPVideoMessageEvent implements IQueueableEvent {
 
 
     /**
-     * 0 always allows, 1 allows only when ConnectionChecker.isConnected2 is true, and other values
+     * 0 always allows, 1 allows only when ConnectionChecker.isWifiConnected is true, and other values
      * block.
      */
     private boolean isAllowedByPreferences() {
@@ -37,7 +37,7 @@ public class BusCTCPVideoMessageEvent implements IQueueableEvent {
             return true;
         }
         else if(PreferenceArchive.getInstance().getAutoDownload() == 1) {
-            return ConnectionChecker.isConnected2();
+            return ConnectionChecker.isWifiConnected();
         }
 
         return false;
