@@ -90,13 +90,13 @@ public class UserRecyclerItem extends AbstractFlexibleItem<UserRecyclerItem.MyVi
         holder.Nickname.setTextColor(genderColor != 0
                 ? genderColor : holder.defaultNickColor);
 
-        // The info line reads "age · name", or just the part that is present. It is hidden when
+        // The info line reads "age · province", or just the part that is present. It is hidden when
         // both are absent.
-        if (parsed != null && (parsed.age != null || parsed.name != null)) {
+        if (parsed != null && (parsed.age != null || parsed.province != null)) {
             StringBuilder sb = new StringBuilder();
             if (parsed.age != null) sb.append(parsed.age);
-            if (parsed.age != null && parsed.name != null) sb.append(" · ");
-            if (parsed.name != null) sb.append(parsed.name);
+            if (parsed.age != null && parsed.province != null) sb.append(" · ");
+            if (parsed.province != null) sb.append(parsed.province);
             holder.Info.setText(sb.toString());
             holder.Info.setVisibility(View.VISIBLE);
         } else {

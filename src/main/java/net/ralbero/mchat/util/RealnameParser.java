@@ -22,12 +22,12 @@ public class RealnameParser {
     public static class ParsedRealname {
         public final Character gender; // 'M', 'F', 'N' oder null
         public final Integer age;
-        public final String name;
+        public final String province;
 
-        ParsedRealname(Character gender, Integer age, String name) {
+        ParsedRealname(Character gender, Integer age, String province) {
             this.gender = gender;
             this.age = age;
-            this.name = name;
+            this.province = province;
         }
     }
 
@@ -51,10 +51,10 @@ public class RealnameParser {
         // Parse age (2 Ziffern oder UU)
         Integer age = "UU".equals(matcher.group(2)) ? null : Integer.parseInt(matcher.group(2));
 
-        // Parse name (2 Großbuchstaben oder UU)
-        String name = "UU".equals(matcher.group(3)) ? null : matcher.group(3);
+        // Parse province (2 Großbuchstaben oder UU)
+        String province = "UU".equals(matcher.group(3)) ? null : matcher.group(3);
 
-        return new ParsedRealname(gender, age, name);
+        return new ParsedRealname(gender, age, province);
     }
 
     public static int getGenderColor(Context context, Character gender) {
@@ -75,16 +75,16 @@ public class RealnameParser {
         }
     }
 
-    public static String build(String gender, String age, String looking, String name) {
+    public static String build(String gender, String age, String province, String name) {
         String g = (gender == null || gender.isEmpty()) ? "U" : gender;
         // Any value that is not exactly two characters becomes "UU". Its content is not checked,
         // so "ab" passes through even though parse would reject it.
         String a = (age == null || age.length() != 2 || age.equals("UU")) ? "UU" : age;
-        String l = (looking == null || looking.length() != 2 || looking.equals("UU")) ? "UU" : looking;
+        String p = (province == null || province.length() != 2 || province.equals("UU")) ? "UU" : province;
         String n = name; // Falls name null ist, muss es im Aufrufer behandelt werden
         // A null name turns into the text "null". A result that is not parseable, such as gender
         // "X", comes back as null from parse.
-        return g + a + l + "_" + n;
+        return g + a + p + "_" + n;
     }
 
 }

@@ -58,7 +58,7 @@ public class ConnectTest {
             String[] w = whois.split(" ", 8);
             assertEquals("~" + Installation.md5(Installation.getInstallationId(ctx)).substring(0, 10), w[4]);
             RealnameParser.ParsedRealname real = RealnameParser.parse(w[7].substring(1));
-            assertEquals("F 27 RM", real.gender + " " + real.age + " " + real.name);
+            assertEquals("F 27 RM", real.gender + " " + real.age + " " + real.province);
             String channels = peer.await(" 319 x9a u9a ", 10);
             assertTrue(channels, channels.contains("#English") && channels.contains("#USA"));
 
