@@ -81,10 +81,10 @@ public final class ZoomAnimation {
             originBounds.right = (int) (extraWidth / 2f + ((float) originBounds.right));
         } else {
             float scale = (float) originBounds.width() / containerBounds.width();
-            float bottom = (((float) containerBounds.height()) * scale) - ((float) originBounds.height());
+            float extraHeight = (((float) containerBounds.height()) * scale) - ((float) originBounds.height());
             startScaleFactor = scale;
-            originBounds.top = (int) (((float) originBounds.top) - (bottom / 2f));
-            originBounds.bottom = (int) (bottom / 2f + ((float) originBounds.bottom));
+            originBounds.top = (int) (((float) originBounds.top) - (extraHeight / 2f));
+            originBounds.bottom = (int) (extraHeight / 2f + ((float) originBounds.bottom));
         }
 
         // With the pivot at the top-left corner, X/Y and scale line up with originBounds.left/top
