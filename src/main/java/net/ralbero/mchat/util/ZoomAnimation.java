@@ -165,9 +165,9 @@ public final class ZoomAnimation {
     }
 
     /**
-     * durationSec goes straight to AnimatorSet.setDuration, which takes milliseconds.
+     * durationMs goes straight to AnimatorSet.setDuration, which takes milliseconds.
      */
-    public void zoomView(final View zoomedView, long durationSec) {
-        showZoomedView(zoomedView, activity, durationSec);
+    public void zoomView(final View zoomedView, long durationMs) {
+        showZoomedView(zoomedView, activity, durationMs);
     }
 }
