@@ -49,7 +49,7 @@ public class ApiService extends Service {
 
     private Notification buildNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once, on API 26 and later. Its id must match the id
             // passed to the builder below.
             if (notificationManager.getNotificationChannel("mChat Upload") == null) {

@@ -346,19 +346,19 @@ public class ClientService extends android.app.Service
         switch (led)
         {
             case 0:
-                alertBuilder.setDefaults(-1);
+                alertBuilder.setDefaults(Notification.DEFAULT_ALL);
                 break;
 
             case 1:
-                alertBuilder.setDefaults(1);
+                alertBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 break;
 
             case 2:
-                alertBuilder.setDefaults(2);
+                alertBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
                 break;
 
             case 3:
-                alertBuilder.setDefaults(4);
+                alertBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
                 break;
 
             case 4:
@@ -485,7 +485,7 @@ public class ClientService extends android.app.Service
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentIntent(PendingIntent.getActivity(this, 4, chatIntent, pendingIntentFlag))
-                .setDefaults(-1);
+                .setDefaults(Notification.DEFAULT_ALL);
 
         // Radar notifications use ID 3 and request code 4, kept apart from message, roulette and
         // foreground notifications.
@@ -536,9 +536,9 @@ public class ClientService extends android.app.Service
                 .setContentIntent(PendingIntent.getActivity(this, 3, chatIntent, pendingIntentFlag));
 
         if (won)
-            alertBuilder.setDefaults(-1);
+            alertBuilder.setDefaults(Notification.DEFAULT_ALL);
         else
-            alertBuilder.setDefaults(1);
+            alertBuilder.setDefaults(Notification.DEFAULT_SOUND);
 
         // ID 4, kept apart from the foreground notification's ID 2, so the status notification
         // stays.

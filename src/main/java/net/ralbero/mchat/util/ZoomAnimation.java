@@ -49,7 +49,7 @@ public final class ZoomAnimation {
         // A new overlay is added on every call; the zoom-out removes it from the content frame
         // when it ends.
         zoomImage = new ImageView(zoomedView.getContext());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         zoomImage.setLayoutParams(layoutParams);
         zoomImage.setImageDrawable(((ImageView) zoomedView).getDrawable());
         zoomImage.setVisibility(View.GONE);
