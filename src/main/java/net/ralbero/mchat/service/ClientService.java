@@ -341,9 +341,9 @@ public class ClientService extends android.app.Service
         alertBuilder.setAutoCancel(true);
         // The stored preference value 0 to 4 selects the notification defaults; values outside
         // that range leave the builder's default.
-        int led = PreferenceArchive.getInstance().getNotificationType(this);
+        int notificationType = PreferenceArchive.getInstance().getNotificationType(this);
 
-        switch (led)
+        switch (notificationType)
         {
             case 0:
                 alertBuilder.setDefaults(Notification.DEFAULT_ALL);
@@ -1303,7 +1303,7 @@ public class ClientService extends android.app.Service
         }
 
         Message message = event.getMessage();
-        String location = message.getSender();
+        String fromNick = message.getSender();
         String text = CharMatcher.WHITESPACE.trimFrom(message.getText());
         long timestamp = message.getTimestamp();
 
@@ -1313,9 +1313,9 @@ public class ClientService extends android.app.Service
         // Both branches post the same way; postMediaMessage itself picks a channel or a query from
         // the leading '#'.
         if (nick.startsWith("#"))
-            postMediaMessage(nick, location, text, timestamp, event.getMessage().getType());
+            postMediaMessage(nick, fromNick, text, timestamp, event.getMessage().getType());
         else
-            postMediaMessage(nick, location, text, timestamp, event.getMessage().getType());
+            postMediaMessage(nick, fromNick, text, timestamp, event.getMessage().getType());
     }
 
     @Subscribe
@@ -1323,7 +1323,7 @@ public class ClientService extends android.app.Service
     {
         String nick = event.getTarget();
         Message message = event.getMessage();
-        String location = message.getSender();
+        String fromNick = message.getSender();
         String text = message.getText();
         long timestamp = message.getTimestamp();
 
@@ -1333,9 +1333,9 @@ public class ClientService extends android.app.Service
             return;
 
         if (nick.startsWith("#"))
-            postMediaMessage(nick, location, text, timestamp, event.getMessage().getType());
+            postMediaMessage(nick, fromNick, text, timestamp, event.getMessage().getType());
         else
-            postMediaMessage(nick, location, text, timestamp, event.getMessage().getType());
+            postMediaMessage(nick, fromNick, text, timestamp, event.getMessage().getType());
     }
 
     @Subscribe
