@@ -54,10 +54,10 @@ public class ApiService extends Service {
             // passed to the builder below.
             if (notificationManager.getNotificationChannel("mChat Upload") == null) {
                 ServiceHelper.init();
-                String name = "mChat Upload";
-                String description = getString(R.string.messageDisclaimer);
+                String channelId = "mChat Upload";
+                String channelName = getString(R.string.messageDisclaimer);
                 int importance = NotificationManager.IMPORTANCE_LOW;
-                NotificationChannel mChannel = new NotificationChannel(name, description, importance);
+                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
                 notificationManager.createNotificationChannel(mChannel);
             }
         }
