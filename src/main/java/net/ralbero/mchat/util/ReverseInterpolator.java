@@ -16,9 +16,9 @@ class ReverseInterpolator implements Interpolator {
         this(new DecelerateInterpolator());
     }
 
-    public float getInterpolation(float paramFloat) {
+    public float getInterpolation(float input) {
         // Each output is mirrored, so 0 becomes 1 and 1 becomes 0. The animation runs backwards
         // along the wrapped curve.
-        return 1.0F - this.interpolator.getInterpolation(paramFloat);
+        return 1.0F - this.interpolator.getInterpolation(input);
     }
 }
