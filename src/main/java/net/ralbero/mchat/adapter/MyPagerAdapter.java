@@ -60,15 +60,15 @@ public class MyPagerAdapter extends ArrayPagerAdapter {
      */
     @Override
     public int getCount(){
-        int e=0;
+        int count=0;
 
         try{
-            e = super.getCount();
+            count = super.getCount();
         }catch(NullPointerException ex){
-            return e;
+            return count;
         }
 
-        return e;
+        return count;
     }
 
     @Override
