@@ -1108,7 +1108,7 @@ public class ClientService extends android.app.Service
                 || !message.toLowerCase().contains(Client.getInstance().getCurrentNick().toLowerCase()))
             return;
 
-        String friendlyNick = net.ralbero.mchat.util.Nickname.sanitize(Client.getInstance().getCurrentNick());
+        String friendlyNick = Nickname.sanitize(Client.getInstance().getCurrentNick());
 
 		/* Replace nick with friendly nick as it's slightly different */
         String highlighted = message.replace(Client.getInstance().getCurrentNick(), friendlyNick);
