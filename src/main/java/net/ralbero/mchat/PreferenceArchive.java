@@ -138,8 +138,7 @@ public class PreferenceArchive {
      */
     public String getGender(Context ctx) {
 
-        String gender = getPreferences(ctx).getString("PREF_GENDER", "U");
-        return gender;
+        return getPreferences(ctx).getString("PREF_GENDER", "U");
 
     }
 
