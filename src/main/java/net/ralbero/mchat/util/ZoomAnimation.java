@@ -74,17 +74,17 @@ public final class ZoomAnimation {
             // The origin is relatively taller, so height decides the scale and the width is padded
             // evenly on both sides.
             float scale = (float) originBounds.height() / containerBounds.height();
-            float extraWidth = (((float) containerBounds.width()) * scale) - ((float) originBounds.width());
+            float extraWidth = (containerBounds.width() * scale) - originBounds.width();
             startScaleFactor = scale;
             // The int casts truncate, so the padded bounds can be off by one pixel.
-            originBounds.left = (int) (((float) originBounds.left) - (extraWidth / 2f));
-            originBounds.right = (int) (extraWidth / 2f + ((float) originBounds.right));
+            originBounds.left = (int) (originBounds.left - (extraWidth / 2f));
+            originBounds.right = (int) (extraWidth / 2f + originBounds.right);
         } else {
             float scale = (float) originBounds.width() / containerBounds.width();
-            float extraHeight = (((float) containerBounds.height()) * scale) - ((float) originBounds.height());
+            float extraHeight = (containerBounds.height() * scale) - originBounds.height();
             startScaleFactor = scale;
-            originBounds.top = (int) (((float) originBounds.top) - (extraHeight / 2f));
-            originBounds.bottom = (int) (extraHeight / 2f + ((float) originBounds.bottom));
+            originBounds.top = (int) (originBounds.top - (extraHeight / 2f));
+            originBounds.bottom = (int) (extraHeight / 2f + originBounds.bottom);
         }
 
         // With the pivot at the top-left corner, X/Y and scale line up with originBounds.left/top
@@ -135,7 +135,7 @@ public final class ZoomAnimation {
                 // Only start values are implied, so the zoom-out runs from the overlay's current
                 // position and scale, even if the zoom-in was cancelled partway.
                 AnimatorSet zoomOutSet = new AnimatorSet();
-                zoomOutSet.play(ObjectAnimator.ofFloat(zoomImage, View.X, new float[]{originBounds.left})).with(ObjectAnimator.ofFloat(zoomImage, View.Y, new float[]{(float) originBounds.top})).with(ObjectAnimator.ofFloat(zoomImage, View.SCALE_X, new float[]{startScale})).with(ObjectAnimator.ofFloat(zoomImage, View.SCALE_Y, new float[]{startScale}));
+                zoomOutSet.play(ObjectAnimator.ofFloat(zoomImage, View.X, new float[]{originBounds.left})).with(ObjectAnimator.ofFloat(zoomImage, View.Y, new float[]{originBounds.top})).with(ObjectAnimator.ofFloat(zoomImage, View.SCALE_X, new float[]{startScale})).with(ObjectAnimator.ofFloat(zoomImage, View.SCALE_Y, new float[]{startScale}));
                 zoomOutSet.setInterpolator(new DecelerateInterpolator());
                 zoomOutSet.addListener(new AnimatorListenerAdapter() {
                     @Override
