@@ -13,13 +13,13 @@ import org.greenrobot.eventbus.EventBus;
 public class MessageRunnable<T extends Conversation> implements Runnable {
     private final String conversationName;
     private final Message message;
-    private final String tag;
+    private final String sender;
     private final Object event;
 
-    public MessageRunnable(String conversationName, Message message, String tag, Object event) {
+    public MessageRunnable(String conversationName, Message message, String sender, Object event) {
         this.conversationName = conversationName;
         this.message = message;
-        this.tag = tag;
+        this.sender = sender;
         this.event = event;
     }
 
@@ -31,10 +31,10 @@ public class MessageRunnable<T extends Conversation> implements Runnable {
         }
 
         conversation.addMessage(this.message);
-        // The "INFO" tag marks a message without a user sender, so no user is touched.
-        if (!this.tag.equals("INFO"))
+        // The sender "INFO" marks a message without a user sender, so no user is touched.
+        if (!this.sender.equals("INFO"))
         {
-            conversation.touchUser(this.tag);
+            conversation.touchUser(this.sender);
         }
 
         ConversationArchive.getInstance().addConversation(conversation);
