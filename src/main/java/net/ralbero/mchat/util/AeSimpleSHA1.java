@@ -8,8 +8,7 @@ public class AeSimpleSHA1 {
      */
     public static String sha1(String text) {
         try {
-            MessageDigest md;
-            md = MessageDigest.getInstance("SHA-1");
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(text.getBytes("UTF-8"));
             byte[] digest = md.digest();
 

@@ -12,8 +12,7 @@ public class DateUtil {
      * Formats as 24-hour hour:minute; returns null if formatting throws.
      */
     public static String formatTime(long timestamp) {
-        SimpleDateFormat simpleDateFormat;
-        simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         String formattedTime = null;
         try {
             formattedTime = simpleDateFormat.format(timestamp);
