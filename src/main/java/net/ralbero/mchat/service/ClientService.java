@@ -601,7 +601,7 @@ public class ClientService extends android.app.Service
         startForeground(2, serviceNotification);
     }
 
-    private boolean isNotificationAllowed(String name)
+    private boolean isAtBottom(String name)
     {
         // True when no scroll state is known for the name, so events for conversations never
         // scrolled are dispatched straight away. The key is lower-cased the same way as in the
@@ -905,7 +905,7 @@ public class ClientService extends android.app.Service
         }
 
 		/* Check if mchat is on foreground */
-        if (activityActive && isNotificationAllowed(Client.getInstance().getServerName()))
+        if (activityActive && isAtBottom(Client.getInstance().getServerName()))
             event.dispatch();
         else
             MyQueue.getInstance().enqueue(event);
@@ -928,7 +928,7 @@ public class ClientService extends android.app.Service
 		 * enqueue the event. Events enqueued will be played when activity is
 		 * resumed.
 		 */
-        if (activityActive && isNotificationAllowed(Client.getInstance().getMainChannel2()))
+        if (activityActive && isAtBottom(Client.getInstance().getMainChannel2()))
             otherEvent.dispatch();
         else
             MyQueue.getInstance().enqueue(otherEvent);
@@ -941,7 +941,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(Client.getInstance().getServerName()))
+        if (activityActive && isAtBottom(Client.getInstance().getServerName()))
             event.dispatch();
         else
             MyQueue.getInstance().enqueue(event);
@@ -954,7 +954,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(Client.getInstance().getServerName()))
+        if (activityActive && isAtBottom(Client.getInstance().getServerName()))
             event.dispatch();
         else
             MyQueue.getInstance().enqueue(event);
@@ -968,7 +968,7 @@ public class ClientService extends android.app.Service
 		/* Check if mchat is on foreground */
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
 
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isAtBottom(event.getChannel()))
             event.dispatch();
         else
             MyQueue.getInstance().enqueue(event);
@@ -981,7 +981,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(Client.getInstance().getServerName()))
+        if (activityActive && isAtBottom(Client.getInstance().getServerName()))
             event.dispatch();
         else
             MyQueue.getInstance().enqueue(event);
@@ -992,7 +992,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getSender());
+        boolean allow = isAtBottom(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1015,7 +1015,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getSender());
+        boolean allow = isAtBottom(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1036,7 +1036,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getSender());
+        boolean allow = isAtBottom(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1062,7 +1062,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getSender());
+        boolean allow = isAtBottom(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1085,7 +1085,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
 
 		/* If activity is active just notify it now */
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isAtBottom(event.getChannel()))
         {
             event.dispatch();
             return;
@@ -1133,7 +1133,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getSender());
+        boolean allow = isAtBottom(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1175,7 +1175,7 @@ public class ClientService extends android.app.Service
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
-        boolean allow = isNotificationAllowed(event.getSender());
+        boolean allow = isAtBottom(event.getSender());
 
 		/* If activity is active just notify it now */
         if (activityActive && allow)
@@ -1197,7 +1197,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isAtBottom(event.getChannel()))
         {
             event.dispatch();
             return;
@@ -1216,7 +1216,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isAtBottom(event.getChannel()))
         {
             event.dispatch();
             return;
@@ -1235,7 +1235,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isAtBottom(event.getChannel()))
             event.dispatch();
         else
             MyQueue.getInstance().enqueue(event);
@@ -1247,7 +1247,7 @@ public class ClientService extends android.app.Service
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean activityActive = broadcastManager.sendBroadcast(new Intent("f"));
 
-        if (activityActive && isNotificationAllowed(event.getSender()))
+        if (activityActive && isAtBottom(event.getSender()))
         {
             event.dispatch();
             return;
@@ -1345,7 +1345,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isAtBottom(event.getChannel()))
         {
             event.dispatch();
             return;
@@ -1364,7 +1364,7 @@ public class ClientService extends android.app.Service
         boolean activityActive = LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("f"));
 
 		/* If activity is active play it now, else enqueue the event */
-        if (activityActive && isNotificationAllowed(event.getChannel()))
+        if (activityActive && isAtBottom(event.getChannel()))
         {
             event.dispatch();
             return;
@@ -1388,7 +1388,7 @@ public class ClientService extends android.app.Service
 
         for(String cname : channelsStash)
         {
-            if(!isNotificationAllowed(cname))
+            if(!isAtBottom(cname))
             {
                 allow = false;
             }
@@ -1420,7 +1420,7 @@ public class ClientService extends android.app.Service
 
         for(String cname : channelsStash)
         {
-            if(!isNotificationAllowed(cname))
+            if(!isAtBottom(cname))
             {
                 allow = false;
             }
@@ -1442,13 +1442,13 @@ public class ClientService extends android.app.Service
     {
         String origin = event.getConversationName();
         // A conversation with no recorded state counts as at the bottom, the same default
-        // isNotificationAllowed uses, so the first scroll event only flushes if it moves from a
+        // isAtBottom uses, so the first scroll event only flushes if it moves from a
         // recorded "not at bottom" to bottom.
         boolean oldValue = scrollStates.containsKey(origin.toLowerCase(Locale.getDefault()))
                 ? (Boolean) scrollStates.get(origin.toLowerCase(Locale.getDefault())) : true;
         boolean newValue = event.isAutoScroll();
         // Keys are lower-cased with the default locale so that names differing only in case share
-        // one entry; isNotificationAllowed must lower-case the same way or lookups will miss.
+        // one entry; isAtBottom must lower-case the same way or lookups will miss.
         scrollStates.put(origin.toLowerCase(Locale.getDefault()), newValue);
 
         // The queue is flushed only on the transition from not at bottom to at bottom; repeated
