@@ -49,15 +49,15 @@ public class ApiService extends Service {
 
     private Notification buildNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once, on API 26 and later. Its id must match the id
             // passed to the builder below.
             if (notificationManager.getNotificationChannel("mChat Upload") == null) {
                 ServiceHelper.init();
-                String name = "mChat Upload";
-                String description = getString(R.string.messageDisclaimer);
+                String channelId = "mChat Upload";
+                String channelName = getString(R.string.messageDisclaimer);
                 int importance = NotificationManager.IMPORTANCE_LOW;
-                NotificationChannel mChannel = new NotificationChannel(name, description, importance);
+                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
                 notificationManager.createNotificationChannel(mChannel);
             }
         }
