@@ -17,8 +17,7 @@ public class IntroActivity extends AppIntro2 {
   public void init(Bundle savedInstanceState) {
     String title = getString(R.string.bouncer_show_title);
     String msg = getString(R.string.bouncer_show_msg);
-    // A raw resource ID constant; it only resolves against the same build's generated resources.
-    int img = 2131689472;
+    int img = R.mipmap.ic_launcher;
     // Each slide gets a fixed background color parsed from a hex string.
     AppIntroFragment af = AppIntroFragment.newInstance(title, msg, img, Color.parseColor("#004D40"));
     super.addSlide(af);
