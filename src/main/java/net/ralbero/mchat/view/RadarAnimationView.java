@@ -73,7 +73,7 @@ public class RadarAnimationView extends View {
     for (int i = 0; i < 3; i++) {
       // Ring offsets of 0, 0.33 and 0.66 spread the rings out. For example, at phase 0.8 the third
       // ring is at (0.8+0.66)%1 = 0.46.
-      float offset = (float) i * 0.33f;
+      float offset = i * 0.33f;
       float r = ((phase + offset) % 1f);
       // rings grow outward from a fixed inner radius
       float innerRadius = 10 * getResources().getDisplayMetrics().density;

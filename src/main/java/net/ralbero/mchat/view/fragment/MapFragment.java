@@ -36,7 +36,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // Must run before getMapAsync and before any other MapView lifecycle call.
         mapView.onCreate(mapViewBundle);
 
-        mapView.getMapAsync((OnMapReadyCallback) this);
+        mapView.getMapAsync(this);
 
         return view;
     }

@@ -149,7 +149,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
 
             UsersViewHolder(View view)
             {
-                textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                textView = view.findViewById(android.R.id.text1);
             }
 
             CheckedTextView getTextView()
