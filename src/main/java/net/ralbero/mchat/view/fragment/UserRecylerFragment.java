@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.davidea.fastscroller.FastScroller;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.SelectableAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -304,7 +305,7 @@ public class UserRecylerFragment extends Fragment implements IFragment,
         RecyclerView recyclerView = rootView.findViewById(R.id.user_list);
         // A new adapter on every view creation, so a new view shows the list just built.
         adapter = new MyFlexibleAdapter(items);
-        adapter.setMode(1);
+        adapter.setMode(SelectableAdapter.Mode.SINGLE);
         adapter.addListener(new MyItemSelectedListener((mChatView) getActivity(), recyclerView));
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
