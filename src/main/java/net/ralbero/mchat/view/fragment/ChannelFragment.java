@@ -789,7 +789,6 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                     public void onClick(DialogInterface dialog, int indexSelected,
                                         boolean isChecked) {
                         checkedChannels[indexSelected] = isChecked;
-                        String str = channels[indexSelected];
                     }
                 })
                 .setCancelable(true)
