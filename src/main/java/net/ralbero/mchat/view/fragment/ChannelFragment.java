@@ -741,11 +741,11 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
         final boolean[] englishCheckedChannels = {false, false, false};
         // Network 0 picks channels by device language, defaulting to Spanish. Values 1 to 3 pick
         // English, Italian and Spanish respectively.
-        int location = PreferenceArchive.getInstance().getNetwork(getActivity());
+        int network = PreferenceArchive.getInstance().getNetwork(getActivity());
 
         final String[] channels;
         final boolean[] checkedChannels;
-        if (location == 0) {
+        if (network == 0) {
             String locale =  Locale.getDefault().getLanguage();
 
             switch (locale) {
@@ -766,13 +766,13 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                     checkedChannels = spanishCheckedChannels;
                     break;
             }
-        } else if (location == 1) {
+        } else if (network == 1) {
             channels = englishChannels;
             checkedChannels = englishCheckedChannels;
-        } else if (location == 2) {
+        } else if (network == 2) {
             channels = italianChannels;
             checkedChannels = italianCheckedChannels;
-        } else if (location == 3) {
+        } else if (network == 3) {
             channels = spanishChannels;
             checkedChannels = spanishCheckedChannels;
         } else {
