@@ -66,7 +66,7 @@ public class RouletteActivity extends AppCompatActivity {
      */
     private String roundState = "waiting";
     private int timeLeft = 0;
-    private int roundNumber = 0;
+    private int roundBetCount = 0;
     private JSONObject myBet = null;
     private boolean hasBet = false;
     private boolean authenticated = false;
@@ -458,14 +458,14 @@ public class RouletteActivity extends AppCompatActivity {
                     roundState = "betting";
                     roundId = data.roundId;
                     timeLeft = data.timeRemaining;
-                    roundNumber = data.betCount;
+                    roundBetCount = data.betCount;
                     myBet = data.myBet;
                     hasBet = (myBet != null);
                     updateStatusLabel();
                     refreshBetPanel();
                     if (hasBet) showActiveBet();
                     else showNewBetPanel();
-                    EventBus.getDefault().post(new BusRouletteRoundUpdate(timeLeft, roundNumber, roundState));
+                    EventBus.getDefault().post(new BusRouletteRoundUpdate(timeLeft, roundBetCount, roundState));
                 } else if (data.lastResult != null) {
                     roundState = "waiting";
                     if (!data.lastResult.toString().equals(shownResult)) handleRoundResult(data.lastResult);
