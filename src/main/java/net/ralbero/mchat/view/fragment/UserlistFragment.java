@@ -254,8 +254,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
         displayItems = new ArrayList<>(count);
         sectionIndex = new LinkedHashMap<>();
 
-        // index is the next row position; iMap carries the start row of the current section.
-        int index=0; int iMap = 0;
+        // index is the next row position, sectionStart the first row of the current section.
+        int index=0; int sectionStart = 0;
 
         for(User user : (Set<User>) emptyIfNull(Client.getInstance().getHalfOps(getChannel()))) {
             String nick = user.getNick();
@@ -263,8 +263,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
             displayItems.add("~"+nick);
             // The first row of a section fixes its start; later rows keep it. E.g. rows 3 to 5 all
             // map "&" to 3.
-            if (!sectionIndex.containsKey("~")) iMap = index;
-            sectionIndex.put("~",iMap);
+            if (!sectionIndex.containsKey("~")) sectionStart = index;
+            sectionIndex.put("~",sectionStart);
             index++;
         }
 
@@ -275,8 +275,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add("&" + nick);
-                if (!sectionIndex.containsKey("&")) iMap = index;
-                sectionIndex.put("&", iMap);
+                if (!sectionIndex.containsKey("&")) sectionStart = index;
+                sectionIndex.put("&", sectionStart);
                 index++;
             }
         }
@@ -286,8 +286,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add("@" + nick);
-                if (!sectionIndex.containsKey("@")) iMap = index;
-                sectionIndex.put("@", iMap);
+                if (!sectionIndex.containsKey("@")) sectionStart = index;
+                sectionIndex.put("@", sectionStart);
                 index++;
             }
         }
@@ -297,8 +297,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add("%" + nick);
-                if (!sectionIndex.containsKey("%")) iMap = index;
-                sectionIndex.put("%", iMap);
+                if (!sectionIndex.containsKey("%")) sectionStart = index;
+                sectionIndex.put("%", sectionStart);
                 index++;
             }
         }
@@ -308,8 +308,8 @@ public class UserlistFragment extends Fragment implements IFragment  {
             if( !nicks.contains(nick) ) {
                 nicks.add(nick);
                 displayItems.add("+" + nick);
-                if (!sectionIndex.containsKey("+")) iMap = index;
-                sectionIndex.put("+", iMap);
+                if (!sectionIndex.containsKey("+")) sectionStart = index;
+                sectionIndex.put("+", sectionStart);
                 index++;
             }
         }
@@ -322,16 +322,16 @@ public class UserlistFragment extends Fragment implements IFragment  {
                 // Plain nicks are sectioned by upper-cased first letter; an empty nick would fail
                 // here.
                 String s = nick.substring(0, 1).toUpperCase();
-                if (!sectionIndex.containsKey(s)) iMap = index;
-                sectionIndex.put(s, iMap);
+                if (!sectionIndex.containsKey(s)) sectionStart = index;
+                sectionIndex.put(s, sectionStart);
                 index++;
             }
         }
 
         // Sections keep the order of first appearance, not alphabetical order.
-        ArrayList<String> toSet = new ArrayList<String>(sectionIndex.keySet());
-        sections = new String[toSet.size()];
-        toSet.toArray(sections);
+        ArrayList<String> sectionLabels = new ArrayList<String>(sectionIndex.keySet());
+        sections = new String[sectionLabels.size()];
+        sectionLabels.toArray(sections);
 
         ListView lv = rootView.findViewById(R.id.user_list);
 
