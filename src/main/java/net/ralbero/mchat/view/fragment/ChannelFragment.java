@@ -660,10 +660,10 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                         // The current nick is rewritten to its sanitized form in both the pattern
                         // and the text before matching. Word boundaries then apply to the
                         // sanitized nick, and the pattern match is case-insensitive.
-                        String nick2 = Nickname.sanitize(nick);
-                        String msg = message.getText().replace(nick, nick2);
-                        final Pattern PNICK_PATTERN = Pattern.compile(".*\\b" + Pattern.quote(nick2) + "\\b.*", Pattern.CASE_INSENSITIVE);
-                        if (PNICK_PATTERN.matcher(msg).find())
+                        String sanitizedNick = Nickname.sanitize(nick);
+                        String msg = message.getText().replace(nick, sanitizedNick);
+                        final Pattern nickPattern = Pattern.compile(".*\\b" + Pattern.quote(sanitizedNick) + "\\b.*", Pattern.CASE_INSENSITIVE);
+                        if (nickPattern.matcher(msg).find())
                             view.setBackgroundResource(R.drawable.LimeGreen);
                         else
                             view.setBackgroundResource(R.drawable.action_background);
@@ -674,10 +674,10 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                     if(from.equalsIgnoreCase(nick))
                         view.setBackgroundResource(R.drawable.LightYellow);
                     else {
-                        String nick2 = Nickname.sanitize(nick);
-                        String msg = message.getText().replace(nick, nick2);
-                        final Pattern PNICK_PATTERN = Pattern.compile(".*\\b" + Pattern.quote(nick2) + "\\b.*", Pattern.CASE_INSENSITIVE);
-                        if (PNICK_PATTERN.matcher(msg).find())
+                        String sanitizedNick = Nickname.sanitize(nick);
+                        String msg = message.getText().replace(nick, sanitizedNick);
+                        final Pattern nickPattern = Pattern.compile(".*\\b" + Pattern.quote(sanitizedNick) + "\\b.*", Pattern.CASE_INSENSITIVE);
+                        if (nickPattern.matcher(msg).find())
                             view.setBackgroundResource(R.drawable.LawnGreen);
                         else
                             view.setBackgroundResource(R.drawable.FloralWhite);
