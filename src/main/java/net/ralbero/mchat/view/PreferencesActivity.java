@@ -100,9 +100,9 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
       setPreferencesFromResource(R.xml.preferences_general, rootKey);
 
-      Preference checkNetworks = findPreference("PREF_NETWORK");
-      if (checkNetworks != null) {
-        checkNetworks.setOnPreferenceChangeListener(PreferencesActivity.GeneralPrefs::alwaysAccept);
+      Preference networkPreference = findPreference("PREF_NETWORK");
+      if (networkPreference != null) {
+        networkPreference.setOnPreferenceChangeListener(PreferencesActivity.GeneralPrefs::alwaysAccept);
       }
     }
   }
