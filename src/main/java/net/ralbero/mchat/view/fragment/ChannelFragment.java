@@ -660,10 +660,10 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                         // The current nick is rewritten to its sanitized form in both the pattern
                         // and the text before matching. Word boundaries then apply to the
                         // sanitized nick, and the pattern match is case-insensitive.
-                        String nick2 = Nickname.sanitize(nick);
-                        String msg = message.getText().replace(nick, nick2);
-                        final Pattern PNICK_PATTERN = Pattern.compile(".*\\b" + Pattern.quote(nick2) + "\\b.*", Pattern.CASE_INSENSITIVE);
-                        if (PNICK_PATTERN.matcher(msg).find())
+                        String sanitizedNick = Nickname.sanitize(nick);
+                        String msg = message.getText().replace(nick, sanitizedNick);
+                        final Pattern nickPattern = Pattern.compile(".*\\b" + Pattern.quote(sanitizedNick) + "\\b.*", Pattern.CASE_INSENSITIVE);
+                        if (nickPattern.matcher(msg).find())
                             view.setBackgroundResource(R.drawable.LimeGreen);
                         else
                             view.setBackgroundResource(R.drawable.action_background);
@@ -674,10 +674,10 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                     if(from.equalsIgnoreCase(nick))
                         view.setBackgroundResource(R.drawable.LightYellow);
                     else {
-                        String nick2 = Nickname.sanitize(nick);
-                        String msg = message.getText().replace(nick, nick2);
-                        final Pattern PNICK_PATTERN = Pattern.compile(".*\\b" + Pattern.quote(nick2) + "\\b.*", Pattern.CASE_INSENSITIVE);
-                        if (PNICK_PATTERN.matcher(msg).find())
+                        String sanitizedNick = Nickname.sanitize(nick);
+                        String msg = message.getText().replace(nick, sanitizedNick);
+                        final Pattern nickPattern = Pattern.compile(".*\\b" + Pattern.quote(sanitizedNick) + "\\b.*", Pattern.CASE_INSENSITIVE);
+                        if (nickPattern.matcher(msg).find())
                             view.setBackgroundResource(R.drawable.LawnGreen);
                         else
                             view.setBackgroundResource(R.drawable.FloralWhite);
@@ -741,11 +741,11 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
         final boolean[] englishCheckedChannels = {false, false, false};
         // Network 0 picks channels by device language, defaulting to Spanish. Values 1 to 3 pick
         // English, Italian and Spanish respectively.
-        int location = PreferenceArchive.getInstance().getNetwork(getActivity());
+        int network = PreferenceArchive.getInstance().getNetwork(getActivity());
 
         final String[] channels;
         final boolean[] checkedChannels;
-        if (location == 0) {
+        if (network == 0) {
             String locale =  Locale.getDefault().getLanguage();
 
             switch (locale) {
@@ -766,13 +766,13 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                     checkedChannels = spanishCheckedChannels;
                     break;
             }
-        } else if (location == 1) {
+        } else if (network == 1) {
             channels = englishChannels;
             checkedChannels = englishCheckedChannels;
-        } else if (location == 2) {
+        } else if (network == 2) {
             channels = italianChannels;
             checkedChannels = italianCheckedChannels;
-        } else if (location == 3) {
+        } else if (network == 3) {
             channels = spanishChannels;
             checkedChannels = spanishCheckedChannels;
         } else {
@@ -789,7 +789,6 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                     public void onClick(DialogInterface dialog, int indexSelected,
                                         boolean isChecked) {
                         checkedChannels[indexSelected] = isChecked;
-                        String str = channels[indexSelected];
                     }
                 })
                 .setCancelable(true)
