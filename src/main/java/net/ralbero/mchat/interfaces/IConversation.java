@@ -1,10 +1,10 @@
 package net.ralbero.mchat.interfaces;
 
 /**
- * Clears a conversation's stored messages and its user activity list.
+ * A conversation page: rebuilds its nick suggestions, and redraws its messages scrolled to the end.
  */
 public interface IConversation {
 
-    public void clearHistory();
-    public void clearUserActivity();
+    public void updateSuggestions();
+    public void redrawMessages();
 }

@@ -1,11 +1,11 @@
 package net.ralbero.mchat.interfaces;
 
 /**
- * A fragment that reports its title and can refresh itself.
+ * A fragment that reports its title and handles the back button.
  */
 public interface IFragment {
 
     public String getTitle();
-    public void refresh();
+    public void handleBack();
 
 }

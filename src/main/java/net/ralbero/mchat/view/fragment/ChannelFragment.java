@@ -178,7 +178,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
 
         if(suggestionAdapter == null) {
             // Suggestions start from the channel's users, followed by all command names.
-            // clearHistory rebuilds them in the same order.
+            // updateSuggestions rebuilds them in the same order.
             suggestionAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, channel.getUsers());
             suggestionAdapter.addAll(Command.getInstance().getCommands());
         }
@@ -291,8 +291,8 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
                 return false;
             }
             MenuInflater inflater = activity.getMenuInflater();
-            // The context menu depends on client state: context2 when ready, context3 when only in
-            // this channel, and context1 otherwise.
+            // The context menu depends on client state: context2 for an IRC operator, context3 for an
+            // operator of this channel, and context1 otherwise.
             if (Client.getInstance().isIrcop())
                 inflater.inflate(R.menu.mchat_message_context2, menu);
             else if (Client.getInstance().isChannelOperator(getTitle()))
@@ -360,7 +360,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
      * stacked, the app exits: directly when offline, and after confirmation when connected.
      */
     @Override
-    public void refresh() {
+    public void handleBack() {
         if(getFragmentManager().getBackStackEntryCount() == 0) {
             if (Client.getInstance().isConnected()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -403,7 +403,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
     }
 
     @Override
-    public void clearUserActivity() {
+    public void redrawMessages() {
         if(getOutputAdapter() == null) return;
 
         // Invalidate rather than notify, so every row is rebuilt. Scrolling is posted so that it
@@ -425,7 +425,7 @@ public class ChannelFragment extends Fragment implements IFragment, IConversatio
      * archived first.
      */
     @Override
-    public void clearHistory() {
+    public void updateSuggestions() {
         if(channel == null) {
             channel = new Channel(getTitle());
             ConversationArchive.getInstance().addConversation(channel);

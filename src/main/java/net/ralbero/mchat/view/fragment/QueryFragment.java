@@ -115,7 +115,7 @@ public class QueryFragment extends Fragment implements IFragment, IConversation,
      * first one) is shown.
      */
     @Override
-    public void refresh() {
+    public void handleBack() {
         if(getFragmentManager().getBackStackEntryCount() > 0)
             getFragmentManager().popBackStack();
         else
@@ -140,7 +140,7 @@ public class QueryFragment extends Fragment implements IFragment, IConversation,
     }
 
     @Override
-    public void clearUserActivity() {
+    public void redrawMessages() {
         if(outputAdapter == null || getView() == null) return;
 
         outputAdapter.notifyDataSetInvalidated();
@@ -152,7 +152,7 @@ public class QueryFragment extends Fragment implements IFragment, IConversation,
      * Rebuilds the suggestions as the query's active users plus commands.
      */
     @Override
-    public void clearHistory() {
+    public void updateSuggestions() {
         if(query == null || suggestionAdapter == null) return;
 
         suggestionAdapter.clear();

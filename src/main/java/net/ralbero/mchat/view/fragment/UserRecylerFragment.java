@@ -209,8 +209,8 @@ public class UserRecylerFragment extends Fragment implements IFragment,
     }
 
     @Override
-    public void refresh() {
-        // Refresh pops this fragment off the back stack instead of rebuilding the list.
+    public void handleBack() {
+        // Back pops this fragment off the back stack.
         getFragmentManager().popBackStack();
     }
 

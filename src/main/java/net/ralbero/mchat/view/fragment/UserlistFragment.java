@@ -223,7 +223,7 @@ public class UserlistFragment extends Fragment implements IFragment  {
     }
 
     @Override
-    public void refresh() {
+    public void handleBack() {
         getFragmentManager().popBackStack();
     }
 
