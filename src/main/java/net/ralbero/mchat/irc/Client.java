@@ -1246,7 +1246,7 @@ public class Client {
         if ("NOT_REGISTERED".equals(event.getUrl())) {
             return;
         }
-        sendTypedMessage(event.getUrl(), event.getText(), event.getMessage().getType());
+        sendTypedMessage(event.getUrl(), event.getConversation(), event.getMessage().getType());
     }
 
     @Subscribe

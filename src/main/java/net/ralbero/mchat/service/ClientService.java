@@ -1290,7 +1290,7 @@ public class ClientService extends android.app.Service
     @Subscribe
     public void onEvent(BusEditorMediaMessageEvent event)
     {
-        String nick = event.getText();
+        String nick = event.getConversation();
 
         // Unregistered users get a local info line in the conversation and the media message is
         // not posted.

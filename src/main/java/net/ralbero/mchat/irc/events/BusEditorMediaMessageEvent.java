@@ -3,18 +3,18 @@ package net.ralbero.mchat.irc.events;
 import net.ralbero.mchat.irc.message.Message;
 
 /**
- * Carries a message together with the text and URL of its media.
+ * Carries a media message together with its conversation and the URL of its upload.
  */
 public class BusEditorMediaMessageEvent {
 
 
     private Message message;
-    private String text;
+    private String conversation;
     private String url;
 
-    public BusEditorMediaMessageEvent(Message message, String text, String url) {
+    public BusEditorMediaMessageEvent(Message message, String conversation, String url) {
         this.message = message;
-        this.text = text;
+        this.conversation = conversation;
         this.url = url;
     }
 
@@ -27,7 +27,7 @@ public class BusEditorMediaMessageEvent {
         return url;
     }
 
-    public String getText() {
-        return text;
+    public String getConversation() {
+        return conversation;
     }
 }

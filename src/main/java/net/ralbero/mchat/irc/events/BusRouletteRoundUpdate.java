@@ -5,12 +5,12 @@ package net.ralbero.mchat.irc.events;
  */
 public class BusRouletteRoundUpdate {
     public final int timeLeft;
-    public final int roundNumber;
+    public final int betCount;
     public final String state;
 
-    public BusRouletteRoundUpdate(int timeLeft, int roundNumber, String state) {
+    public BusRouletteRoundUpdate(int timeLeft, int betCount, String state) {
         this.timeLeft = timeLeft;
-        this.roundNumber = roundNumber;
+        this.betCount = betCount;
         this.state = state;
     }
 }
