@@ -47,7 +47,7 @@ public class FirstStartTest {
 
         IntroActivity intro = find(IntroActivity.class);
         assertEquals(3, intro.getSlides().size());
-        assertEquals(2131689472, intro.getSlides().get(0).getArguments().getInt("drawable"));
+        assertEquals(R.mipmap.ic_launcher, intro.getSlides().get(0).getArguments().getInt("drawable"));
         String[][] texts = {{"bouncer_show_title", "bouncer_show_msg"}, {"prefs_title", "prefs_msg"}, {"ctxmenu_title", "ctxmenu_msg"}};
         for (int i = 0; i < 3; i++) {
             intro.getPager().setCurrentItem(i);
